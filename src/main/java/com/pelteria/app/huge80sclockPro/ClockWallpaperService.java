@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * A live wallpaper that redraws the time once a second while it is visible.
@@ -283,7 +283,7 @@ public class ClockWallpaperService extends WallpaperService {
                 textPaint.getTextBounds("88", 0, "88".length(), bounds);
                 int boundsHeight = bounds.height();
 
-                Drawable back_hours = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.flip_back);
+                Drawable back_hours = ContextCompat.getDrawable(getApplicationContext(), R.drawable.flip_back);
 
                 if(prefs.getBoolean("flipClock", false)) {
                     // The card is 1.2*textScale*w wide and centered. It runs from a tenth of the
@@ -299,7 +299,7 @@ public class ClockWallpaperService extends WallpaperService {
                 canvas.drawText(hours, w / 2.0f, h * 5f / 10, textPaint);
 
                 if(prefs.getBoolean("flipClock", false)) {
-                    Drawable middle_hours = DrawableLoader.getDrawable(getApplicationContext(), R.color.blackWrite);
+                    Drawable middle_hours = ContextCompat.getDrawable(getApplicationContext(), R.color.blackWrite);
 
                     // A 10 px band across the card at the digits' mid-height draws the split line
                     // of a flip card.
@@ -313,7 +313,7 @@ public class ClockWallpaperService extends WallpaperService {
                 textPaint.getTextBounds("88", 0, "88".length(), boundsM);
                 int boundsMHeight = boundsM.height();
 
-                Drawable back_minutes = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.flip_back);
+                Drawable back_minutes = ContextCompat.getDrawable(getApplicationContext(), R.drawable.flip_back);
 
                 if (prefs.getBoolean("flipClock", false)) {
                     back_minutes.setBounds((int) (w / 2.0f - w * textScale * 0.8 / 2), (int) ((h * 7f / 8) - boundsMHeight - boundsMHeight / 10), (int) (w / 2.0f + w * textScale * 0.8 / 2), (int) ((h * 7f / 8) + boundsMHeight / 10));
@@ -324,7 +324,7 @@ public class ClockWallpaperService extends WallpaperService {
                 canvas.drawText(minutes, w / 2.0f, h * 7f / 8, textPaint);
 
                 if(prefs.getBoolean("flipClock", false)) {
-                    Drawable middle_minutes = DrawableLoader.getDrawable(getApplicationContext(), R.color.blackWrite);
+                    Drawable middle_minutes = ContextCompat.getDrawable(getApplicationContext(), R.color.blackWrite);
 
                     middle_minutes.setBounds(back_minutes.getBounds().left, (int) ((h * 7f / 8) - boundsMHeight / 2 - 5), back_minutes.getBounds().right, (int) ((h * 7f / 8) - boundsMHeight / 2 + 5));
 
@@ -339,7 +339,7 @@ public class ClockWallpaperService extends WallpaperService {
                     textPaint.getTextBounds("88", 0, "88".length(), bounds);
                     int boundsHeight = bounds.height();
 
-                    Drawable back_hours = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.flip_back);
+                    Drawable back_hours = ContextCompat.getDrawable(getApplicationContext(), R.drawable.flip_back);
 
                     // The card width is 1.3/2 of the text scale times w, and each half of the
                     // screen gets one card.
@@ -349,7 +349,7 @@ public class ClockWallpaperService extends WallpaperService {
 
                     canvas.drawText(hours, w / 4.0f, (float) (h / 2f + textScale * w * 1.1 / 2 / 2), textPaint);
 
-                    Drawable middle_hours = DrawableLoader.getDrawable(getApplicationContext(), R.color.blackWrite);
+                    Drawable middle_hours = ContextCompat.getDrawable(getApplicationContext(), R.color.blackWrite);
 
                     middle_hours.setBounds(back_hours.getBounds().left, (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) - boundsHeight / 2 - 5), back_hours.getBounds().right, (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) - boundsHeight / 2 + 5));
 
@@ -360,7 +360,7 @@ public class ClockWallpaperService extends WallpaperService {
                     textPaint.getTextBounds("88", 0, "88".length(), boundsM);
                     int boundsMHeight = boundsM.height();
 
-                    Drawable back_minutes = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.flip_back);
+                    Drawable back_minutes = ContextCompat.getDrawable(getApplicationContext(), R.drawable.flip_back);
 
                     back_minutes.setBounds((int) (w * 3 / 4.0f - w * textScale * 1.3 / 4), (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) - boundsMHeight - boundsMHeight / 10), (int) (w * 3 / 4.0f + w * textScale * 1.3 / 4), (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) + boundsMHeight / 10));
 
@@ -368,7 +368,7 @@ public class ClockWallpaperService extends WallpaperService {
 
                     canvas.drawText(minutes, w * 3 / 4.0f, (float) (h / 2f + textScale * w * 1.1 / 2 / 2), textPaint);
 
-                    Drawable middle_minutes = DrawableLoader.getDrawable(getApplicationContext(), R.color.blackWrite);
+                    Drawable middle_minutes = ContextCompat.getDrawable(getApplicationContext(), R.color.blackWrite);
 
                     middle_minutes.setBounds(back_minutes.getBounds().left, (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) - boundsMHeight / 2 - 5), back_minutes.getBounds().right, (int) ((float) (h / 2f + textScale * w * 1.1 / 2 / 2) - boundsMHeight / 2 + 5));
 

@@ -244,8 +244,8 @@ public class DailyForecastFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops any retry still queued by downloadContent, so none runs after this point.
         handler.removeCallbacksAndMessages(null);
     }

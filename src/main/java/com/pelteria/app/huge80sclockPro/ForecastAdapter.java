@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import e.f_2;
+import android.app.Dialog;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -195,7 +195,7 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
         holder.row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final f_2 dialog = new f_2(getContext(), R.style.PreferencesTheme);
+                final Dialog dialog = new Dialog(getContext(), R.style.PreferencesTheme);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setContentView(R.layout.dialog_weather_forecast);
 

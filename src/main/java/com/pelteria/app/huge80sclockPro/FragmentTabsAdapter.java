@@ -2,7 +2,7 @@ package com.pelteria.app.huge80sclockPro;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * titles and fragments are parallel lists, and addFragment is the only writer, which keeps their
  * indexes aligned.
  */
-public class FragmentTabsAdapter extends s_2 {
+public class FragmentTabsAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
 

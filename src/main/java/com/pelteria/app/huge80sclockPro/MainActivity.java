@@ -125,7 +125,8 @@ public class MainActivity extends Activity {
     private static Thread tickThread;
 
     private boolean hasFlash;
-    private float nightAlpha, shadowAlpha;
+    float nightAlpha;
+    private float shadowAlpha;
     private long lastTapTime;
     private int statusBarHeight = 0, screenWidth, screenHeight, brightnessAtTouch;
     private float touchStartY, density;
@@ -149,7 +150,7 @@ public class MainActivity extends Activity {
     private Typeface digitTypeface;
     private int colorIndex;
     private Configuration configuration;
-    private Intent settingsIntent;
+    Intent settingsIntent;
     private AlarmManager alarmManager;
     private TextToSpeech tts;
     private float clockSize;
@@ -159,7 +160,8 @@ public class MainActivity extends Activity {
     private static Camera flashCamera = null;
     private CameraManager cameraManager;
     private String cameraId;
-    private boolean floatingButtonsShown, settingsOpening;
+    private boolean floatingButtonsShown;
+    boolean settingsOpening;
     private IntentFilter connectivityFilter;
     private ConnectivityReceiver connectivityReceiver;
     private AlertDialog autoKillDialog;
@@ -1278,7 +1280,7 @@ public class MainActivity extends Activity {
         rotate.setInterpolator(new LinearInterpolator());
         settingsOpening = true;
         prefButton.startAnimation(rotate);
-        rotate.setAnimationListener(new DelayedLaunchListener(this));
+        rotate.setAnimationListener(new com.pelteria.app.huge80sclockPro.DelayedLaunchListener(this));
     }
 
     /**
@@ -2472,7 +2474,7 @@ public class MainActivity extends Activity {
             if (prefs.getInt("nightControls", 0) == 2) {
                 if (prefs.getBoolean("night", false)) {
                     sensorManager.unregisterListener(lightListener);
-                    lightListener = new BrightnessSensorListener(this);
+                    lightListener = new com.pelteria.app.huge80sclockPro.BrightnessSensorListener(this);
                     sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }

@@ -34,8 +34,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import ui.BaseActivity;
-import ui.WeatherDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import android.app.Dialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Widget settings screen. Every choice is written to the default SharedPreferences as soon as it
  * is made; there is no separate save step.
  */
-public class SettingsWidgetActivity extends BaseActivity {
+public class SettingsWidgetActivity extends AppCompatActivity {
 
     /**
      * Array order must match the int stored in "show_alarm_widget" (0 full, 1 icon only, 2 none),
@@ -392,7 +392,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * Font picker dialog. fontToClock is hidden because it has no meaning for the widget.
      */
     private void showFontDialog(final View view) {
-        WeatherDialog font = new WeatherDialog(this, R.style.PreferencesTheme);
+        Dialog font = new Dialog(this, R.style.PreferencesTheme);
         font.setCanceledOnTouchOutside(true);
         font.setContentView(R.layout.dialog_fonts);
         RadioGroup radioGroup = (RadioGroup) font.findViewById(R.id.radioFontsGroup);
@@ -493,7 +493,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         backColorSummary.setText(backColorLabels[prefs.getInt("colorBackWidget", 8)]);
     }
 
-    private static void dismissBackColorDialog(final WeatherDialog back, View v) {
+    private static void dismissBackColorDialog(final Dialog back, View v) {
         back.dismiss();
     }
 
@@ -502,7 +502,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * opening the dialog writes nothing.
      */
     private void showBackColorDialog(final View view) {
-        WeatherDialog back = new WeatherDialog(this, R.style.PreferencesTheme);
+        Dialog back = new Dialog(this, R.style.PreferencesTheme);
         back.setCanceledOnTouchOutside(true);
         back.setContentView(R.layout.dialog_colors_widget_back);
         RadioGroup radioGroup = (RadioGroup) back.findViewById(R.id.radioColorsGroup);
@@ -714,7 +714,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         dateExample.setText(dateText);
     }
 
-    private static void dismissDateStyleDialog(final WeatherDialog style, View v) {
+    private static void dismissDateStyleDialog(final Dialog style, View v) {
         style.dismiss();
     }
 
@@ -724,7 +724,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * open.
      */
     private void showDateStyleDialog(final TextView dateStyleSummary, View view) {
-        WeatherDialog style = new WeatherDialog(this, R.style.PreferencesTheme);
+        Dialog style = new Dialog(this, R.style.PreferencesTheme);
         style.setCanceledOnTouchOutside(true);
         style.setContentView(R.layout.dialog_date_style);
         Date date = new Date();
@@ -938,7 +938,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         alarmShownSummary.setText(alarmShownLabels[prefs.getInt("show_alarm_widget", 0)]);
     }
 
-    private static void dismissAlarmDialog(final WeatherDialog alarm, View v) {
+    private static void dismissAlarmDialog(final Dialog alarm, View v) {
         alarm.dismiss();
     }
 
@@ -947,7 +947,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * checked.
      */
     private void showAlarmDialog(final View view) {
-        WeatherDialog alarm = new WeatherDialog(this, R.style.PreferencesTheme);
+        Dialog alarm = new Dialog(this, R.style.PreferencesTheme);
         alarm.setCanceledOnTouchOutside(true);
         alarm.setContentView(R.layout.dialog_alarm);
         RadioGroup radioGroup = (RadioGroup) alarm.findViewById(R.id.radioAlarmGroup);
@@ -975,7 +975,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * Stores index 9 and the typed text as entered, without a "#" prefix. showPreviewDialog adds
      * the "#" when it is missing.
      */
-    private void onManualColorConfirmed(final EditText customHexColor, final WeatherDialog colorDialog, View v) {
+    private void onManualColorConfirmed(final EditText customHexColor, final Dialog colorDialog, View v) {
         prefs.edit().putInt("colorWidget", 9).apply();
         prefs.edit().putString("manualColorWidget", customHexColor.getText().toString()).apply();
         colorSummary.setText(colorLabels[prefs.getInt("colorWidget", 0)]);
@@ -1009,7 +1009,7 @@ public class SettingsWidgetActivity extends BaseActivity {
             prefs.edit().putInt("colorWidget", 8).apply();
             new AmbilWarnaDialog(this, prefs.getInt("customColorWidget", 0xFFFF0000), new CustomColorWidgetListener(this)).show();
         } else if (checkedId == R.id.manualColor) {
-            final WeatherDialog colorDialog = new WeatherDialog(this, R.style.PreferencesTheme);
+            final Dialog colorDialog = new Dialog(this, R.style.PreferencesTheme);
             colorDialog.setCanceledOnTouchOutside(true);
             colorDialog.setContentView(R.layout.dialog_hex_color);
             final EditText customHexColor = colorDialog.findViewById(R.id.customHexColorEditText);
@@ -1027,7 +1027,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         colorSummary.setText(colorLabels[prefs.getInt("colorWidget", 0)]);
     }
 
-    private static void dismissColorDialog(final WeatherDialog color, View v) {
+    private static void dismissColorDialog(final Dialog color, View v) {
         color.dismiss();
     }
 
@@ -1036,7 +1036,7 @@ public class SettingsWidgetActivity extends BaseActivity {
      * it writes nothing.
      */
     private void showColorDialog(final View view) {
-        WeatherDialog color = new WeatherDialog(this, R.style.PreferencesTheme);
+        Dialog color = new Dialog(this, R.style.PreferencesTheme);
         color.setCanceledOnTouchOutside(true);
         color.setContentView(R.layout.dialog_colors_widget);
         RadioGroup radioGroup = (RadioGroup) color.findViewById(R.id.radioColorsGroup);
@@ -1111,7 +1111,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         timePreviewFlipM.setTextTime(DateM);
     }
 
-    private static void dismissPreviewDialog(final WeatherDialog previewDialog, View v) {
+    private static void dismissPreviewDialog(final Dialog previewDialog, View v) {
         previewDialog.dismiss();
     }
 
@@ -1216,7 +1216,7 @@ public class SettingsWidgetActivity extends BaseActivity {
                 colorHexValues[9] = "#" + prefs.getString("manualColorWidget", "000000");
             }
         }
-        WeatherDialog preview = new WeatherDialog(this, R.style.PreviewTheme);
+        Dialog preview = new Dialog(this, R.style.PreviewTheme);
         preview.setCanceledOnTouchOutside(true);
         preview.setContentView(R.layout.dialog_preview);
         final TextView timePreviewTextView = (TextView) preview.findViewById(R.id.timePreviewTextView);
@@ -1438,7 +1438,7 @@ public class SettingsWidgetActivity extends BaseActivity {
         }
     }
 
-    private static void dismissFontDialog(final WeatherDialog font, View v) {
+    private static void dismissFontDialog(final Dialog font, View v) {
         font.dismiss();
     }
 

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import support.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 public class WidgetService extends Service {
     private Handler handler;
@@ -158,7 +158,7 @@ public class WidgetService extends Service {
 
         // The band is drawn only when both flip mode and the square layout are on.
         if(prefs.getBoolean("FlipClockWidget", false) && prefs.getBoolean("squareWidget", true)) {
-            Drawable background = ContextDrawables.getDrawable(context, R.color.blackWrite);
+            Drawable background = ContextCompat.getDrawable(context, R.color.blackWrite);
             background.setBounds(0, (height/2)-2, width, (height/2)+2);
             background.draw(myCanvas);
         }
@@ -193,13 +193,13 @@ public class WidgetService extends Service {
         Bitmap myBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        Drawable background = ContextDrawables.getDrawable(context, R.drawable.flip_back);//set background
+        Drawable background = ContextCompat.getDrawable(context, R.drawable.flip_back);//set background
         background.setBounds(0, 0, width, width);
         background.draw(myCanvas);
 
         myCanvas.drawText(h, width / 2, (width / 2) + (height / 2), textPaint);
 
-        Drawable separator = ContextDrawables.getDrawable(context, R.color.blackWrite);
+        Drawable separator = ContextCompat.getDrawable(context, R.color.blackWrite);
         separator.setBounds(0, (width/2)-5, width, (width/2)+5);
         separator.draw(myCanvas);
 
@@ -228,13 +228,13 @@ public class WidgetService extends Service {
         Bitmap myBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        Drawable background = ContextDrawables.getDrawable(context, R.drawable.flip_back);//set background
+        Drawable background = ContextCompat.getDrawable(context, R.drawable.flip_back);//set background
         background.setBounds(0, 0, width, width);
         background.draw(myCanvas);
 
         myCanvas.drawText(h, width / 2, (width / 2) + (height / 2), textPaint);
 
-        Drawable separator = ContextDrawables.getDrawable(context, R.color.blackWrite);
+        Drawable separator = ContextCompat.getDrawable(context, R.color.blackWrite);
         separator.setBounds(0, (width/2)-5, width, (width/2)+5);
         separator.draw(myCanvas);
 
