@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
         // "kmh" off for the US and GB. 24-hour format with a leading zero when the system uses 24
         // h.
         if (prefs.getBoolean("firstrun", true)) {
-            String countryCode = this.getResources().getConfiguration().locale.getCountry();
+            String countryCode = Locale.getDefault().getCountry();
             if (countryCode.equals("US")) {
                 prefs.edit().putBoolean("Celsius", false).apply();
             } else {
