@@ -1,14 +1,16 @@
 package com.pelteria.app.huge80sclockPro;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,11 +25,15 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
 public class StartExample {
 
     @Test
     public void clockScreen() throws Exception {
         MainActivity clock = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The system's battery broadcast.
+        clock.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The clock's own thread ticks once a second; let it tick and run what it posted.
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
