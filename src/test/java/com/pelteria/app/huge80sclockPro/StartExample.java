@@ -2,13 +2,19 @@ package com.pelteria.app.huge80sclockPro;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,9 +40,38 @@ public class StartExample {
         save(clock.getWindow().getDecorView(), "clock.png");
     }
 
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void screensaver() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("second", true).apply();
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
+        ClockSaver saver = ClockSaverTest.startDream();
+        ClockSaverTest.tick();
+        save(saver.getWindow().getDecorView(), "screensaver.png");
+        saver.onDreamingStopped();
+    }
+
+    @Test
+    public void wallpaper() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("flipClock", true).apply();
+        WallpaperService.Engine engine =
+                Robolectric.buildService(ClockWallpaperService.class).create().get().onCreateEngine();
+        save(ClockWallpaperServiceTest.show(engine, 360, 640).bitmap, "wallpaper.png");
+    }
+
     static void save(View view, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + file.getAbsolutePath());
+    }
+
+    static void save(Bitmap bitmap, String name) throws IOException {
         File file = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
