@@ -2857,7 +2857,7 @@ public class ClockSaver extends DreamService {
      * Gets a position and the current weather without touching any view. Results go only to prefs
      * (actualWeather, partiMeteo and the last coordinates), which applySettings reads on the main
      * thread. A new instance is made for each fetch, so weatherJson starts as null and stays null
-     * unless this instance made a request.
+     * unless this instance made a request. The service's address is the "weatherServer" setting.
      */
     static class WeatherFetcher {
         private final Handler handler;
@@ -2897,7 +2897,7 @@ public class ClockSaver extends DreamService {
                     // until something sets it again. In this class that happens in
                     // onAttachedToWindow and toggleOrientation.
                     if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdateSaver", true)) {
-                        weatherJson = requestWeather("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                        weatherJson = requestWeather(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                                 prefs.getFloat("lastLatitude", 0) + "&lon=" + prefs.getFloat("lastLongitude", 0) + "&units=metric&appid=YOUR_OPENWEATHERMAP_APP_ID&lang=" + appLocale.getLanguage());
 
                         prefs.edit().putBoolean("isTimeToUpdateSaver", false).apply();
@@ -2971,7 +2971,7 @@ public class ClockSaver extends DreamService {
 
                 if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdateSaver", true)) {
 
-                    weatherJson = requestWeather("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                    weatherJson = requestWeather(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                             latitude + "&lon=" + longitude + "&units=metric&appid=YOUR_OPENWEATHERMAP_APP_ID&lang=" + appLocale.getLanguage());
                     prefs.edit().putBoolean("isTimeToUpdateSaver", false).apply();
                 }
@@ -2989,7 +2989,7 @@ public class ClockSaver extends DreamService {
                 if (prefs.getFloat("lastLatitude", 0) != 0 && prefs.getFloat("lastLongitude", 0) != 0) {
 
                     if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdateSaver", true)) {
-                        weatherJson = requestWeather("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                        weatherJson = requestWeather(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                                 prefs.getFloat("lastLatitude", 0) + "&lon=" + prefs.getFloat("lastLongitude", 0) + "&units=metric&appid=YOUR_OPENWEATHERMAP_APP_ID&lang=" + appLocale.getLanguage());
                         prefs.edit().putBoolean("isTimeToUpdateSaver", false).apply();
                     }

@@ -291,8 +291,9 @@ public class DailyForecastFragment extends Fragment {
             // The default 0 never matches DAY_OF_YEAR (1–366), so the first run always downloads.
             if (preferences.getInt("dailyForecast", 0) != calendar.get(Calendar.DAY_OF_YEAR)) {
 
-                // Coordinates fall back to 0 when no location was stored.
-                String WEATHER_URL = "https://api.openweathermap.org/data/2.5/forecast/daily?lat="
+                // Coordinates fall back to 0 when no location was stored. The service's address is
+                // the "weatherServer" setting.
+                String WEATHER_URL = preferences.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="
                         + preferences.getFloat("lastLatitude", 0)
                         + "&lon=" + preferences.getFloat("lastLongitude", 0)
                         + "&units=metric&appid=YOUR_OPENWEATHERMAP_API_KEY&cnt=16&lang=" + ForecastActivity.appLocale.getLanguage();

@@ -1286,7 +1286,8 @@ public class MainActivity extends Activity {
     /**
      * Fetches current weather off the UI thread. It holds no reference to the activity: it only
      * stores the response in "actualWeather" and raises "partiMeteo". updateClock checks that flag
-     * on its next tick and renders the stored JSON.
+     * on its next tick and renders the stored JSON. The service's address is the "weatherServer"
+     * setting, by default the real service's.
      */
     static class CurrentWeatherLoader {
         private final FusedLocationProviderClient locationClient;
@@ -1345,7 +1346,7 @@ public class MainActivity extends Activity {
                 // hour, at resume after 30 minutes, or after a failed forecast load.
                 if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdate", true)) {
                     weatherJson =
-                            fetchUrl("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                            fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                                     prefs.getFloat("lastLatitude", 0) + "&lon=" +
                                     prefs.getFloat("lastLongitude", 0) + "&units=metric&appid=OPENWEATHERMAP_API_KEY&lang=" +
                                     locale.getLanguage());
@@ -1378,7 +1379,7 @@ public class MainActivity extends Activity {
 
                 if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdate", true)) {
                     weatherJson =
-                            fetchUrl("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                            fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                                     latitude + "&lon=" +
                                     longitude + "&units=metric&appid=OPENWEATHERMAP_API_KEY&lang=" +
                                     locale.getLanguage());
@@ -1391,7 +1392,7 @@ public class MainActivity extends Activity {
             } else if (prefs.getFloat("lastLatitude", 0) != 0 && prefs.getFloat("lastLongitude", 0) != 0) {
                 if (prefs.getBoolean("isConnected", false) && prefs.getBoolean("isTimeToUpdate", true)) {
                     weatherJson =
-                            fetchUrl("https://api.openweathermap.org/data/2.5/weather?lat=" +
+                            fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" +
                                     prefs.getFloat("lastLatitude", 0) + "&lon=" +
                                     prefs.getFloat("lastLongitude", 0) + "&units=metric&appid=OPENWEATHERMAP_API_KEY&lang=" +
                                     locale.getLanguage());
@@ -1685,7 +1686,8 @@ public class MainActivity extends Activity {
 
     /**
      * Loads the hourly forecast on a background thread and shows it on the main thread. A Thread
-     * can be started only once, so each tap builds a new loader.
+     * can be started only once, so each tap builds a new loader. The service's address is the
+     * "weatherServer" setting.
      */
     class HourlyWeatherLoader {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -1746,7 +1748,7 @@ public class MainActivity extends Activity {
                     long timeInSecond = System.currentTimeMillis() / 1000;
                     timeInSecond -= 5;
 
-                    String jsonHistory = fetchUrl("https://api.openweathermap.org/data/2.5/onecall/timemachine?lat=" +
+                    String jsonHistory = fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/onecall/timemachine?lat=" +
                             prefs.getFloat("lastLatitude", 0) + "&lon=" +
                             prefs.getFloat("lastLongitude", 0) +
                             "&units=metric&exclude=current,minutely,alerts&dt=" + (timeInSecond - 86400) +
@@ -1754,14 +1756,14 @@ public class MainActivity extends Activity {
                     // Stored even when empty, because fetchUrl returns "" on failure; showForecast
                     // requires all three to be non-empty.
                     prefs.edit().putString("pastpastHourlyWeather", jsonHistory).apply();
-                    jsonHistory = fetchUrl("https://api.openweathermap.org/data/2.5/onecall/timemachine?lat=" +
+                    jsonHistory = fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/onecall/timemachine?lat=" +
                             prefs.getFloat("lastLatitude", 0) + "&lon=" +
                             prefs.getFloat("lastLongitude", 0) +
                             "&units=metric&exclude=current,minutely,alerts&dt=" + timeInSecond +
                             "&appid=OPENWEATHERMAP_API_KEY&lang=" + appLocale.getLanguage());
                     prefs.edit().putString("pastHourlyWeather", jsonHistory).apply();
 
-                    jsonHistory = fetchUrl("https://api.openweathermap.org/data/2.5/onecall?lat=" +
+                    jsonHistory = fetchUrl(prefs.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/onecall?lat=" +
                             prefs.getFloat("lastLatitude", 0) + "&lon=" +
                             prefs.getFloat("lastLongitude", 0) +
                             "&units=metric&exclude=current,minutely" +

@@ -1,20 +1,36 @@
 package com.pelteria.app.huge80sclockPro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import weather.WeatherServer;
 
 /**
  * Starts the app in its host, Robolectric, and saves a picture of each screen under target/:
@@ -27,11 +43,49 @@ public class StartExample {
 
     @Test
     public void clockScreen() throws Exception {
-        MainActivity clock = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity clock = controller.get();
         // The clock's own thread ticks once a second; let it tick and run what it posted.
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         save(clock.getWindow().getDecorView(), "clock.png");
+        // Stopping the clock ends its ticking thread, which is static.
+        controller.pause().stop();
+    }
+
+    @Test
+    public void forecastScreen() throws Exception {
+        // The weather stand-in (stubs/weather) answers for a stored position.
+        HttpServer server = WeatherServer.start(0, "stubs/weather/places.csv");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("weatherServer", "http://127.0.0.1:" + server.getAddress().getPort())
+                .putBoolean("showMeteo", true).putBoolean("autoPosition", false)
+                .putFloat("lastLatitude", 51.5f).putFloat("lastLongitude", -0.1f).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity clock = controller.get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Once the clock shows the weather, a tap on it loads the hourly forecast and starts
+        // the forecast screen.
+        View weather = clock.findViewById(R.id.layout_weather);
+        runUntil(weather::hasOnClickListeners);
+        weather.performClick();
+        runUntil(() -> shadowOf(clock).peekNextStartedActivity() != null);
+        controller.pause().stop();
+        ForecastActivity forecast = Robolectric.buildActivity(ForecastActivity.class,
+                shadowOf(clock).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        save(forecast.getWindow().getDecorView(), "forecast.png");
+        server.stop(0);
+    }
+
+    /** Runs what the app's threads post to the main looper until done holds, at most 10 s. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     static void save(View view, String name) throws IOException {
