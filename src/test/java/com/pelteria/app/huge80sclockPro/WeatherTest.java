@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import weather.WeatherServer;
 
 /**
- * Weather on the clock screen and the forecast screens, against the weather stand-in
+ * Weather on the clock screen, the forecast screens and the screensaver, against the weather stand-in
  * (stubs/weather) on a free port, from a stored position near Oslo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +197,26 @@ public class WeatherTest {
                 text(forecast.findViewById(R.id.sunset)));
         assertFalse(text(forecast.findViewById(R.id.uvi)).isEmpty());
         assertFalse(text(forecast.findViewById(R.id.rain)).isEmpty());
+    }
+
+    @Test
+    public void screensaverShowsServersWeatherForStoredPosition() throws Exception {
+        prefs.edit().putBoolean("Celsius", false).apply();
+        // The system's part of a dream: the saver gets the window of its activity, as DreamActivity
+        // hands it over, and is attached and started.
+        ClockSaver saver = Robolectric.buildService(ClockSaver.class).create().get();
+        Window window = start(Activity.class, null).getWindow();
+        ReflectionHelpers.callInstanceMethod(saver, "onWindowCreated", ClassParameter.from(Window.class, window));
+        saver.onAttachedToWindow();
+        saver.onDreamingStarted();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TextView temp = saver.findViewById(R.id.tempSaver);
+        waitFor(() -> text(temp).endsWith("°F"));
+        saver.onDreamingStopped();
+        JSONObject answer = new JSONObject(prefs.getString("actualWeather", ""));
+        assertEquals("Oslo", answer.getString("name"));
+        assertEquals(String.format(saver.getString(R.string.Fa), answer.getJSONObject("main").getDouble("temp") * 1.8 + 32),
+                text(temp));
     }
 
     /** The temperature the stand-in gave for local midnight, days from today, in the stored answers. */
