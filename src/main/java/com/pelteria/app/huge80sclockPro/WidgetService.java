@@ -629,7 +629,7 @@ public class WidgetService extends Service {
             remoteViews.setViewVisibility(R.id.amAlarm, View.VISIBLE);
         }
 
-        if (prefs.getBoolean("dateWidget", true) || prefs.getBoolean("dayWidget", false)) {
+        if (prefs.getBoolean("dateWidget", true) || prefs.getBoolean("dayWidget", true)) {
             remoteViews.setViewVisibility(R.id.dateDay, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.dateDay, View.GONE);
@@ -912,8 +912,8 @@ public class WidgetService extends Service {
         // loop while one is running.
         if (!loopRunning) {
             handler = new Handler();
-            startUpdateThread();
             loopRunning = true;
+            startUpdateThread();
         }
 
         Display display = ((WindowManager) Objects.requireNonNull(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
@@ -985,8 +985,8 @@ public class WidgetService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.widgetLayout, pendingIntent);
         if (!loopRunning) {
             handler = new Handler();
-            startUpdateThread();
             loopRunning = true;
+            startUpdateThread();
         }
         // After the process is killed, the system restarts the service and redelivers the last
         // intent, which restarts the loop.
