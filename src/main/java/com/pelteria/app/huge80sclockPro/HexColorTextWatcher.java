@@ -1,5 +1,6 @@
 package com.pelteria.app.huge80sclockPro;
 
+import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -11,7 +12,7 @@ import android.widget.Button;
 class HexColorTextWatcher implements TextWatcher {
     final Button button;
 
-    HexColorTextWatcher(SettingsWidgetActivity activity, Button button) {
+    HexColorTextWatcher(Activity activity, Button button) {
         this.button = button;
     }
 

@@ -34,6 +34,13 @@ public class StartExample {
         save(clock.getWindow().getDecorView(), "clock.png");
     }
 
+    @Test
+    public void settingsScreen() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        save(settings.getWindow().getDecorView(), "settings.png");
+    }
+
     static void save(View view, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
