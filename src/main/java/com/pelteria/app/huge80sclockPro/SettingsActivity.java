@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -71,6 +74,10 @@ public class SettingsActivity extends AppCompatActivity {
      * Index is the "separatorDate" value.
      */
     private final String[] dateSeparators = {"/", ".", " "};
+    /**
+     * Request code of the overlay permission screen opened before the floating clock.
+     */
+    private static final int OVERLAY_REQUEST = 6;
     SharedPreferences prefs;
     private Locale locale;
     private TextView fontSummary, dateStyleSummary;
@@ -171,6 +178,10 @@ public class SettingsActivity extends AppCompatActivity {
         summary(R.id.languageRow, R.string.settings_language).setText(languages[language]);
         findViewById(R.id.languageRow).setOnClickListener(v -> choose(R.string.settings_language, languages, language,
                 this::onLanguageChosen));
+        summary(R.id.floatingRow, R.string.settings_floating).setText(R.string.settings_floating_summary);
+        findViewById(R.id.floatingRow).setOnClickListener(this::startFloatingClock);
+        row(R.id.otherAppsRow, R.string.myOtherApps).setOnClickListener(
+                v -> startActivity(new Intent(this, MyOtherAppsActivity.class)));
     }
 
     /**
@@ -182,6 +193,18 @@ public class SettingsActivity extends AppCompatActivity {
         super.onPause();
         if (isFinishing()) {
             prefs.edit().putInt("closeSettings", prefs.getInt("closeSettings", 0) + 1).apply();
+        }
+    }
+
+    /**
+     * Back from the overlay permission screen (asked for only from M on): the floating clock starts
+     * if it was granted.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == OVERLAY_REQUEST && Settings.canDrawOverlays(this)) {
+            startService(new Intent(this, FloatingClockService.class));
         }
     }
 
@@ -503,5 +526,17 @@ public class SettingsActivity extends AppCompatActivity {
     private void onLanguageChosen(DialogInterface dialog, int which) {
         prefs.edit().putInt("language", which).putBoolean("restartActivity", true).apply();
         recreate();
+    }
+
+    /**
+     * Starts the floating clock, first asking for the overlay permission where it is missing.
+     */
+    private void startFloatingClock(View view) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName())), OVERLAY_REQUEST);
+        } else {
+            startService(new Intent(this, FloatingClockService.class));
+        }
     }
 }

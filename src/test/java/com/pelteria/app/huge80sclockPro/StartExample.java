@@ -1,6 +1,7 @@
 package com.pelteria.app.huge80sclockPro;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,8 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,29 @@ public class StartExample {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         save(settings.getWindow().getDecorView(), "settings.png");
+    }
+
+    @Test
+    public void floatingClock() throws Exception {
+        // The user has let the app draw over other apps; its settings row starts the service.
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.floatingRow).performClick();
+        Intent started = Shadows.shadowOf(settings).getNextStartedService();
+        FloatingClockService service = Robolectric.buildService(FloatingClockService.class, started).create().get();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        save(service.floatingView, "floating.png");
+    }
+
+    @Test
+    public void myOtherApps() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.otherAppsRow).performClick();
+        Intent started = Shadows.shadowOf(settings).getNextStartedActivity();
+        Activity apps = Robolectric.buildActivity(MyOtherAppsActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        save(apps.getWindow().getDecorView(), "other_apps.png");
     }
 
     static void save(View view, String name) throws IOException {
