@@ -51,11 +51,6 @@ public class SettingsActivity extends AppCompatActivity {
             R.id.font_default, R.id.font_web, R.id.font_thick, R.id.font_old, R.id.font_ubuntu,
             R.id.font_android, R.id.font_B612Mono, R.id.font_CourierPrime, R.id.font_segments, R.id.font_roboto
     };
-    private static final int[] fontLabels = {
-            R.string.font_default, R.string.font_web, R.string.font_thick, R.string.font_old,
-            R.string.font_ubuntu, R.string.font_android, R.string.font_B612Mono,
-            R.string.font_CourierPrime, R.string.font_segments, R.string.font_roboto
-    };
     /**
      * Index is the "dateStyle" value as the clocks build it: 3, 4, 6 and 7 start with the weekday,
      * 6 and 7 use the month name, 5 is year first.
@@ -65,11 +60,10 @@ public class SettingsActivity extends AppCompatActivity {
             R.id.yyyymmdd, R.id.EEEddmmmyyyy, R.id.EEEmmmddyyyy
     };
     /**
-     * Index is the "show_alarm" value: 0 icon and time, 1 icon only, 2 none.
+     * Index is the "show_alarm" value: 0 icon and time, 1 icon only, 2 none, as the widget's
+     * alarmShownLabels.
      */
     private static final int[] alarmShownIds = {R.id.totAlarmShown, R.id.onlyIconShown, R.id.noAlarmShown};
-    private static final int[] alarmShownLabels =
-            {R.string.totAlarmShown, R.string.onlyIconShown, R.string.noAlarmShown};
     /**
      * Index is the "separatorDate" value.
      */
@@ -99,10 +93,12 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle(getResources().getString(R.string.generalSettings));
         setContentView(R.layout.activity_settings);
 
-        colorRow(R.id.colorRow, R.string.clock_color, "color", R.array.settings_colors, 7, "customColor", Color.RED, "manualColor");
-        colorRow(R.id.colorBackRow, R.string.back_color, "colorBack", R.array.settings_back_colors, 1, "customColorBack", Color.BLACK, "manualColorBack");
+        colorRow(R.id.colorRow, R.string.clock_color, "color", R.array.settings_colors,
+                7, "customColor", Color.RED, "manualColor");
+        colorRow(R.id.colorBackRow, R.string.back_color, "colorBack", R.array.settings_back_colors,
+                1, "customColorBack", Color.BLACK, "manualColorBack");
         fontSummary = summary(R.id.fontRow, R.string.clock_font);
-        fontSummary.setText(fontLabels[prefs.getInt("font", 5)]);
+        fontSummary.setText(SettingsWidgetActivity.fontLabels[prefs.getInt("font", 5)]);
         findViewById(R.id.fontRow).setOnClickListener(this::showFontDialog);
         check(R.id.secondRow, R.string.clock_second, "second", false);
         check(R.id.blinkRow, R.string.separator_widget, "blink", false);
@@ -119,8 +115,10 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.dateStyleRow).setOnClickListener(this::showDateStyleDialog);
 
         TextView alarmShownSummary = summary(R.id.alarmShownRow, R.string.show_next_alarm);
-        alarmShownSummary.setText(alarmShownLabels[prefs.getInt("show_alarm", 0)]);
-        findViewById(R.id.alarmShownRow).setOnClickListener(v -> showAlarmDialog(alarmShownSummary));
+        alarmShownSummary.setText(SettingsWidgetActivity.alarmShownLabels[prefs.getInt("show_alarm", 0)]);
+        findViewById(R.id.alarmShownRow).setOnClickListener(v -> radioDialog(R.layout.dialog_alarm,
+                R.id.radioAlarmGroup, alarmShownIds, "show_alarm", 0,
+                (dialog, which) -> alarmShownSummary.setText(SettingsWidgetActivity.alarmShownLabels[which])).show());
         check(R.id.fiveRow, R.string.settings_five, "five", false);
         number(R.id.alarmOffsetRow, R.string.settings_alarm_offset, "alarmOffset", 5, 1, 60);
 
@@ -383,23 +381,35 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
+     * One of the widget's dialogs whose radio group sets an int key, the checked button's index in
+     * ids, and hands it to chosen. The saved one is checked before the listener is attached, so
+     * opening writes nothing. OK closes it.
+     */
+    private Dialog radioDialog(int layoutId, int groupId, int[] ids, String key, int def,
+                               DialogInterface.OnClickListener chosen) {
+        Dialog dialog = new Dialog(this, R.style.PreferencesTheme);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setContentView(layoutId);
+        RadioGroup group = dialog.findViewById(groupId);
+        group.check(ids[prefs.getInt(key, def)]);
+        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            prefs.edit().putInt(key, indexOf(ids, checkedId)).apply();
+            chosen.onClick(dialog, indexOf(ids, checkedId));
+        });
+        dialog.findViewById(R.id.okDialog).setOnClickListener(v -> dialog.dismiss());
+        return dialog;
+    }
+
+    /**
      * Font dialog with both boxes shown: fontToClock (other texts in the default typeface) and
      * flip-card digits. The widget's preview belongs to the widget and is hidden.
      */
     private void showFontDialog(View view) {
-        Dialog font = new Dialog(this, R.style.PreferencesTheme);
-        font.setCanceledOnTouchOutside(true);
-        font.setContentView(R.layout.dialog_fonts);
-        RadioGroup group = font.findViewById(R.id.radioFontsGroup);
-        group.check(fontIds[prefs.getInt("font", 5)]);
-        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
-            prefs.edit().putInt("font", indexOf(fontIds, checkedId)).apply();
-            fontSummary.setText(fontLabels[prefs.getInt("font", 5)]);
-        });
+        Dialog font = radioDialog(R.layout.dialog_fonts, R.id.radioFontsGroup, fontIds, "font", 5,
+                (dialog, which) -> fontSummary.setText(SettingsWidgetActivity.fontLabels[which]));
         box(font, R.id.fontToClock, "fontToClock", false, () -> { });
         box(font, R.id.flipClock, "flipClock", false, () -> { });
         font.findViewById(R.id.previewDialog).setVisibility(View.GONE);
-        font.findViewById(R.id.okDialog).setOnClickListener(v -> font.dismiss());
         font.show();
     }
 
@@ -407,34 +417,28 @@ public class SettingsActivity extends AppCompatActivity {
      * Date style dialog with every style and box shown; the example follows each change.
      */
     private void showDateStyleDialog(View view) {
-        Dialog style = new Dialog(this, R.style.PreferencesTheme);
-        style.setCanceledOnTouchOutside(true);
-        style.setContentView(R.layout.dialog_date_style);
-        TextView example = style.findViewById(R.id.dateExample);
-        TextView separator = style.findViewById(R.id.separator);
-        Runnable refresh = () -> {
-            separator.setText(String.format(getResources().getString(R.string.separatorDate),
-                    dateSeparators[prefs.getInt("separatorDate", 0)]));
-            example.setText(dateExample());
-            dateStyleSummary.setText(dateExample());
-        };
-        refresh.run();
-        RadioGroup group = style.findViewById(R.id.dateStyleRadionGroup);
-        group.check(dateStyleIds[prefs.getInt("dateStyle", 0)]);
-        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
-            prefs.edit().putInt("dateStyle", indexOf(dateStyleIds, checkedId)).apply();
-            refresh.run();
-        });
+        Dialog style = radioDialog(R.layout.dialog_date_style, R.id.dateStyleRadionGroup, dateStyleIds, "dateStyle", 0,
+                (dialog, which) -> refreshDateStyle((Dialog) dialog));
+        refreshDateStyle(style);
         // Cycles "/", "." and " ".
-        separator.setOnClickListener(v -> {
+        style.findViewById(R.id.separator).setOnClickListener(v -> {
             prefs.edit().putInt("separatorDate", (prefs.getInt("separatorDate", 0) + 1) % 3).apply();
-            refresh.run();
+            refreshDateStyle(style);
         });
-        box(style, R.id.zeroDate, "zeroDate", true, refresh);
-        box(style, R.id.dayExtendedDate, "dayExtendedDate", false, refresh);
-        box(style, R.id.monthExtendedDate, "monthExtendedDate", false, refresh);
-        style.findViewById(R.id.okDialog).setOnClickListener(v -> style.dismiss());
+        box(style, R.id.zeroDate, "zeroDate", true, () -> refreshDateStyle(style));
+        box(style, R.id.dayExtendedDate, "dayExtendedDate", false, () -> refreshDateStyle(style));
+        box(style, R.id.monthExtendedDate, "monthExtendedDate", false, () -> refreshDateStyle(style));
         style.show();
+    }
+
+    /**
+     * The date style dialog's separator label and example, and the row's summary.
+     */
+    private void refreshDateStyle(Dialog style) {
+        ((TextView) style.findViewById(R.id.separator)).setText(String.format(
+                getResources().getString(R.string.separatorDate), dateSeparators[prefs.getInt("separatorDate", 0)]));
+        ((TextView) style.findViewById(R.id.dateExample)).setText(dateExample());
+        dateStyleSummary.setText(dateExample());
     }
 
     /**
@@ -446,8 +450,10 @@ public class SettingsActivity extends AppCompatActivity {
         String day = new SimpleDateFormat(zero ? "dd" : "d", locale).format(now);
         String month = new SimpleDateFormat(zero ? "MM" : "M", locale).format(now);
         String year = new SimpleDateFormat("yyyy", locale).format(now);
-        String name = capitalized(new SimpleDateFormat(prefs.getBoolean("monthExtendedDate", false) ? "MMMM" : "MMM", locale).format(now));
-        String weekday = capitalized(new SimpleDateFormat(prefs.getBoolean("dayExtendedDate", false) ? "EEEE - " : "EEE - ", locale).format(now));
+        String name = capitalized(new SimpleDateFormat(
+                prefs.getBoolean("monthExtendedDate", false) ? "MMMM" : "MMM", locale).format(now));
+        String weekday = capitalized(new SimpleDateFormat(
+                prefs.getBoolean("dayExtendedDate", false) ? "EEEE - " : "EEE - ", locale).format(now));
         String sep = dateSeparators[prefs.getInt("separatorDate", 0)];
         switch (prefs.getInt("dateStyle", 0)) {
             case 1:
@@ -471,20 +477,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     private static String capitalized(String text) {
         return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
-    }
-
-    private void showAlarmDialog(TextView alarmShownSummary) {
-        Dialog alarm = new Dialog(this, R.style.PreferencesTheme);
-        alarm.setCanceledOnTouchOutside(true);
-        alarm.setContentView(R.layout.dialog_alarm);
-        RadioGroup group = alarm.findViewById(R.id.radioAlarmGroup);
-        group.check(alarmShownIds[prefs.getInt("show_alarm", 0)]);
-        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
-            prefs.edit().putInt("show_alarm", indexOf(alarmShownIds, checkedId)).apply();
-            alarmShownSummary.setText(alarmShownLabels[prefs.getInt("show_alarm", 0)]);
-        });
-        alarm.findViewById(R.id.okDialog).setOnClickListener(v -> alarm.dismiss());
-        alarm.show();
     }
 
     /**

@@ -53,16 +53,16 @@ public class SettingsWidgetActivity extends AppCompatActivity {
 
     /**
      * Array order must match the int stored in "show_alarm_widget" (0 full, 1 icon only, 2 none),
-     * as written by onAlarmShownChecked.
+     * as written by onAlarmShownChecked. SettingsActivity labels "show_alarm", same order, with it.
      */
-    private static final int[] alarmShownLabels =
+    static final int[] alarmShownLabels =
             {R.string.totAlarmShown, R.string.onlyIconShown, R.string.noAlarmShown};
     /**
      * Index is the "fontWidget" value. The order must match onFontChecked, the switch in
      * showFontDialog and the typeface switch in showPreviewDialog. Index 5 is the default
-     * everywhere.
+     * everywhere. SettingsActivity labels "font", same order, with it.
      */
-    private static final int[] fontLabels = {
+    static final int[] fontLabels = {
             R.string.font_default, R.string.font_web, R.string.font_thick, R.string.font_old,
             R.string.font_ubuntu, R.string.font_android, R.string.font_B612Mono,
             R.string.font_CourierPrime, R.string.font_segments, R.string.font_roboto
