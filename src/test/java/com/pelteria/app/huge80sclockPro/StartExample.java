@@ -3,6 +3,7 @@ package com.pelteria.app.huge80sclockPro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +149,36 @@ public class StartExample {
         SettingsWidgetActivity settings = Robolectric.buildActivity(SettingsWidgetActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         save(settings.getWindow().getDecorView(), "widget_settings.png");
+    }
+
+    @Test
+    public void settingsScreen() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        save(settings.getWindow().getDecorView(), "settings.png");
+    }
+
+    @Test
+    public void floatingClock() throws Exception {
+        // The user has let the app draw over other apps; its settings row starts the service.
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.floatingRow).performClick();
+        Intent started = shadowOf(settings).getNextStartedService();
+        FloatingClockService service = Robolectric.buildService(FloatingClockService.class, started).create().get();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        save(service.floatingView, "floating.png");
+    }
+
+    @Test
+    public void myOtherApps() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.otherAppsRow).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        Activity apps = Robolectric.buildActivity(MyOtherAppsActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        save(apps.getWindow().getDecorView(), "other_apps.png");
     }
 
     static void save(View view, String name) throws IOException {
