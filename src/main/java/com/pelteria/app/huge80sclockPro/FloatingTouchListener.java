@@ -100,6 +100,7 @@ class FloatingTouchListener implements View.OnTouchListener {
                         params.y = ((y_cord + (service.floatingView.getHeight() + offset)) > service.screenSize.y) ? (service.screenSize.y - (service.floatingView.getHeight() + offset)) : y_cord;
                     }
                     else params.y = 0;
+                    service.windowManager.updateViewLayout(service.floatingView, params);
                     return true;
                 } else {
                     // Interrupting the ticker ends its loop before the service stops itself.
