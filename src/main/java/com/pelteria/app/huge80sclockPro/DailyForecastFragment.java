@@ -206,11 +206,11 @@ public class DailyForecastFragment extends Fragment {
                 // overflow int.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE d MMM", ForecastActivity.appLocale);
                 SimpleDateFormat time;
-                // A true "format" selects the 12-hour pattern with AM/PM.
+                // A true "format" selects the 24-hour pattern, as on the Now tab.
                 if (preferences.getBoolean("format", true))
-                    time = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
+                    time = new SimpleDateFormat("H:mm", ForecastActivity.appLocale);
                 else
-                    time = new SimpleDateFormat("hh:mm", ForecastActivity.appLocale);
+                    time = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
 
                 dailyForecasts.add(new DailyForecast(cityName
                         , simpleDateFormat.format(new Date(dtToDay[i] * 1000))

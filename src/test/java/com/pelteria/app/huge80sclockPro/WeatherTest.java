@@ -268,6 +268,7 @@ public class WeatherTest {
 
     @Test
     public void dailyTabListsSixteenDaysAndRowOpensDayOrListsStoredOnesOffline() throws Exception {
+        prefs.edit().putBoolean("format", true).apply();
         ForecastActivity forecast = openForecast();
         forecast.pager.setCurrentItem(3);
         ListView list = forecast.findViewById(R.id.daily_forecast_list);
@@ -278,6 +279,8 @@ public class WeatherTest {
         assertEquals(day, text(list.getChildAt(0).findViewById(R.id.dayDate)));
         list.getChildAt(0).findViewById(R.id.row).performClick();
         assertEquals(day, text(ShadowDialog.getLatestDialog().findViewById(R.id.dayNow)));
+        assertEquals(new SimpleDateFormat("H:mm", Locale.ENGLISH).format(new Date(first.getLong("sunrise") * 1000)),
+                text(ShadowDialog.getLatestDialog().findViewById(R.id.sunrise)));
 
         // A day later, with the server down, the stored forecast is listed.
         server.stop(0);
