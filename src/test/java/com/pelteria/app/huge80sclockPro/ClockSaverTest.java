@@ -63,9 +63,9 @@ public class ClockSaverTest {
         return saver;
     }
 
-    /** Lets the saver's own thread tick once and runs what it posted. */
+    /** Lets the saver's own thread tick once more and runs what it posted. */
     static void tick() throws InterruptedException {
-        Thread.sleep(1100);
+        MainActivityTest.awaitPost();
         ShadowLooper.idleMainLooper();
     }
 
@@ -106,10 +106,11 @@ public class ClockSaverTest {
 
         // Stopped, the saver neither ticks (the date stays as set here) nor hears the battery.
         saver.onDreamingStopped();
+        ReflectionHelpers.<Thread>getField(saver, "ticker").join(5000);
         ShadowLooper.idleMainLooper();
         ((TextView) saver.findViewById(R.id.date)).setText("");
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30));
-        tick();
+        ShadowLooper.idleMainLooper();
         assertEquals("", text(saver, R.id.date));
         assertEquals("60%", text(saver, R.id.batteryPercentage));
     }

@@ -51,7 +51,7 @@ public class FloatingClockTest {
         ServiceController<FloatingClockService> controller =
                 Robolectric.buildService(FloatingClockService.class, started).create().startCommand(0, 1);
         FloatingClockService service = controller.get();
-        Thread.sleep(1100);
+        MainActivityTest.awaitPost();
         ShadowLooper.idleMainLooper();
         ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         List<View> windows = windowManager.getViews();

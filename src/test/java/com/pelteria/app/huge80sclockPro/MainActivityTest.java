@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,10 +77,11 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null) {
             // onStop ends the clock's ticking thread.
             controller.pause().stop().destroy();
+            awaitClockThreadEnd();
         }
         TimeZone.setDefault(deviceZone);
     }
@@ -92,9 +95,34 @@ public class MainActivityTest {
      * Lets the clock's thread post a tick, then runs it at local time h:m:s.
      */
     private void tickAt(int h, int m, int s) throws InterruptedException {
-        Thread.sleep(1100);
+        awaitPost();
         setTime(h, m, s);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs what is due on the main looper, then waits (at most 5 s) until one of the app's threads
+     * posts to it again, as the clock's, the saver's and the floating clock's do once a second.
+     * The caller runs that post.
+     */
+    static void awaitPost() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 250 && looper.isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("no tick within 5 s", looper.isIdle());
+    }
+
+    /**
+     * Waits for the clock's thread, which onStop interrupts, to end; a clock started while it
+     * still runs starts no thread of its own.
+     */
+    static void awaitClockThreadEnd() throws InterruptedException {
+        Thread thread = ReflectionHelpers.getStaticField(MainActivity.class, "tickThread");
+        if (thread != null) {
+            thread.join(5000);
+        }
     }
 
     /**
@@ -326,6 +354,7 @@ public class MainActivityTest {
         assertEquals(55, prefs.getInt("notteLum", 0));
         assertEquals(0.55f, clock.findViewById(R.id.timeH).getAlpha(), 0.01f);
         controller.pause().stop().destroy();
+        awaitClockThreadEnd();
 
         // With the light sensor, a dim room gives 0.2.
         SensorManager sensors = context.getSystemService(SensorManager.class);

@@ -51,7 +51,7 @@ public class SettingsTest {
     private ActivityController<SettingsActivity> settings;
 
     /** Clicks the clock's gear (building the clock first), lets the spin end and opens what it starts. */
-    private SettingsActivity gear() {
+    private SettingsActivity gear() throws InterruptedException {
         if (clock == null) {
             clock = Robolectric.buildActivity(MainActivity.class).setup();
         }
@@ -60,6 +60,7 @@ public class SettingsTest {
         Intent intent = shadowOf(clock.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         clock.pause().stop();
+        MainActivityTest.awaitClockThreadEnd();
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         return settings.get();
     }
@@ -71,7 +72,7 @@ public class SettingsTest {
         clock.restart().resume();
         ShadowLooper.idleMainLooper();
         if (tick) {
-            Thread.sleep(1100);
+            MainActivityTest.awaitPost();
             ShadowLooper.idleMainLooper();
         }
         return clock.get();
@@ -141,7 +142,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void typedHexOfFiveCharactersKeepsOkDisabled() {
+    public void typedHexOfFiveCharactersKeepsOkDisabled() throws Exception {
         gear();
         click(R.id.colorRow);
         chooseItem(8);
@@ -266,8 +267,12 @@ public class SettingsTest {
         click(R.id.meteoRow);
         click(R.id.celsiusRow);
         MainActivity m = back(false);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        // The weather is shown once the place-name lookup's thread posts it.
+        View weather = m.findViewById(R.id.layout_weather);
+        for (int i = 0; i < 250 && !weather.hasOnClickListeners(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("68°F", ((TextView) m.findViewById(R.id.temp)).getText().toString());
     }
 

@@ -57,7 +57,7 @@ public class StartExample {
         clock.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The clock's own thread ticks once a second; let it tick and run what it posted.
-        Thread.sleep(1500);
+        MainActivityTest.awaitPost();
         ShadowLooper.idleMainLooper();
         save(clock.getWindow().getDecorView(), "clock.png");
         // Stopping the clock ends its ticking thread, which is static.
@@ -128,9 +128,10 @@ public class StartExample {
         int id = launcher.createWidget(ClockWidget.class, R.layout.clock_widget);
         // The widget asks for its service, which the system runs; the service's thread ticks once
         // a second and its RemoteViews are applied to the launcher's view.
+        WidgetHostShadow host = (WidgetHostShadow) launcher;
+        int seen = host.updates;
         Robolectric.buildService(WidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Thread.sleep(1100);
-        ShadowLooper.idleMainLooper();
+        runUntil(() -> host.updates > seen);
         View widget = launcher.getViewFor(id);
         widget.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
@@ -166,7 +167,7 @@ public class StartExample {
         settings.findViewById(R.id.floatingRow).performClick();
         Intent started = shadowOf(settings).getNextStartedService();
         FloatingClockService service = Robolectric.buildService(FloatingClockService.class, started).create().get();
-        Thread.sleep(1500);
+        MainActivityTest.awaitPost();
         ShadowLooper.idleMainLooper();
         save(service.floatingView, "floating.png");
     }

@@ -74,11 +74,12 @@ public class WeatherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         // Stopping the screens ends the clock's ticking thread, which is static.
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        MainActivityTest.awaitClockThreadEnd();
         server.stop(0);
     }
 
