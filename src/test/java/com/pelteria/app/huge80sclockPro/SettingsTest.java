@@ -268,11 +268,7 @@ public class SettingsTest {
         click(R.id.celsiusRow);
         MainActivity m = back(false);
         // The weather is shown once the place-name lookup's thread posts it.
-        View weather = m.findViewById(R.id.layout_weather);
-        for (int i = 0; i < 250 && !weather.hasOnClickListeners(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        WeatherTest.waitFor(m.findViewById(R.id.layout_weather)::hasOnClickListeners);
         assertEquals("68°F", ((TextView) m.findViewById(R.id.temp)).getText().toString());
     }
 

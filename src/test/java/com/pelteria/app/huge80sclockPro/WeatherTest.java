@@ -90,7 +90,7 @@ public class WeatherTest {
     }
 
     /** Runs what the app's threads post to the main looper until done holds (at most 5 s). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
