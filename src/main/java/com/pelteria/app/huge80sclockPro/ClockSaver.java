@@ -303,9 +303,10 @@ public class ClockSaver extends DreamService {
                         secondText.setTranslationX(0 * density);
                         secondBg.setTranslationX(0 * density);
 
-                        WrapParams.setMarginStart((int) (10 * density));
-                        secondText.setLayoutParams(WrapParams);
-                        secondBg.setLayoutParams(WrapParams);
+                        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(WrapParams);
+                        secondParams.setMarginStart((int) (10 * density));
+                        secondText.setLayoutParams(secondParams);
+                        secondBg.setLayoutParams(secondParams);
 
 
                     }
@@ -1250,6 +1251,7 @@ public class ClockSaver extends DreamService {
             } else {
                 if (prefs.getBoolean("showAMPM", true)) {
                     ampmText.setVisibility(View.VISIBLE);
+                    amPmFormat.setTimeZone(!prefs.getBoolean("GMTAuto", true) && prefs.getBoolean("GMTtoClock", true) ? TimeZone.getTimeZone(gmtZones[prefs.getInt("GMT", 0) + 12]) : TimeZone.getDefault());
                     amPmString = amPmFormat.format(currentDate);
                     ampmText.setText(amPmString);
                 } else {
@@ -1301,7 +1303,7 @@ public class ClockSaver extends DreamService {
                     case 0:
                         String nextAlarm = Settings.System.getString(getContentResolver(),
                                 Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAlarm.equals("")) {
+                        if (nextAlarm == null || nextAlarm.equals("")) {
                             alarmText.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
@@ -1313,7 +1315,7 @@ public class ClockSaver extends DreamService {
                     case 1:
                         nextAlarm = Settings.System.getString(getContentResolver(),
                                 Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAlarm.equals("")) {
+                        if (nextAlarm == null || nextAlarm.equals("")) {
                             alarmText.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
@@ -1360,7 +1362,7 @@ public class ClockSaver extends DreamService {
                             String h;
                             String at = ":a";
 
-                            if (prefs.getBoolean("format", false)) {
+                            if (prefs.getBoolean("format", true)) {
                                 if (prefs.getBoolean("zeroH", true)) {
                                     h = "HH";
                                 } else {
@@ -1778,7 +1780,8 @@ public class ClockSaver extends DreamService {
 
             if (prefs.getBoolean("talkback", false)) {
                 // Speech is due on ticks at second "00" whose minute is in talkMinutes. A new
-                // TextToSpeech is built for each announcement and speaks from its init callback.
+                // TextToSpeech is built for each announcement, the last one shut down, and speaks
+                // from its init callback.
                 if (talkMinutes.contains(minuteValue) && secondValue.equals("00")) {
 
                     SimpleDateFormat timeFormat;
@@ -1799,6 +1802,7 @@ public class ClockSaver extends DreamService {
                     String ttsTime = timeFormat.format(currentDate);
 
                     AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    if (tts != null) tts.shutdown();
                     tts = new TextToSpeech(this, i -> speak(ttsTime, i), "com.google.android.tts");
 
                 }
@@ -1848,6 +1852,7 @@ public class ClockSaver extends DreamService {
             prefs.edit().putInt("giroTel", 0).apply();
         }
 
+        orientationText = findViewById(R.id.saver_orientation);
         orientationText.startAnimation(AnimationUtils.loadAnimation(ClockSaver.this, R.anim.fade_in));
         orientationText.setVisibility(View.VISIBLE);
 
@@ -1917,9 +1922,10 @@ public class ClockSaver extends DreamService {
      */
     private void showSystemUi(View view) {
 
-        getWindow().clearFlags(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -2686,9 +2692,9 @@ public class ClockSaver extends DreamService {
 
         weatherIcon = (ImageView) findViewById(R.id.statusWeatherIconSaver);
 
-        // Task success listeners from the location client run on the main thread, and onLocation
-        // makes the HTTP request from there. This policy keeps StrictMode from stopping that
-        // network access on the main thread.
+        // Task success listeners from the location client run on the main thread, which hands
+        // onLocation and its HTTP request to a new thread. This policy lifts StrictMode's checks
+        // on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -2830,9 +2836,9 @@ public class ClockSaver extends DreamService {
     }
 
     /**
-     * Stops speech, ends the ticker and unregisters both receivers. Each unregister has its own
-     * try because either receiver may never have been registered (battery hidden or weather off),
-     * and unregistering such a receiver throws.
+     * Stops speech, ends the ticker, lets go of the light sensor and unregisters both receivers.
+     * Each unregister has its own try because either receiver may never have been registered
+     * (battery hidden or weather off), and unregistering such a receiver throws.
      */
     @Override
     public void onDreamingStopped() {
@@ -2842,6 +2848,7 @@ public class ClockSaver extends DreamService {
         }
         handler.removeCallbacksAndMessages(null);
         ticker.interrupt();
+        sensorManager.unregisterListener(lightListener);
         try {
             unregisterReceiver(batteryReceiver);
         } catch (Exception ignored) {
@@ -2886,7 +2893,7 @@ public class ClockSaver extends DreamService {
             if (prefs.getBoolean("autoPosition", true)) {
 
                 Task<Location> locationTask = locationClient.getLastLocation();
-                locationTask.addOnSuccessListener(this::onLocation);
+                locationTask.addOnSuccessListener(location -> new Thread(() -> onLocation(location)).start());
 
             } else {
 
@@ -2930,11 +2937,11 @@ public class ClockSaver extends DreamService {
         private String requestWeather(String requestUrl) {
 
             Runnable taskWeather = () -> requestWeatherAsync(requestUrl);
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 handler.removeCallbacksAndMessages(null);
 
-                HttpURLConnection httpURLConnection;
                 URL url = new URL(requestUrl);
 
                 // Attempt to establish a connection
@@ -2954,6 +2961,7 @@ public class ClockSaver extends DreamService {
                 return stringBuilder.toString();
 
             } catch (IOException e) {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
                 // Retrieve previously saved value if the connection fails
                 return prefs.getString("actualWeather", "");
             }

@@ -129,6 +129,8 @@ public class ClockWallpaperService extends WallpaperService {
         private void drawFrame() {
             final SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = holder.lockCanvas();
+            // No canvas while the surface is not valid; its next change draws again.
+            if (canvas == null) return;
             float w = canvas.getClipBounds().width();
             float h = canvas.getClipBounds().height();
 

@@ -258,12 +258,12 @@ public class DailyForecastFragment extends Fragment {
         context = rootView.getContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The retry posted through handler runs downloadContent on this (main) thread. Permitting
-        // everything keeps that network call from being rejected.
+        // Permits everything on this (main) thread; the downloads themselves run in the task's
+        // background thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        // Bound to the looper of the thread creating the view, which is where retries execute.
+        // Bound to the looper of the thread creating the view, which is where retries start.
         handler = new Handler();
 
         // Started before forecastListView and dailyForecasts are assigned. onPostExecute is posted
@@ -306,9 +306,9 @@ public class DailyForecastFragment extends Fragment {
         }
 
         private void retryDownload(String WEATHER_URL) {
-            // The result is not stored. This only refreshes "internetScarso" and, on another
-            // failure, queues itself again.
-            downloadContent(WEATHER_URL);
+            // A new task downloads off the main thread, stores the result and lists it; on another
+            // failure it queues the retry again.
+            new FetchDailyWeatherTask().execute();
         }
 
         private String downloadContent(final String WEATHER_URL) {
@@ -317,7 +317,7 @@ public class DailyForecastFragment extends Fragment {
 
             String result = "";
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             try {
                 // Clears earlier retries so at most one is pending at a time.
@@ -342,6 +342,8 @@ public class DailyForecastFragment extends Fragment {
                 preferences.edit().putBoolean("internetScarso", false).apply();
 
             } catch (IOException e) {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
 
                 // Retry in 10 seconds and fall back to the cached forecast meanwhile
                 preferences.edit().putBoolean("internetScarso", true).apply();
@@ -355,12 +357,14 @@ public class DailyForecastFragment extends Fragment {
         @Override
         protected void onPostExecute(String aString) {
 
-            // parseForecast appends to dailyForecasts only after the list is handed to the
-            // adapter.
+            // parseForecast fills dailyForecasts after the list is handed to the adapter, so the
+            // adapter is told of the change. A retry's task lists the cache anew.
             ForecastAdapter dailyForecastAdapter = new ForecastAdapter(rootView.getContext(), dailyForecasts);
             forecastListView.setAdapter(dailyForecastAdapter);
+            dailyForecasts.clear();
             // Parses whatever the cache holds: the fresh download or the previous day's data.
             parseForecast(preferences.getString("dailyWeather", ""));
+            dailyForecastAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -494,7 +494,7 @@ public class FloatingClockService extends Service {
         }else{
             // Before Lollipop, the alarm string preformatted by the system is shown as is.
             String nextAlarmFormatted = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-            if (nextAlarmFormatted.equals("")){
+            if (nextAlarmFormatted == null || nextAlarmFormatted.equals("")){
                 alarmView.setVisibility(View.GONE);
                 alarmIcon.setVisibility(View.GONE);
             }else{
@@ -623,6 +623,8 @@ public class FloatingClockService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the ticker however the service is stopped.
+        if (clockThread != null) clockThread.interrupt();
         // Removes both overlay windows so they do not outlive the service.
         if (floatingView != null) {
             windowManager.removeView(floatingView);

@@ -59,8 +59,8 @@ class FloatingTouchListener implements View.OnTouchListener {
                     // The remove zone is within 1.5× the image width of the horizontal centre and
                     // within 1.5× its height of the bottom.
                     if (x >= (service.screenSize.x / 2) - (int) (downWidth * 1.5) && x <= (service.screenSize.x / 2) + (int) (downWidth * 1.5) && y >= service.screenSize.y - (int) (downHeight * 1.5)) {
-                        int xL = (int) ((service.screenSize.x - (downHeight * 1.5)) / 2);
-                        int yL = (int) (service.screenSize.y - (downWidth * 1.5 + service.getOffsetPx()));
+                        int xL = (int) ((service.screenSize.x - (downWidth * 1.5)) / 2);
+                        int yL = (int) (service.screenSize.y - (downHeight * 1.5 + service.getOffsetPx()));
                         // The height check means the target grows to 1.5× only once per press.
                         if (service.removeImage.getLayoutParams().height == downHeight) {
                             service.removeImage.getLayoutParams().height = (int) (downHeight * 1.5);

@@ -407,7 +407,7 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
                     // if the text takes 2 lines, reduce the autosizetext
                     prefs.edit().putFloat("autoSizeText" + text.getText(),
                             prefs.getFloat("autoSizeText" + text.getText(), 1)*0.95f).apply();
-                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * prefs.getFloat("autoSizeText" + text.getText(), 1));
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * 0.95f);
                 }
             }
         });

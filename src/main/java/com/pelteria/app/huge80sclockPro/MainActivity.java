@@ -839,8 +839,7 @@ public class MainActivity extends Activity {
         floatingButtonsShown = false;
         progressBar.setVisibility(View.GONE);
 
-        // Lifts all StrictMode thread checks for the main thread, where the location success
-        // callback makes its HTTP request.
+        // Lifts all StrictMode thread checks for the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -1310,10 +1309,11 @@ public class MainActivity extends Activity {
          * request failed.
          */
         private String fetchUrl(String url) {
+            HttpURLConnection urlConnection = null;
             try {
                 handler.removeCallbacksAndMessages(null);
                 URL url2 = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                urlConnection = (HttpURLConnection) url2.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
                 InputStream is = urlConnection.getInputStream();
@@ -1328,6 +1328,7 @@ public class MainActivity extends Activity {
                 prefs.edit().putBoolean("internetScarso", false).apply();
                 return builder.toString();
             } catch (IOException e) {
+                if (urlConnection != null) urlConnection.disconnect();
                 prefs.edit().putBoolean("internetScarso", true).apply();
                 return prefs.getString("actualWeather", "");
             }
@@ -1339,7 +1340,7 @@ public class MainActivity extends Activity {
             // saved coordinates. With none saved, the stored weather is cleared, so
             // parseCurrentWeather shows the position error.
             if (prefs.getBoolean("autoPosition", true)) {
-                locationClient.getLastLocation().addOnSuccessListener(this::onLocationReceived);
+                locationClient.getLastLocation().addOnSuccessListener(location -> new Thread(() -> onLocationReceived(location)).start());
             } else if (prefs.getFloat("lastLatitude", 0) != 0 && prefs.getFloat("lastLongitude", 0) != 0) {
                 // A request is made only when online and due. "isTimeToUpdate" is then cleared,
                 // and the stored response is reused until the flag is raised again: on the full
@@ -1365,8 +1366,8 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Play services delivers this success callback on the main thread, so the request inside
-         * it runs there.
+         * Play services delivers the success callback on the main thread, which hands the location
+         * to a new thread that runs this, request included.
          */
         private void onLocationReceived(Location location) {
             if (location != null) {
@@ -1706,10 +1707,11 @@ public class MainActivity extends Activity {
         };
 
         private String fetchUrl(String url) {
+            HttpURLConnection urlConnection = null;
             try {
                 MainActivity.this.handler.removeCallbacksAndMessages(null);
                 URL url2 = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                urlConnection = (HttpURLConnection) url2.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
                 InputStream is = urlConnection.getInputStream();
@@ -1724,6 +1726,7 @@ public class MainActivity extends Activity {
                 prefs.edit().putBoolean("internetScarso", false).apply();
                 return builder.toString();
             } catch (IOException e) {
+                if (urlConnection != null) urlConnection.disconnect();
                 prefs.edit().putBoolean("internetScarso", true).apply();
                 // Unlike the current-weather loader, a failed request here yields "" rather than
                 // the cached response.
@@ -1796,6 +1799,7 @@ public class MainActivity extends Activity {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             }
         }
 
@@ -2110,6 +2114,7 @@ public class MainActivity extends Activity {
             } else {
                 if (prefs.getBoolean("showAMPM", true)) {
                     amPmText.setVisibility(View.VISIBLE);
+                    amPmFormat.setTimeZone(!prefs.getBoolean("GMTAuto", true) && prefs.getBoolean("GMTtoClock", true) ? TimeZone.getTimeZone(gmtZones[prefs.getInt("GMT", 0) + 12]) : TimeZone.getDefault());
                     amPmString = amPmFormat.format(now);
                     amPmText.setText(amPmString);
                 } else {
@@ -2172,7 +2177,7 @@ public class MainActivity extends Activity {
                         String showHour = "", showMinute = "", showAMPM = "";
                         // 12-hour time with AM/PM builds a pattern like "hh:mm:a", giving
                         // "07:30:AM" before recasing.
-                        if (prefs.getBoolean("format", false)) { //24H
+                        if (prefs.getBoolean("format", true)) { //24H
                             if (prefs.getBoolean("zeroH", true)) {
                                 showHour = "HH:";
                             } else {
@@ -2220,7 +2225,7 @@ public class MainActivity extends Activity {
                 if (prefs.getInt("show_alarm", 0) == 0) {
                     // Before Lollipop, the next alarm comes as a preformatted system string.
                     String nextAlarm = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-                    if (!nextAlarm.equals("")) {
+                    if (nextAlarm != null && !nextAlarm.equals("")) {
                         alarmIcon.setVisibility(View.VISIBLE);
                         alarmText.setVisibility(View.VISIBLE);
                         alarmText.setText(nextAlarm);
@@ -2231,7 +2236,7 @@ public class MainActivity extends Activity {
                     }
                 } else if (prefs.getInt("show_alarm", 0) == 1) {
                     String nextAlarm = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-                    if (!nextAlarm.equals("")) {
+                    if (nextAlarm != null && !nextAlarm.equals("")) {
                         alarmIcon.setVisibility(View.VISIBLE);
                         alarmText.setVisibility(View.GONE);
                         alarmText.setText(nextAlarm);
@@ -2256,7 +2261,7 @@ public class MainActivity extends Activity {
                 String timeFormay24 = hourFormat24.format(now);
                 if (timeFormay24.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
                     String timeFormay42 = minuteFormat24.format(now);
-                    if (timeFormay42.equals(minuteFormat.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
+                    if (timeFormay42.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
                         String timeFormat = secondFormat24.format(now);
                         if (timeFormat.equals("00")) {
                             if (prefs.getBoolean("oneShot", true)) {
@@ -2272,7 +2277,7 @@ public class MainActivity extends Activity {
                 timeFormay24 = hourFormat24.format(now);
                 if (timeFormay24.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
                     String timeFormay42 = minuteFormat24.format(now);
-                    if (timeFormay42.equals(minuteFormat.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
+                    if (timeFormay42.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
                         String timeFormat = secondFormat24.format(now);
                         if (timeFormat.equals("00")) {
                             if (prefs.getBoolean("oneShot", true)) {
@@ -2522,8 +2527,9 @@ public class MainActivity extends Activity {
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
                     } else {
-                        // A new engine is created for each announcement; speakTime runs once it is
-                        // ready.
+                        // A new engine is created for each announcement, the last one shut down;
+                        // speakTime runs once it is ready.
+                        if (tts != null) tts.shutdown();
                         tts = new TextToSpeech(MainActivity.this, status -> speakTime(hours, status), "com.google.android.tts");
                     }
                 }
@@ -3257,6 +3263,9 @@ public class MainActivity extends Activity {
         @Override
         public void onSensorChanged(SensorEvent event) {
             float val = event.values[0];
+            if (val >= 50) {
+                nightAlpha = 1;
+            }
             if (val < 50) {
                 nightAlpha = 20f / 100;
             }

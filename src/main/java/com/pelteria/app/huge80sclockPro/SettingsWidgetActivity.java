@@ -1287,7 +1287,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                         date = new Date(alarmTime + botta);
                     }
                 }
-                if (prefs.getBoolean("format", false)) {
+                if (prefs.getBoolean("format", true)) {
                     SimpleDateFormat format;
                     // With "numeri", Locale.US fixes ASCII digits and the AM/PM text. Otherwise
                     // the device locale formats them.
@@ -1334,7 +1334,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                     Settings.System.NEXT_ALARM_FORMATTED);
             // An empty system string means no alarm is set. The summary is then cleared rather
             // than showing the "off" text.
-            if (nextAlarm.equals("")) {
+            if (nextAlarm == null || nextAlarm.equals("")) {
                 prefs.edit().putBoolean("alarmSet", false).apply();
                 alarmSummary.setText("");
             } else {

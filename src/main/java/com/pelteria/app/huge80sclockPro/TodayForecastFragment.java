@@ -114,11 +114,12 @@ public class TodayForecastFragment extends Fragment {
             }
         }
 
+        // A flat series gets a range of 1, so it lies on the lowest row.
+        if (maxValue == minValue) maxValue++;
         scale = (maxValue - minValue);
         // Maps each value v to a bitmap row of 100 - (zero + v*scale). The maximum lands on row 0
         // and the minimum on row 90, so 10 rows are always left below the lowest point. For
         // example, with min 10 and max 20 the scale is 9 and zero is -80, so v = 15 gives row 45.
-        // This assumes maxValue differs from minValue.
         zero = (100 - (90 * maxValue) / scale);
         scale = 90 / scale;
         LinearLayout[] columnLayouts = new LinearLayout[31];
@@ -371,10 +372,10 @@ public class TodayForecastFragment extends Fragment {
     // Function to update wind arrow visibility and rotation
     private static void updateWindArrow(int index, ImageView imageView) {
         // Configurar la visibilidad de la flecha según si hay datos
-        if (MainActivity.hourlyWindSpeeds[index] != null) {
+        if (MainActivity.hourlyWindDegrees[index] != null) {
             imageView.setVisibility(View.VISIBLE);
             // The navigation icon is turned by the given bearing plus half a turn. The arrow stays
-            // hidden when there is no speed for that hour.
+            // hidden when there is no direction for that hour.
             imageView.setRotation(Float.parseFloat(MainActivity.hourlyWindDegrees[index]) + 180);
         } else {
             imageView.setVisibility(View.GONE);

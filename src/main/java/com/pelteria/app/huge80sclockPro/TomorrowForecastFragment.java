@@ -70,13 +70,13 @@ public class TomorrowForecastFragment extends Fragment {
     }
 
     /**
-     * The arrow is shown only when the hour has a speed. It is turned 180 degrees from the stored
-     * direction, so 90 becomes 270. The direction string must parse whenever the speed is
-     * non-null. The 60% scale applies whether the arrow is shown or hidden.
+     * The arrow is shown only when the hour has a direction. It is turned 180 degrees from the
+     * stored direction, so 90 becomes 270. The 60% scale applies whether the arrow is shown or
+     * hidden.
      */
     static private void updateWindArrow(int index, ImageView windArrow) {
 
-        if (MainActivity.hourlyWindSpeeds[index] != null) {
+        if (MainActivity.hourlyWindDegrees[index] != null) {
             windArrow.setVisibility(View.VISIBLE);
             float degreesPlus180;
             degreesPlus180 = Float.parseFloat(MainActivity.hourlyWindDegrees[index]) + 180f;
@@ -161,7 +161,7 @@ public class TomorrowForecastFragment extends Fragment {
         double yDisplayRange;  // this is our Y axis range ...
 
         // forced to replace any "null" values with "0"
-        for (int i = 0; i < hourlyEndLocation; i++) {
+        for (int i = 0; i < numberOfColumns; i++) {
             if (values[i + offset] == null){
                 values[i + offset] = "0";
             }
@@ -173,7 +173,7 @@ public class TomorrowForecastFragment extends Fragment {
             yDisplayMax = 100f;
         } else {
             yDisplayMax = Double.parseDouble(values[offset]);
-            for (int i = 1; i < hourlyEndLocation; i++) {
+            for (int i = 1; i < numberOfColumns; i++) {
                 if (Double.parseDouble(values[i + offset]) > yDisplayMax) {
                     yDisplayMax = Double.parseDouble(values[i + offset]);
                 }
@@ -202,6 +202,8 @@ public class TomorrowForecastFragment extends Fragment {
                 }
             }
         }
+        // A flat series gets a range of 1, so it lies on the lowest row.
+        if (yDisplayMax == yDisplayMin) yDisplayMax++;
         yDisplayRange = yDisplayMax - yDisplayMin;
         // set the image top and bottom ...
         double imageTop = 100f - (yDisplayMax * 90.0f / yDisplayRange);
@@ -317,9 +319,8 @@ public class TomorrowForecastFragment extends Fragment {
                 } else {
                     previousLocation = currentLocation;
                 }
-                // Needs an entry at column + 1 + offset whenever column is below hourlyEndLocation
-                // - 1.
-                if (column < hourlyEndLocation-1) {
+                // The last shown column is flat at its outer edge.
+                if (column < numberOfColumns - 1) {
                     nextLocation = height - (float) (imageTop + ((Double.parseDouble(values[column + 1+offset]) + Double.parseDouble(values[column+offset])) * imageFactor / 2));
                 } else {
                     nextLocation = currentLocation;

@@ -522,7 +522,7 @@ public class WidgetService extends Service {
             remoteViews.setInt(R.id.backLeft, "setBackgroundResource", R.drawable.time_background_alpha);
             String hourPattern;
             String minutePattern;
-            if (prefs.getBoolean("format", false)) {
+            if (prefs.getBoolean("format", true)) {
                 if (!prefs.getBoolean("zeroH", true)) {
                     hourPattern = "H ";
                     minutePattern = " mm";
@@ -728,7 +728,7 @@ public class WidgetService extends Service {
                     String showDay = "";
                     String dateStart = "";
                     String dateEnd = "";
-                    if (prefs.getBoolean("format", false)) {
+                    if (prefs.getBoolean("format", true)) {
                         if (prefs.getBoolean("zeroH", true)) {
                             dateStart = "HH:";
                         }else{

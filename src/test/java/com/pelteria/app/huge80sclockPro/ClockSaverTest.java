@@ -1,6 +1,7 @@
 package com.pelteria.app.huge80sclockPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -178,5 +181,36 @@ public class ClockSaverTest {
         tick();
         assertEquals(0.35f, hour.getAlpha(), 0.001);
         saver.onDreamingStopped();
+        // Stopped, it lets go of the light sensor.
+        assertFalse(sensors.hasListener(ReflectionHelpers.getField(saver, "lightListener")));
+    }
+
+    @Test
+    public void announcementEndsTheEngineBeforeAndMarkerFollowsTheChosenZone() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(new MainActivityTest.TestZone());
+        try {
+            prefs.edit().putBoolean("talkback", true).putBoolean("format", false).apply();
+            ClockSaver saver = startDream();
+            TextToSpeech probe = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            MainActivityTest.awaitPost();
+            MainActivityTest.setTime(14, 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertTrue(probe != ShadowTextToSpeech.getLastTextToSpeechInstance());
+            assertTrue(shadowOf(probe).isShutdown());
+
+            // A chosen zone, here GMT+3, also sets the marker, whichever half of the day the
+            // device is in.
+            prefs.edit().putBoolean("GMTAuto", false).putInt("GMT", -3).apply();
+            SimpleDateFormat zone = new SimpleDateFormat("a", Locale.getDefault());
+            zone.setTimeZone(TimeZone.getTimeZone("GMT+3:00"));
+            MainActivityTest.awaitPost();
+            MainActivityTest.setTime((Calendar.getInstance(zone.getTimeZone()).get(Calendar.HOUR_OF_DAY) + 12) % 24, 5, 1);
+            ShadowLooper.idleMainLooper();
+            assertEquals(zone.format(new Date()), text(saver, R.id.ampmView));
+            saver.onDreamingStopped();
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }

@@ -42,6 +42,7 @@ public class ClockWallpaperServiceTest {
         final Bitmap bitmap;
         final List<String> texts = new ArrayList<>();
         int frames;
+        boolean valid = true;
         private final Canvas canvas;
 
         BitmapSurface(int width, int height) {
@@ -58,7 +59,7 @@ public class ClockWallpaperServiceTest {
         @Override
         public Canvas lockCanvas() {
             texts.clear();
-            return canvas;
+            return valid ? canvas : null;
         }
 
         @Override
@@ -125,8 +126,16 @@ public class ClockWallpaperServiceTest {
         // Landscape arrangement: one "HH:mm" line.
         assertTrue(surface.texts.get(0), surface.texts.get(0).matches("\\d\\d:\\d\\d ff00ff00"));
 
+        // While the surface is not valid no frame is drawn; its next change draws again.
+        surface.valid = false;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(frames + 1, surface.frames);
+        surface.valid = true;
+        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 360, 640);
+        assertEquals(frames + 2, surface.frames);
+
         engine.onVisibilityChanged(false);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(frames + 1, surface.frames);
+        assertEquals(frames + 2, surface.frames);
     }
 }

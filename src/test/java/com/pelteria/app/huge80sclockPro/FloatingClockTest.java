@@ -85,6 +85,16 @@ public class FloatingClockTest {
     }
 
     @Test
+    public void stoppedByTheSystemItsTickerEnds() throws Exception {
+        ServiceController<FloatingClockService> controller =
+                Robolectric.buildService(FloatingClockService.class).create();
+        Thread ticker = controller.get().clockThread;
+        controller.destroy();
+        ticker.join(5000);
+        assertFalse(ticker.isAlive());
+    }
+
+    @Test
     public void withoutOverlayPermissionItsScreenOpensFirst() {
         ShadowSettings.setCanDrawOverlays(false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

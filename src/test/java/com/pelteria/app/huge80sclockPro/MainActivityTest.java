@@ -53,6 +53,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -201,8 +202,14 @@ public class MainActivityTest {
         // The next second ticks in.
         tickAt(19, 5, 10);
         assertEquals("10", text(R.id.timeS));
+        // A chosen zone, here GMT+3, also sets the marker, whichever half of the day the device is in.
+        prefs.edit().putBoolean("GMTAuto", false).putInt("GMT", -3).apply();
+        SimpleDateFormat zone = new SimpleDateFormat("a", Locale.ENGLISH);
+        zone.setTimeZone(TimeZone.getTimeZone("GMT+3:00"));
+        tickAt((Calendar.getInstance(zone.getTimeZone()).get(Calendar.HOUR_OF_DAY) + 12) % 24, 5, 11);
+        assertEquals(zone.format(new Date()), text(R.id.ampmView));
         // 24-hour time with a leading zero hides AM/PM; date style 0 is the locale's medium date.
-        prefs.edit().putBoolean("format", true).putBoolean("zeroH", true).putInt("dateStyle", 0).apply();
+        prefs.edit().putBoolean("format", true).putBoolean("zeroH", true).putInt("dateStyle", 0).putBoolean("GMTAuto", true).apply();
         controller.pause().resume();
         tickAt(7, 30, 0);
         assertEquals("07", text(R.id.timeH));

@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import weather.WeatherServer;
@@ -109,9 +110,15 @@ public class WeatherTest {
 
     /** Taps the clock's weather and opens the forecast screen it starts. */
     private ForecastActivity openForecast() throws Exception {
+        return openForecast(() -> { });
+    }
+
+    /** The same, running beforeOpening on the hourly series that the tap has read. */
+    private ForecastActivity openForecast(Runnable beforeOpening) throws Exception {
         MainActivity clock = clockWithWeather();
         clock.findViewById(R.id.layout_weather).performClick();
         waitFor(() -> shadowOf(clock).peekNextStartedActivity() != null);
+        beforeOpening.run();
         return start(ForecastActivity.class, shadowOf(clock).getNextStartedActivity());
     }
 
@@ -255,24 +262,47 @@ public class WeatherTest {
         }
     }
 
+    /** The wind arrow in a column of a tab's wind card. */
+    private static View windArrow(ViewGroup cards, int column) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) cards.getChildAt(3)).getChildAt(0);
+        ViewGroup hours = (ViewGroup) ((ViewGroup) rows.getChildAt(1)).getChildAt(0);
+        return ((ViewGroup) hours.getChildAt(column)).getChildAt(2);
+    }
+
     @Test
     public void todayAndTomorrowTabsChartHourlySeries() throws Exception {
         prefs.edit().putBoolean("format", true).putInt("units", 0).apply();
-        ForecastActivity forecast = openForecast();
+        // An hour on both tabs has no wind, and tomorrow's last shown hour no temperature.
+        ForecastActivity forecast = openForecast(() -> {
+            int windless = prefs.getInt("iToday", 12) + 25;
+            MainActivity.hourlyWindSpeeds[windless] = null;
+            MainActivity.hourlyWindDegrees[windless] = null;
+            int tomorrow = prefs.getInt("iTomorrow", 48);
+            MainActivity.hourlyTemps[tomorrow + Math.min(prefs.getInt("finalI", 48) - tomorrow, 30)] = null;
+        });
         forecast.pager.setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertCharts(forecast.findViewById(R.id.today_container), 0);
+        assertEquals(View.GONE, windArrow(forecast.findViewById(R.id.today_container), 25).getVisibility());
         forecast.pager.setCurrentItem(2);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertCharts(forecast.findViewById(R.id.tomorrow_container), 1);
+        assertEquals(View.GONE, windArrow(forecast.findViewById(R.id.tomorrow_container), 1).getVisibility());
     }
 
     @Test
     public void dailyTabListsSixteenDaysAndRowOpensDayOrListsStoredOnesOffline() throws Exception {
         prefs.edit().putBoolean("format", true).apply();
         ForecastActivity forecast = openForecast();
+        // The server is down when the tab opens; the retry ten seconds later lists its answer.
+        int port = server.getAddress().getPort();
+        server.stop(0);
         forecast.pager.setCurrentItem(3);
         ListView list = forecast.findViewById(R.id.daily_forecast_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        server = WeatherServer.start(port, "stubs/weather/places.csv");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(16, list.getAdapter().getCount());
         JSONObject first = new JSONObject(prefs.getString("dailyWeather", "")).getJSONArray("list").getJSONObject(0);
