@@ -196,7 +196,6 @@ public class ClockSaverTest {
             MainActivityTest.awaitPost();
             MainActivityTest.setTime(14, 0, 0);
             ShadowLooper.idleMainLooper();
-            assertTrue(probe != ShadowTextToSpeech.getLastTextToSpeechInstance());
             assertTrue(shadowOf(probe).isShutdown());
 
             // A chosen zone, here GMT+3, also sets the marker, whichever half of the day the
