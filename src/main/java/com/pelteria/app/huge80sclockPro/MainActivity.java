@@ -324,17 +324,17 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @SuppressLint("UseCompatLoadingForDrawables")
         @Override
-        public void onReceive(Context c, Intent i) {
-            int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        public void onReceive(Context c, Intent intent) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             batteryText.setText(String.format(getResources().getString(R.string.perc), level));
             // Passing a null receiver returns the current sticky battery intent. The plugged state
             // is read from it because this method also receives the power connected and
             // disconnected broadcasts.
             Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Any plug type counts as charging, even at 100%.
-            boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+            boolean isCharging = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
             if (isCharging) {
                 // Four icon bands: up to 25, 26-50, 51-75, above 75. 60% shows the 80 icon.
                 if (level <= 25) {
@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
             Calendar cal = Calendar.getInstance();
             int day = cal.get(Calendar.DAY_OF_WEEK);
             // Seconds since midnight, e.g. 13:45:10 gives 49510.
-            int now = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND); //"Second of the day"
+            int nowTime = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND); //"Second of the day"
             int valueOffNow = 0, valueOnNow = 0;
             String time = prefs.getString("deactivation_" + day, "7:00");
             try {
@@ -622,20 +622,20 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
             // Comparisons are strict, so the exact second of a switch still counts as before it.
-            if (now > valueOffNow && now > valueOnNow) {
+            if (nowTime > valueOffNow && nowTime > valueOnNow) {
                 if (valueOffNow > valueOnNow) {
                     prefs.edit().putBoolean("night", false).apply();
                 } else {
                     prefs.edit().putBoolean("night", true).apply();
                 }
-            } else if (now > valueOffNow) {
+            } else if (nowTime > valueOffNow) {
                 prefs.edit().putBoolean("night", false).apply();
-            } else if (now > valueOnNow) {
+            } else if (nowTime > valueOnNow) {
                 prefs.edit().putBoolean("night", true).apply();
             } else {
                 // Previous day of the week, wrapping from Sunday back to Saturday
-                if (day > 1) day = day - 1;
-                else day = 7;
+                if (day > Calendar.SUNDAY) day = day - 1;
+                else day = Calendar.SATURDAY;
                 time = prefs.getString("deactivation_" + day, "7:00");
                 try {
                     int valueOff = Integer.parseInt(hourFormat24.format(hourMinuteFormat24.parse(time))) * 3600; //Hours
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
             // unregisterReceiver throws when the receiver was never registered, i.e. battery
             // hidden and auto-kill off; that case is ignored.
             unregisterReceiver(batteryReceiver);
-        } catch (Exception ingnored) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
             // Registered only when weather is shown; the exception from an unregistered receiver
             // is ignored.
             unregisterReceiver(connectivityReceiver);
-        } catch (Exception ingnored) {
+        } catch (Exception ignored) {
         }
         sensorManager.unregisterListener(lightListener);
     }
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
         if (prefs.getInt("colorBack", 0) == 1) {
             // The picked color is ARGB. Masking drops alpha, so parseColor gets an opaque
             // "#RRGGBB": 0xFF1A2B3C becomes "#1A2B3C".
-            backgroundLayout.setBackgroundColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & prefs.getInt("customColorBack", 0xFF000000))));
+            backgroundLayout.setBackgroundColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & prefs.getInt("customColorBack", Color.BLACK))));
         } else if (prefs.getInt("colorBack", 0) == 0) {
             backgroundLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         } else if (prefs.getInt("colorBack", 0) == 2) {
@@ -899,11 +899,11 @@ public class MainActivity extends Activity {
         // BrightnessSensorListener.
         if (prefs.getBoolean("night", false) && prefs.getInt("nightControls", 0) == 0) {
             nightAlpha = (float) prefs.getInt("notteLum", 35) / 100;
-            shadowAlpha = (float) 0;
+            shadowAlpha = 0f;
         }
         if (prefs.getBoolean("night", false) && prefs.getInt("nightControls", 0) == 1) {
             nightAlpha = (float) prefs.getInt("notteLum", 35) / 100;
-            shadowAlpha = (float) 0;
+            shadowAlpha = 0f;
         }
         if (!prefs.getBoolean("night", false)) {
             nightAlpha = 1;
@@ -912,15 +912,15 @@ public class MainActivity extends Activity {
             if (prefs.getBoolean("numeri", false) && (prefs.getInt("font", 5) == 0 || prefs.getInt("font", 5) == 8)) {
                 if (prefs.getInt("color", 0) >= 7) {
                     if (String.format("#%06X", 0xFFFFFF & prefs.getInt("customColor", Color.RED)).equals("#000000")) {
-                        shadowAlpha = (float) 0.05;
+                        shadowAlpha = 0.05f;
                     } else {
-                        shadowAlpha = (float) 0.1;
+                        shadowAlpha = 0.1f;
                     }
                 } else {
-                    shadowAlpha = (float) 0.1;
+                    shadowAlpha = 0.1f;
                 }
             } else {
-                shadowAlpha = (float) 0;
+                shadowAlpha = 0f;
             }
         }
 
@@ -997,7 +997,7 @@ public class MainActivity extends Activity {
             }
             try {
                 registerReceiver(connectivityReceiver, connectivityFilter);
-            } catch (Exception ingnored) {
+            } catch (Exception ignored) {
             }
         } else {
             tempText.setVisibility(View.GONE);
@@ -1126,12 +1126,10 @@ public class MainActivity extends Activity {
         }
 
         if (tickThread == null) {
-            ClockTickRunnable runnable = new MainActivity.ClockTickRunnable();
-            tickThread = new Thread(runnable);
+            tickThread = new Thread(new MainActivity.ClockTickRunnable());
             tickThread.start();
         } else if (!tickThread.isAlive()) {
-            ClockTickRunnable runnable = new MainActivity.ClockTickRunnable();
-            tickThread = new Thread(runnable);
+            tickThread = new Thread(new MainActivity.ClockTickRunnable());
             tickThread.start();
         }
     }
@@ -1308,12 +1306,12 @@ public class MainActivity extends Activity {
          * rewritten with itself rather than emptied. "internetScarso" records whether the last
          * request failed.
          */
-        private String fetchUrl(String url) {
+        private String fetchUrl(String requestUrl) {
             HttpURLConnection urlConnection = null;
             try {
                 handler.removeCallbacksAndMessages(null);
-                URL url2 = new URL(url);
-                urlConnection = (HttpURLConnection) url2.openConnection();
+                URL url = new URL(requestUrl);
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
                 InputStream is = urlConnection.getInputStream();
@@ -1412,7 +1410,7 @@ public class MainActivity extends Activity {
         /**
          * Runs the lookup on a new thread; getLastLocation itself only registers the callback.
          */
-        public void start4() {
+        public void start() {
             new Thread() {
                 @Override
                 public void run() {
@@ -1568,7 +1566,7 @@ public class MainActivity extends Activity {
                 public void loadHourly(View v) {
                     progressBar.setVisibility(View.VISIBLE);
                     HourlyWeatherLoader clockMeteo = new HourlyWeatherLoader();
-                    clockMeteo.start3();
+                    clockMeteo.start();
                 }
 
                 @Override
@@ -1706,12 +1704,12 @@ public class MainActivity extends Activity {
             }
         };
 
-        private String fetchUrl(String url) {
+        private String fetchUrl(String requestUrl) {
             HttpURLConnection urlConnection = null;
             try {
                 MainActivity.this.handler.removeCallbacksAndMessages(null);
-                URL url2 = new URL(url);
-                urlConnection = (HttpURLConnection) url2.openConnection();
+                URL url = new URL(requestUrl);
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
                 InputStream is = urlConnection.getInputStream();
@@ -1742,10 +1740,10 @@ public class MainActivity extends Activity {
             // again.
             if (prefs.getInt("hourlyForecast", 0) != cal.get(Calendar.DAY_OF_YEAR)) {
                 Date date = new Date();
-                SimpleDateFormat sdfDOW = new SimpleDateFormat("HH", appLocale);
-                int dayOfWeek = Integer.parseInt(sdfDOW.format(date));
-                int nowHour = dayOfWeek / 8;
-                if (nowHour - prefs.getInt("onlyHourTrigger", 3) != nowHour) {
+                SimpleDateFormat sdfHour = new SimpleDateFormat("HH", appLocale);
+                int hourOfDay = Integer.parseInt(sdfHour.format(date));
+                int nowHourBand = hourOfDay / 8;
+                if (nowHourBand - prefs.getInt("onlyHourTrigger", 3) != nowHourBand) {
                     // Seconds since the epoch, stepped back 5 s. The first request asks for the
                     // moment 24 hours before that, the second for that moment itself.
                     long timeInSecond = System.currentTimeMillis() / 1000;
@@ -1803,7 +1801,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        public void start3() {
+        public void start() {
             fetchThread.start();
         }
     }
@@ -1820,19 +1818,19 @@ public class MainActivity extends Activity {
         if (contentForecast.equals("") || contentPast.equals("") || contentPastPast.equals("")) {
             return;
         }
-        JSONObject forecast = null;
+        JSONObject pastPastHourly = null;
         int limitPastPast = 0;
         try {
-            forecast = new JSONObject(contentPastPast);
-            limitPastPast = forecast.getJSONArray("hourly").length();
+            pastPastHourly = new JSONObject(contentPastPast);
+            limitPastPast = pastPastHourly.getJSONArray("hourly").length();
         } catch (JSONException ignored) {
         }
         for (int i = 0; i < limitPastPast; i++) {
             JSONObject row = null;
-            JSONObject object = null;
+            JSONObject weatherObject = null;
             try {
-                row = forecast.getJSONArray("hourly").getJSONObject(i);
-                object = row.getJSONArray("weather").getJSONObject(0);
+                row = pastPastHourly.getJSONArray("hourly").getJSONObject(i);
+                weatherObject = row.getJSONArray("weather").getJSONObject(0);
             } catch (JSONException ignored) {
             }
             try {
@@ -1872,11 +1870,11 @@ public class MainActivity extends Activity {
             } catch (JSONException ignored) {
             }
             try {
-                hourlyDescriptions[i] = object.getString("description");
+                hourlyDescriptions[i] = weatherObject.getString("description");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyIcons[i] = object.getString("icon");
+                hourlyIcons[i] = weatherObject.getString("icon");
             } catch (JSONException ignored) {
             }
 
@@ -1893,22 +1891,22 @@ public class MainActivity extends Activity {
             }
         }
 
-        JSONObject forecast2 = null;
+        JSONObject pastHourly = null;
         int limitPast = 0;
         try {
-            forecast2 = new JSONObject(contentPast);
-            limitPast = forecast2.getJSONArray("hourly").length();
+            pastHourly = new JSONObject(contentPast);
+            limitPast = pastHourly.getJSONArray("hourly").length();
         } catch (JSONException ignored) {
         }
         // The last row of the newer history response is not copied; the forecast rows start where
         // it would have gone.
-        int limitPastPastNew = limitPast - 1;
-        for (int i = 0; i < limitPastPastNew; i++) {
+        int limitPastCopied = limitPast - 1;
+        for (int i = 0; i < limitPastCopied; i++) {
             JSONObject row = null;
-            JSONObject object = null;
+            JSONObject weatherObject = null;
             try {
-                row = forecast2.getJSONArray("hourly").getJSONObject(i);
-                object = row.getJSONArray("weather").getJSONObject(0);
+                row = pastHourly.getJSONArray("hourly").getJSONObject(i);
+                weatherObject = row.getJSONArray("weather").getJSONObject(0);
             } catch (JSONException ignored) {
             }
             try {
@@ -1948,11 +1946,11 @@ public class MainActivity extends Activity {
             } catch (JSONException ignored) {
             }
             try {
-                hourlyDescriptions[i + limitPastPast] = object.getString("description");
+                hourlyDescriptions[i + limitPastPast] = weatherObject.getString("description");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyIcons[i + limitPastPast] = object.getString("icon");
+                hourlyIcons[i + limitPastPast] = weatherObject.getString("icon");
             } catch (JSONException ignored) {
             }
 
@@ -1981,76 +1979,76 @@ public class MainActivity extends Activity {
         // Exactly 48 forecast rows are copied, whatever the length of the response.
         for (int i = 0; i < 48; i++) {
             JSONObject row = null;
-            JSONObject object = null;
+            JSONObject weatherObject = null;
             try {
                 row = forecastHourly.getJSONArray("hourly").getJSONObject(i);
-                object = row.getJSONArray("weather").getJSONObject(0);
+                weatherObject = row.getJSONArray("weather").getJSONObject(0);
             } catch (JSONException ignored) {
             }
             try {
-                hourlyTimes[i + limitPastPast + limitPastPastNew] = row.getLong("dt");
+                hourlyTimes[i + limitPastPast + limitPastCopied] = row.getLong("dt");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyTemps[i + limitPastPast + limitPastPastNew] = row.getString("temp");
+                hourlyTemps[i + limitPastPast + limitPastCopied] = row.getString("temp");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyFeelsLike[i + limitPastPast + limitPastPastNew] = row.getString("feels_like");
+                hourlyFeelsLike[i + limitPastPast + limitPastCopied] = row.getString("feels_like");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyPressures[i + limitPastPast + limitPastPastNew] = row.getString("pressure");
+                hourlyPressures[i + limitPastPast + limitPastCopied] = row.getString("pressure");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyHumidities[i + limitPastPast + limitPastPastNew] = row.getString("humidity");
+                hourlyHumidities[i + limitPastPast + limitPastCopied] = row.getString("humidity");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyClouds[i + limitPastPast + limitPastPastNew] = row.getString("clouds");
+                hourlyClouds[i + limitPastPast + limitPastCopied] = row.getString("clouds");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyVisibilities[i + limitPastPast + limitPastPastNew] = row.getString("visibility");
+                hourlyVisibilities[i + limitPastPast + limitPastCopied] = row.getString("visibility");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyWindSpeeds[i + limitPastPast + limitPastPastNew] = row.getString("wind_speed");
+                hourlyWindSpeeds[i + limitPastPast + limitPastCopied] = row.getString("wind_speed");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyWindDegrees[i + limitPastPast + limitPastPastNew] = row.getString("wind_deg");
+                hourlyWindDegrees[i + limitPastPast + limitPastCopied] = row.getString("wind_deg");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyDescriptions[i + limitPastPast + limitPastPastNew] = object.getString("description");
+                hourlyDescriptions[i + limitPastPast + limitPastCopied] = weatherObject.getString("description");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyIcons[i + limitPastPast + limitPastPastNew] = object.getString("icon");
+                hourlyIcons[i + limitPastPast + limitPastCopied] = weatherObject.getString("icon");
             } catch (JSONException ignored) {
             }
             try {
-                hourlyPops[i + limitPastPast + limitPastPastNew] = row.getString("pop");
+                hourlyPops[i + limitPastPast + limitPastCopied] = row.getString("pop");
             } catch (JSONException ignored) {
-                hourlyPops[i + limitPastPast + limitPastPastNew] = "0";
+                hourlyPops[i + limitPastPast + limitPastCopied] = "0";
             }
             try {
-                hourlyUvIndexes[i + limitPastPast + limitPastPastNew] = row.getString("uvi");
+                hourlyUvIndexes[i + limitPastPast + limitPastCopied] = row.getString("uvi");
             } catch (JSONException ignored) {
-                hourlyUvIndexes[i + limitPastPast + limitPastPastNew] = "0";
+                hourlyUvIndexes[i + limitPastPast + limitPastCopied] = "0";
             }
             try {
                 JSONObject rainSubRow = row.getJSONObject("rain");
-                hourlyRains[i + limitPastPast + limitPastPastNew] = rainSubRow.getString("1h");
+                hourlyRains[i + limitPastPast + limitPastCopied] = rainSubRow.getString("1h");
             } catch (JSONException ignored) {
-                hourlyRains[i + limitPastPast + limitPastPastNew] = "0";
+                hourlyRains[i + limitPastPast + limitPastCopied] = "0";
             }
         }
         // Last filled slot computed from the response lengths. For A = B = 24 and 48 forecast
         // hours: 24 + 48 + 23 - 1 = 94.
-        prefs.edit().putInt("finalI", limitPastPast + limitHourly + limitPastPastNew - 1).apply();
+        prefs.edit().putInt("finalI", limitPastPast + limitHourly + limitPastCopied - 1).apply();
 
         // The first slot whose day of month equals today's marks today. Yesterday and tomorrow are
         // stored as fixed offsets from it, -12 and +24 slots.
@@ -2071,10 +2069,10 @@ public class MainActivity extends Activity {
         // to decide whether to fetch again.
         prefs.edit().putInt("hourlyForecast", Integer.parseInt(sdDOY.format(date))).apply();
 
-        SimpleDateFormat sdDOW = new SimpleDateFormat("HH", appLocale);
-        int dayOfWeek = Integer.parseInt(sdDOW.format(date));
+        SimpleDateFormat sdHour = new SimpleDateFormat("HH", appLocale);
+        int hourOfDay = Integer.parseInt(sdHour.format(date));
         // Hour of that entry in eight-hour bands: hours 0-7 give 0, 8-15 give 1, 16-23 give 2.
-        prefs.edit().putInt("onlyHourTrigger", dayOfWeek / 8).apply();
+        prefs.edit().putInt("onlyHourTrigger", hourOfDay / 8).apply();
     }
 
     /**
@@ -2258,12 +2256,12 @@ public class MainActivity extends Activity {
             if (prefs.getBoolean("scheduleNightMode", false)) {
                 Calendar cal = Calendar.getInstance();
                 int day = cal.get(Calendar.DAY_OF_WEEK);
-                String timeFormay24 = hourFormat24.format(now);
-                if (timeFormay24.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
-                    String timeFormay42 = minuteFormat24.format(now);
-                    if (timeFormay42.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
-                        String timeFormat = secondFormat24.format(now);
-                        if (timeFormat.equals("00")) {
+                String currentHour = hourFormat24.format(now);
+                if (currentHour.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
+                    String currentMinute = minuteFormat24.format(now);
+                    if (currentMinute.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("deactivation_" + day, "7:00"))))))) {
+                        String currentSecond = secondFormat24.format(now);
+                        if (currentSecond.equals("00")) {
                             if (prefs.getBoolean("oneShot", true)) {
                                 prefs.edit().putBoolean("oneShot", false).apply();
                                 prefs.edit().putBoolean("night", false).apply();
@@ -2274,12 +2272,12 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
-                timeFormay24 = hourFormat24.format(now);
-                if (timeFormay24.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
-                    String timeFormay42 = minuteFormat24.format(now);
-                    if (timeFormay42.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
-                        String timeFormat = secondFormat24.format(now);
-                        if (timeFormat.equals("00")) {
+                currentHour = hourFormat24.format(now);
+                if (currentHour.equals(hourFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
+                    String currentMinute = minuteFormat24.format(now);
+                    if (currentMinute.equals(minuteFormat24.format(Objects.requireNonNull(hourMinuteFormat24.parse(Objects.requireNonNull(prefs.getString("activation_" + day, "23:00"))))))) {
+                        String currentSecond = secondFormat24.format(now);
+                        if (currentSecond.equals("00")) {
                             if (prefs.getBoolean("oneShot", true)) {
                                 prefs.edit().putBoolean("oneShot", false).apply();
                                 prefs.edit().putBoolean("night", true).apply();
@@ -2983,9 +2981,9 @@ public class MainActivity extends Activity {
 
         // A colored background dims with the clock at night; the default background stays opaque.
         if (prefs.getInt("colorBack", 0) != 0) {
-            backgroundLayout.setAlpha((float) nightAlpha);
+            backgroundLayout.setAlpha(nightAlpha);
         } else {
-            backgroundLayout.setAlpha((float) 1);
+            backgroundLayout.setAlpha(1f);
         }
 
         applyColorsAndFonts();
@@ -3071,7 +3069,7 @@ public class MainActivity extends Activity {
             }
             if (isNetworkConnected()) {
                 MainActivity.CurrentWeatherLoader clockWeather = new MainActivity.CurrentWeatherLoader(locationClient, prefs, appLocale, handler);
-                clockWeather.start4();
+                clockWeather.start();
                 tempText.setVisibility(View.VISIBLE);
                 weatherIconView.setVisibility(View.VISIBLE);
             } else {
@@ -3081,7 +3079,7 @@ public class MainActivity extends Activity {
             }
         } else if (prefs.getFloat("lastLatitude", 0) != 0 && prefs.getFloat("lastLongitude", 0) != 0) {
             MainActivity.CurrentWeatherLoader clockWeather = new MainActivity.CurrentWeatherLoader(locationClient, prefs, appLocale, handler);
-            clockWeather.start4();
+            clockWeather.start();
             tempText.setVisibility(View.VISIBLE);
             weatherIconView.setVisibility(View.VISIBLE);
         } else {
@@ -3360,9 +3358,9 @@ public class MainActivity extends Activity {
      * market scheme, then through the web if no store app is installed.
      */
     private void openAlarmListAlt(View v) {
-        Intent gogle = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+        Intent alarmsIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
         try {
-            startActivity(gogle);
+            startActivity(alarmsIntent);
         } catch (Exception e) {
             AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this, R.style.PreferencesTheme);
             b.setTitle(getResources().getString(android.R.string.dialog_alert_title));
@@ -3384,9 +3382,9 @@ public class MainActivity extends Activity {
     }
 
     private void openAlarmList() {
-        Intent gogle = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+        Intent alarmsIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
         try {
-            startActivity(gogle);
+            startActivity(alarmsIntent);
         } catch (Exception e) {
             AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this, R.style.PreferencesTheme);
             b.setTitle(getResources().getString(android.R.string.dialog_alert_title));
@@ -3413,9 +3411,9 @@ public class MainActivity extends Activity {
     private void openCalendar(View v) {
         Uri.Builder uri = CalendarContract.CONTENT_URI.buildUpon();
         uri.appendPath("time");
-        Intent gogle = new Intent(Intent.ACTION_VIEW).setData(uri.build());
+        Intent calendarIntent = new Intent(Intent.ACTION_VIEW).setData(uri.build());
         try {
-            startActivity(gogle);
+            startActivity(calendarIntent);
         } catch (Exception e) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this, R.style.PreferencesTheme);
             builder.setTitle(getResources().getString(android.R.string.dialog_alert_title));
