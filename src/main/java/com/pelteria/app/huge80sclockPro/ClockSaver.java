@@ -203,13 +203,13 @@ public class ClockSaver extends DreamService {
     /**
      * Hour-slot weights: 3 for a one-digit hour, 5 for two digits.
      */
-    private final LinearLayout.LayoutParams NarrowParams = new LinearLayout.LayoutParams(0,
+    private final LinearLayout.LayoutParams narrowParams = new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 3.0f);
-    private final LinearLayout.LayoutParams WideParams = new LinearLayout.LayoutParams(0,
+    private final LinearLayout.LayoutParams wideParams = new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 5.0f);
-    private final LinearLayout.LayoutParams WrapParams = new LinearLayout.LayoutParams(
+    private final LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    private final RelativeLayout.LayoutParams RelativeParams = new RelativeLayout.LayoutParams(
+    private final RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     private final Handler handler = new Handler();
     private final SimpleDateFormat hour24Format = new SimpleDateFormat("HH", Locale.US);
@@ -266,8 +266,8 @@ public class ClockSaver extends DreamService {
                         hourBg.setTranslationY(0 * density);
                     }
 
-                    LinearLayout hourLayout = (LinearLayout) findViewById(R.id.hourLayout);
-                    LinearLayout hourBackLayout = (LinearLayout) findViewById(R.id.hourBackLayout);
+                    LinearLayout hourLayout = findViewById(R.id.hourLayout);
+                    LinearLayout hourBackLayout = findViewById(R.id.hourBackLayout);
 
 
                     if (prefs.getBoolean("verticalPortrait", true)) {
@@ -284,26 +284,26 @@ public class ClockSaver extends DreamService {
                         // half the vertical-portrait hour size.
                         hourText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
                         hourBg.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
-                        hourText.setLayoutParams(WrapParams);
-                        hourBg.setLayoutParams(WrapParams);
+                        hourText.setLayoutParams(wrapParams);
+                        hourBg.setLayoutParams(wrapParams);
 
                         minuteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
                         minuteBg.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
-                        minuteText.setLayoutParams(WrapParams);
-                        minuteBg.setLayoutParams(WrapParams);
+                        minuteText.setLayoutParams(wrapParams);
+                        minuteBg.setLayoutParams(wrapParams);
 
                         dotText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
                         dotBg.setTextSize(TypedValue.COMPLEX_UNIT_PX, minDimension / 2.0f * sizeScale * 12 / 10);
 
-                        minuteLayout.setLayoutParams(WrapParams);
-                        minuteBackLayout.setLayoutParams(WrapParams);
+                        minuteLayout.setLayoutParams(wrapParams);
+                        minuteBackLayout.setLayoutParams(wrapParams);
                         minuteLayout.setTranslationY(0 * density);
                         hourText.setTranslationY(0 * density);
                         hourBg.setTranslationY(0 * density);
                         secondText.setTranslationX(0 * density);
                         secondBg.setTranslationX(0 * density);
 
-                        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(WrapParams);
+                        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(wrapParams);
                         secondParams.setMarginStart((int) (10 * density));
                         secondText.setLayoutParams(secondParams);
                         secondBg.setLayoutParams(secondParams);
@@ -341,7 +341,7 @@ public class ClockSaver extends DreamService {
                     flipSecond.setTextSize(minDimension / 5.0f * sizeScale * secondsScale * 12 / 10);
                     flipSecond.setTranslationX(baseSize * sizeScale / 8);
 
-                    RelativeLayout minuteFlipLayout = (RelativeLayout) findViewById(R.id.minuteFlipLayout);
+                    RelativeLayout minuteFlipLayout = findViewById(R.id.minuteFlipLayout);
 
                     if (!prefs.getBoolean("compact", false)) {
                         if (prefs.getBoolean("verticalPortrait", true)) {
@@ -359,7 +359,7 @@ public class ClockSaver extends DreamService {
                         flipHour.setTranslationY(0 * density);
                     }
 
-                    LinearLayout hourFlipLayout = (LinearLayout) findViewById(R.id.hourFlipLayout);
+                    LinearLayout hourFlipLayout = findViewById(R.id.hourFlipLayout);
                     if (prefs.getBoolean("verticalPortrait", true)) {
 
                         hourFlipLayout.setOrientation(LinearLayout.VERTICAL);
@@ -369,20 +369,20 @@ public class ClockSaver extends DreamService {
                         hourFlipLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                         flipHour.setTextSize(minDimension / 2.0f * sizeScale * 12 / 10);
-                        WrapParams.setMargins(8,0,8,0);
-                        flipHour.setLayoutParams(WrapParams);
+                        wrapParams.setMargins(8,0,8,0);
+                        flipHour.setLayoutParams(wrapParams);
 
                         flipMinute.setTextSize(minDimension / 2.0f * sizeScale * 12 / 10);
-                        minuteFlipLayout.setLayoutParams(WrapParams);
+                        minuteFlipLayout.setLayoutParams(wrapParams);
                         minuteFlipLayout.setTranslationY(0 * density);
 
                         flipHour.setTranslationY(0 * density);
 
                         flipSecond.setTranslationX(0 * density);
-                        RelativeParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.timeFlipM);
-                        RelativeParams.addRule(RelativeLayout.END_OF, R.id.timeFlipM);
-                        RelativeParams.setMargins(16,0,8,0);
-                        flipSecond.setLayoutParams(RelativeParams);
+                        relativeParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.timeFlipM);
+                        relativeParams.addRule(RelativeLayout.END_OF, R.id.timeFlipM);
+                        relativeParams.setMargins(16,0,8,0);
+                        flipSecond.setLayoutParams(relativeParams);
 
 
                     }
@@ -413,14 +413,14 @@ public class ClockSaver extends DreamService {
                     dotBg.setTranslationY(-baseSize * sizeScale / 16);
 
 
-                    // The hour slot takes weight 5 (WideParams) for two digits. It takes weight 3
-                    // (NarrowParams) when zeroH is off and the hour has one digit, for example 9.
+                    // The hour slot takes weight 5 (wideParams) for two digits. It takes weight 3
+                    // (narrowParams) when zeroH is off and the hour has one digit, for example 9.
                     if (prefs.getBoolean("zeroH", true) || Integer.parseInt(hourFormat.format(currentDate)) >= 10) {
-                        hourText.setLayoutParams(WideParams);
-                        hourBg.setLayoutParams(WideParams);
+                        hourText.setLayoutParams(wideParams);
+                        hourBg.setLayoutParams(wideParams);
                     } else {
-                        hourText.setLayoutParams(NarrowParams);
-                        hourBg.setLayoutParams(NarrowParams);
+                        hourText.setLayoutParams(narrowParams);
+                        hourBg.setLayoutParams(narrowParams);
                     }
 
                     if (!prefs.getBoolean("compact", false)) {
@@ -514,11 +514,11 @@ public class ClockSaver extends DreamService {
      * network.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager networkStatus = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
 
-        return networkStatus.getActiveNetworkInfo() != null &&
-                networkStatus.getActiveNetworkInfo().isConnectedOrConnecting();
+        return connectivityManager.getActiveNetworkInfo() != null &&
+                connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
 
     }
 
@@ -588,27 +588,27 @@ public class ClockSaver extends DreamService {
                 if (!prefs.getBoolean("battery", false)) {
 
 
-                    batteryText = (TextView) findViewById(R.id.batteryPercentage);
+                    batteryText = findViewById(R.id.batteryPercentage);
                     batteryIcon = findViewById(R.id.battery);
 
-                    int samples = intent.getIntExtra("level", 0);
-                    batteryText.setText(String.format(getResources().getString(R.string.perc), samples));
+                    int level = intent.getIntExtra("level", 0);
+                    batteryText.setText(String.format(getResources().getString(R.string.perc), level));
                     // Passing a null receiver returns the current sticky ACTION_BATTERY_CHANGED
                     // intent without registering anything. A missing EXTRA_PLUGGED reads as -1,
                     // which counts as not charging.
-                    Intent truePager = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                    int status = truePager.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                    int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                     boolean charging = status == BatteryManager.BATTERY_PLUGGED_USB
                             || status == BatteryManager.BATTERY_PLUGGED_AC
                             || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
                     if (charging) {
 
-                        if (samples <= 25) {
+                        if (level <= 25) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_20_black_24dp));
-                        } else if (samples <= 50) {
+                        } else if (level <= 50) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_50_black_24dp));
-                        } else if (samples <= 75) {
+                        } else if (level <= 75) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_80_black_24dp));
                         } else {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_full_black_24dp));
@@ -616,11 +616,11 @@ public class ClockSaver extends DreamService {
 
                     } else {
 
-                        if (samples <= 25) {
+                        if (level <= 25) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_20_black_24dp));
-                        } else if (samples <= 50) {
+                        } else if (level <= 50) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_50_black_24dp));
-                        } else if (samples <= 75) {
+                        } else if (level <= 75) {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_80_black_24dp));
                         } else {
                             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.battery_vector));
@@ -654,7 +654,7 @@ public class ClockSaver extends DreamService {
      * After speaking, canTalk blocks further calls for 1.5 s. The pitch and rate prefs are
      * percentages: 100 maps to 1.0. QUEUE_FLUSH drops anything still queued.
      */
-    private void speak(String Time, int status) {
+    private void speak(String text, int status) {
         if (status == TextToSpeech.SUCCESS && canTalk) {
             // set up the speaker
             tts.setPitch(prefs.getInt("pitchTalk", 100) / 100.0f);
@@ -662,7 +662,7 @@ public class ClockSaver extends DreamService {
             tts.setLanguage(appLocale);
 
             // speak the text
-           tts.speak(Time, TextToSpeech.QUEUE_FLUSH, null);
+           tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
            canTalk = false;
 
             new Handler().postDelayed(this::resetTalk, 1500);
@@ -846,7 +846,7 @@ public class ClockSaver extends DreamService {
             // 0.6.
             sizeScale = prefs.getInt("OrarioSize", 100) / 100.0f * fontScale;
 
-            float AltroFactor = prefs.getInt("AltroSize", 100) / 100.0f;
+            float otherSizeScale = prefs.getInt("AltroSize", 100) / 100.0f;
             secondsScale = prefs.getInt("secondiSize", 100) / 100.0f;
 
 
@@ -912,8 +912,8 @@ public class ClockSaver extends DreamService {
 
             alarmIcon.setColorFilter(Color.parseColor(colorHexes[colorIndex]));
             alarmIcon.setAlpha(textAlpha);
-            alarmIcon.getLayoutParams().height = (int) (density * 30 * AltroFactor);
-            alarmIcon.getLayoutParams().width = (int) (density * 30 * AltroFactor);
+            alarmIcon.getLayoutParams().height = (int) (density * 30 * otherSizeScale);
+            alarmIcon.getLayoutParams().width = (int) (density * 30 * otherSizeScale);
 
             alarmText.setTextColor(Color.parseColor(colorHexes[colorIndex]));
             alarmText.setAlpha(textAlpha);
@@ -930,7 +930,7 @@ public class ClockSaver extends DreamService {
             orientationText.setTextColor(Color.parseColor(colorHexes[colorIndex]));
             orientationText.setTypeface(typeface);
             orientationText.setAlpha(textAlpha);
-            orientationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 30 * AltroFactor * fontScale);
+            orientationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 30 * otherSizeScale * fontScale);
 
             rotateIcon.setImageDrawable(getResources().getDrawable(R.drawable.screen_rotation));
 
@@ -947,12 +947,12 @@ public class ClockSaver extends DreamService {
                 batteryText.setTypeface(typeface);
                 tempText.setTypeface(typeface);
 
-                alarmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * AltroFactor);
-                dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * AltroFactor);
-                dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * AltroFactor);
-                ampmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * AltroFactor);
-                batteryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 25 * fontScale * AltroFactor);
-                tempText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * AltroFactor);
+                alarmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * otherSizeScale);
+                dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * otherSizeScale);
+                dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * otherSizeScale);
+                ampmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * otherSizeScale);
+                batteryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 25 * fontScale * otherSizeScale);
+                tempText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 40 * fontScale * otherSizeScale);
 
             } else {
                 alarmText.setTypeface(Typeface.DEFAULT);
@@ -962,12 +962,12 @@ public class ClockSaver extends DreamService {
                 batteryText.setTypeface(Typeface.DEFAULT);
                 tempText.setTypeface(Typeface.DEFAULT);
 
-                alarmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * AltroFactor);
-                dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * AltroFactor);
-                dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * AltroFactor);
-                ampmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * AltroFactor);
-                batteryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 15 * AltroFactor);
-                tempText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * AltroFactor);
+                alarmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * otherSizeScale);
+                dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * otherSizeScale);
+                dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * otherSizeScale);
+                ampmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * otherSizeScale);
+                batteryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 15 * otherSizeScale);
+                tempText.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 24 * otherSizeScale);
 
             }
 
@@ -1027,8 +1027,8 @@ public class ClockSaver extends DreamService {
             batteryIcon.setAlpha(textAlpha);
             batteryText.setTextColor(Color.parseColor(colorHexes[colorIndex]));
             batteryText.setAlpha(textAlpha);
-            batteryIcon.getLayoutParams().height = (int) (density * 30 * AltroFactor * fontScale);
-            batteryIcon.getLayoutParams().width = (int) (density * 30 * AltroFactor * fontScale);
+            batteryIcon.getLayoutParams().height = (int) (density * 30 * otherSizeScale * fontScale);
+            batteryIcon.getLayoutParams().width = (int) (density * 30 * otherSizeScale * fontScale);
 
 
             hourBg.setText(doubleDigits);
@@ -1110,15 +1110,15 @@ public class ClockSaver extends DreamService {
                             // Sunday (1) wraps back to Saturday (7). With the defaults at 03:00
                             // (10800 s), yesterday's activation at 82800 is later than its
                             // deactivation at 25200, so night mode stays on.
-                            int dayOfWeekCor;
+                            int previousDayOfWeek;
 
                             if (dayOfWeek > 1) {
-                                dayOfWeekCor = dayOfWeek - 1;
+                                previousDayOfWeek = dayOfWeek - 1;
                             } else {
-                                dayOfWeekCor = 7;
+                                previousDayOfWeek = 7;
                             }
 
-                            scheduleDeact = prefs.getString("deactivation_" + dayOfWeekCor, "7:00");
+                            scheduleDeact = prefs.getString("deactivation_" + previousDayOfWeek, "7:00");
 
                             // If this parse fails, the value parsed for today is kept instead of
                             // 0.
@@ -1129,7 +1129,7 @@ public class ClockSaver extends DreamService {
                                 e.printStackTrace();
                             }
 
-                            scheduleAct = prefs.getString("activation_" + dayOfWeekCor, "23:00");
+                            scheduleAct = prefs.getString("activation_" + previousDayOfWeek, "23:00");
 
                             try {
                                 scheduleActSec = Integer.parseInt(hour24Format.format(Objects.requireNonNull(hourMinuteFormat.parse(scheduleAct)))) * 3600
@@ -1301,27 +1301,27 @@ public class ClockSaver extends DreamService {
 
                 switch (prefs.getInt("show_alarm", 0)) {
                     case 0:
-                        String nextAlarm = Settings.System.getString(getContentResolver(),
+                        String nextAlarmFormatted = Settings.System.getString(getContentResolver(),
                                 Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAlarm == null || nextAlarm.equals("")) {
+                        if (nextAlarmFormatted == null || nextAlarmFormatted.equals("")) {
                             alarmText.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
                             alarmIcon.setVisibility(View.VISIBLE);
                             alarmText.setVisibility(View.VISIBLE);
-                            alarmText.setText(nextAlarm);
+                            alarmText.setText(nextAlarmFormatted);
                         }
                         break;
                     case 1:
-                        nextAlarm = Settings.System.getString(getContentResolver(),
+                        nextAlarmFormatted = Settings.System.getString(getContentResolver(),
                                 Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAlarm == null || nextAlarm.equals("")) {
+                        if (nextAlarmFormatted == null || nextAlarmFormatted.equals("")) {
                             alarmText.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
                             alarmIcon.setVisibility(View.VISIBLE);
                             alarmText.setVisibility(View.GONE);
-                            alarmText.setText(nextAlarm);
+                            alarmText.setText(nextAlarmFormatted);
                         }
                         break;
                     case 2:
@@ -1358,22 +1358,22 @@ public class ClockSaver extends DreamService {
 
                             @SuppressLint("SimpleDateFormat") SimpleDateFormat alarmFormatter;
 
-                            String Days = "";
-                            String h;
-                            String at = ":a";
+                            String dayPattern = "";
+                            String hourPattern;
+                            String amPmPattern = ":a";
 
                             if (prefs.getBoolean("format", true)) {
                                 if (prefs.getBoolean("zeroH", true)) {
-                                    h = "HH";
+                                    hourPattern = "HH";
                                 } else {
-                                    h = "H";
+                                    hourPattern = "H";
                                 }
-                                at = "";
+                                amPmPattern = "";
                             } else {
                                 if (prefs.getBoolean("zeroH", true)) {
-                                    h = "hh";
+                                    hourPattern = "hh";
                                 } else {
-                                    h = "h";
+                                    hourPattern = "h";
                                 }
                             }
 
@@ -1382,13 +1382,13 @@ public class ClockSaver extends DreamService {
                             double days = (dateAlarm.getTime() - currentDate.getTime()) / 1000.0 / 60 / 60 / 24;
 
                             if (days > 1) {
-                                Days = "EEE ";
+                                dayPattern = "EEE ";
                             }
 
                             // In 12-hour mode the pattern is "hh:mm:a", which renders like
                             // "07:05:AM". The capitalisation below turns that into "07:05:am", or
                             // "Tue 07:05:am" when a weekday is prefixed.
-                            alarmFormatter = new SimpleDateFormat(Days + h + ":" + "mm" + at, appLocale);
+                            alarmFormatter = new SimpleDateFormat(dayPattern + hourPattern + ":" + "mm" + amPmPattern, appLocale);
 
                             // gmtZones runs from GMT+12:00 at index 0 to GMT-12:00 at index 24.
                             // Adding 12 maps pref 0 to GMT+0:00, 3 to GMT-3:00 and -3 to GMT+3:00.
@@ -1803,7 +1803,7 @@ public class ClockSaver extends DreamService {
 
                     AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (tts != null) tts.shutdown();
-                    tts = new TextToSpeech(this, i -> speak(ttsTime, i), "com.google.android.tts");
+                    tts = new TextToSpeech(this, status -> speak(ttsTime, status), "com.google.android.tts");
 
                 }
             }
@@ -1874,8 +1874,8 @@ public class ClockSaver extends DreamService {
 
         if (prefs.getBoolean("showMeteo", false)) {
 
-            tempText = (TextView) findViewById(R.id.tempSaver);
-            weatherIcon = (ImageView) findViewById(R.id.statusWeatherIconSaver);
+            tempText = findViewById(R.id.tempSaver);
+            weatherIcon = findViewById(R.id.statusWeatherIconSaver);
 
             // Forces a new weather request for the new views.
             prefs.edit().putBoolean("isTimeToUpdateSaver", true).apply();
@@ -2158,7 +2158,7 @@ public class ClockSaver extends DreamService {
 
             if (isNetworkAvailable()) {
 
-                new WeatherFetcher(fusedLocationProviderClient, prefs, appLocale, handler).start2();
+                new WeatherFetcher(fusedLocationProviderClient, prefs, appLocale, handler).start();
                 tempText.setVisibility(View.VISIBLE);
                 weatherIcon.setVisibility(View.VISIBLE);
 
@@ -2523,13 +2523,13 @@ public class ClockSaver extends DreamService {
 
                 // The request asks for metric units, so temp is in Celsius. Fahrenheit is temp *
                 // 1.8 + 32, so 20 gives 68.
-                String str_actual_temp = jsonObjectMain.getString("temp");
+                String currentTemp = jsonObjectMain.getString("temp");
 
                 tempText.setVisibility(View.VISIBLE);
                 if (prefs.getBoolean("Celsius", true)) {
-                    tempText.setText(String.format(getResources().getString(R.string.Ce), (Double.parseDouble(str_actual_temp))));
+                    tempText.setText(String.format(getResources().getString(R.string.Ce), (Double.parseDouble(currentTemp))));
                 } else {
-                    tempText.setText(String.format(getResources().getString(R.string.Fa), (((Double.parseDouble(str_actual_temp)) * 1.8) + 32)));
+                    tempText.setText(String.format(getResources().getString(R.string.Fa), (((Double.parseDouble(currentTemp)) * 1.8) + 32)));
                 }
 
 
@@ -2688,9 +2688,9 @@ public class ClockSaver extends DreamService {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         orientationText = findViewById(R.id.saver_orientation);
         orientationText.setVisibility(View.INVISIBLE);
-        tempText = (TextView) findViewById(R.id.tempSaver);
+        tempText = findViewById(R.id.tempSaver);
 
-        weatherIcon = (ImageView) findViewById(R.id.statusWeatherIconSaver);
+        weatherIcon = findViewById(R.id.statusWeatherIconSaver);
 
         // Task success listeners from the location client run on the main thread, which hands
         // onLocation and its HTTP request to a new thread. This policy lifts StrictMode's checks
@@ -2731,7 +2731,7 @@ public class ClockSaver extends DreamService {
             talkMinutes.add(String.format(appLocale, "%02d", i));
         }
 
-        batteryText = (TextView) findViewById(R.id.batteryPercentage);
+        batteryText = findViewById(R.id.batteryPercentage);
         batteryIcon = findViewById(R.id.battery);
 
 
@@ -2801,8 +2801,7 @@ public class ClockSaver extends DreamService {
 
         density = Resources.getSystem().getDisplayMetrics().density;
 
-        ClockTicker tickRunnable = new ClockTicker();
-        ticker = new Thread(tickRunnable);
+        ticker = new Thread(new ClockTicker());
         // mainHandler and density must be assigned before ticker.start(). The first refreshClock
         // call on the new thread posts through mainHandler, and applySettings sizes views with
         // density.
@@ -3023,7 +3022,7 @@ public class ClockSaver extends DreamService {
          * Runs loadWeather on a new thread. With autoPosition the work continues in onLocation,
          * which the task delivers on the main thread.
          */
-        public void start2() {
+        public void start() {
 
             Thread thread = new Thread() {
                 @Override
