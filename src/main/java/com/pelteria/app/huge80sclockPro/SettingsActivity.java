@@ -450,7 +450,7 @@ public class SettingsActivity extends AppCompatActivity {
         String day = new SimpleDateFormat(zero ? "dd" : "d", locale).format(now);
         String month = new SimpleDateFormat(zero ? "MM" : "M", locale).format(now);
         String year = new SimpleDateFormat("yyyy", locale).format(now);
-        String name = capitalized(new SimpleDateFormat(
+        String monthName = capitalized(new SimpleDateFormat(
                 prefs.getBoolean("monthExtendedDate", false) ? "MMMM" : "MMM", locale).format(now));
         String weekday = capitalized(new SimpleDateFormat(
                 prefs.getBoolean("dayExtendedDate", false) ? "EEEE - " : "EEE - ", locale).format(now));
@@ -467,9 +467,9 @@ public class SettingsActivity extends AppCompatActivity {
             case 5:
                 return year + sep + month + sep + day;
             case 6:
-                return weekday + day + sep + name + sep + year;
+                return weekday + day + sep + monthName + sep + year;
             case 7:
-                return weekday + name + sep + day + sep + year;
+                return weekday + monthName + sep + day + sep + year;
             default:
                 return DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(now);
         }

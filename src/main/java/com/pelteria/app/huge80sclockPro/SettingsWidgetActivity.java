@@ -134,7 +134,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
      * Applies the chosen app language before inflating the layout, then loads each row from its
      * preference and wires the click handlers.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -281,11 +281,11 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // Starting the service on Android O and later uses startForegroundService. The platform
         // requires such a service to call startForeground shortly after starting.
         prefs.edit().putBoolean("widgetCondition", true).apply();
-        Intent hideIntent = new Intent(this, WidgetService.class);
+        Intent serviceIntent = new Intent(this, WidgetService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(hideIntent);
+            startForegroundService(serviceIntent);
         } else {
-            startService(hideIntent);
+            startService(serviceIntent);
         }
         svegliaLayout.setOnClickListener(this::openAlarmApp);
         alarmShownLayout.setOnClickListener(this::showAlarmDialog);
@@ -381,11 +381,10 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Display t = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point dim = new Point();
-        t.getSize(dim);
-        int width = dim.x;
-        screenWidth = width;
+        display.getSize(dim);
+        screenWidth = dim.x;
     }
 
     /**
@@ -403,9 +402,9 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         RadioButton ubuntuButton = (RadioButton) font.findViewById(R.id.font_ubuntu);
         RadioButton androidButton = (RadioButton) font.findViewById(R.id.font_android);
         RadioButton b612MonoButton = (RadioButton) font.findViewById(R.id.font_B612Mono);
-        RadioButton courierPrime = (RadioButton) font.findViewById(R.id.font_CourierPrime);
-        RadioButton font_segments = (RadioButton) font.findViewById(R.id.font_segments);
-        RadioButton font_roboto = (RadioButton) font.findViewById(R.id.font_roboto);
+        RadioButton courierPrimeButton = (RadioButton) font.findViewById(R.id.font_CourierPrime);
+        RadioButton segmentsButton = (RadioButton) font.findViewById(R.id.font_segments);
+        RadioButton robotoButton = (RadioButton) font.findViewById(R.id.font_roboto);
         CheckBox fontToClock = font.findViewById(R.id.fontToClock);
         fontToClock.setVisibility(View.GONE);
         CheckBox flipClock = font.findViewById(R.id.flipClock);
@@ -434,13 +433,13 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 b612MonoButton.setChecked(true);
                 break;
             case 7:
-                courierPrime.setChecked(true);
+                courierPrimeButton.setChecked(true);
                 break;
             case 8:
-                font_segments.setChecked(true);
+                segmentsButton.setChecked(true);
                 break;
             case 9:
-                font_roboto.setChecked(true);
+                robotoButton.setChecked(true);
                 break;
             default:
                 break;
@@ -450,8 +449,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // does not pop the confirmation dialog from onFlipClockToggled.
         flipClock.setChecked(prefs.getBoolean("FlipClockWidget", false));
         flipClock.setOnCheckedChangeListener(this::onFlipClockToggled);
-        Button cancel = (Button) font.findViewById(R.id.okDialog);
-        cancel.setOnClickListener(v -> dismissFontDialog(font, v));
+        Button okButton = (Button) font.findViewById(R.id.okDialog);
+        okButton.setOnClickListener(v -> dismissFontDialog(font, v));
         Button preview = (Button) font.findViewById(R.id.previewDialog);
         setupPreviewButton(preview);
         font.show();
@@ -551,8 +550,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onBackColorChecked(group, checkedId));
-        Button cancel = (Button) back.findViewById(R.id.okDialog);
-        cancel.setOnClickListener(v -> dismissBackColorDialog(back, v));
+        Button okButton = (Button) back.findViewById(R.id.okDialog);
+        okButton.setOnClickListener(v -> dismissBackColorDialog(back, v));
         back.show();
     }
 
@@ -829,8 +828,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // has no side effects.
         group.setOnCheckedChangeListener((group1, checkedId) -> onDateStyleChecked(dateFormat, date, zeroDate, separator, dateExample, dateStyleSummary, group1, checkedId));
         zeroDate.setOnCheckedChangeListener((buttonView, isChecked) -> onZeroDateChecked(date, dateFormat, dateExample, buttonView, isChecked));
-        Button cancel = (Button) style.findViewById(R.id.okDialog);
-        cancel.setOnClickListener(v -> dismissDateStyleDialog(style, v));
+        Button okButton = (Button) style.findViewById(R.id.okDialog);
+        okButton.setOnClickListener(v -> dismissDateStyleDialog(style, v));
         style.show();
     }
 
@@ -966,8 +965,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onAlarmShownChecked(group, checkedId));
-        Button cancel = (Button) alarm.findViewById(R.id.okDialog);
-        cancel.setOnClickListener(v -> dismissAlarmDialog(alarm, v));
+        Button okButton = (Button) alarm.findViewById(R.id.okDialog);
+        okButton.setOnClickListener(v -> dismissAlarmDialog(alarm, v));
         alarm.show();
     }
 
@@ -1085,8 +1084,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onColorChecked(group, checkedId));
-        Button cancel = (Button) color.findViewById(R.id.okDialog);
-        cancel.setOnClickListener(v -> dismissColorDialog(color, v));
+        Button okButton = (Button) color.findViewById(R.id.okDialog);
+        okButton.setOnClickListener(v -> dismissColorDialog(color, v));
         Button preview = (Button) color.findViewById(R.id.previewDialog);
         setupPreviewButton(preview);
         color.show();
@@ -1100,15 +1099,15 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     private static void shrinkTextIfWrapped(final TextView timePreviewTextView) {
         if (timePreviewTextView.getLineCount() > 1) {
             double originalFontSize = timePreviewTextView.getTextSize();
-            double ratio = (int) (originalFontSize * 0.8);
-            timePreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ratio);
+            double newFontSize = (int) (originalFontSize * 0.8);
+            timePreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) newFontSize);
         }
     }
 
-    private static void updateFlipClockText(FlipClock timePreviewFlipH, String DateH, FlipClock timePreviewFlipM,
-                                            String DateM) {
-        timePreviewFlipH.setTextTime(DateH);
-        timePreviewFlipM.setTextTime(DateM);
+    private static void updateFlipClockText(FlipClock timePreviewFlipH, String hourText, FlipClock timePreviewFlipM,
+                                            String minuteText) {
+        timePreviewFlipH.setTextTime(hourText);
+        timePreviewFlipM.setTextTime(minuteText);
     }
 
     private static void dismissPreviewDialog(final Dialog previewDialog, View v) {
@@ -1152,62 +1151,52 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         switch (position) {
             case 0:
                 tf = Typeface.createFromAsset(getAssets(), "SFDigitalReadout-Medium.ttf");
-                final float sf0 = 0.85f;
-                multiplier = sf0 * prefs.getFloat("fixFont0", 1f);
+                multiplier = 0.85f * prefs.getFloat("fixFont0", 1f);
                 break;
             case 1:
                 tf = Typeface.createFromAsset(getAssets(), "XanhMono-Regular.ttf");
-                final float sf1 = 0.65f;
-                multiplier = sf1 * prefs.getFloat("fixFont1", 1f);
+                multiplier = 0.65f * prefs.getFloat("fixFont1", 1f);
                 break;
             case 2:
                 tf = Typeface.createFromAsset(getAssets(), "monofonto.ttf");
-                final float sf2 = 0.65f;
-                multiplier = sf2 * prefs.getFloat("fixFont2", 1f);
+                multiplier = 0.65f * prefs.getFloat("fixFont2", 1f);
                 break;
             case 3:
                 tf = Typeface.createFromAsset(getAssets(), "whitrabt.ttf");
-                final float sf3 = 0.6f;
-                multiplier = sf3 * prefs.getFloat("fixFont3", 1f);
+                multiplier = 0.6f * prefs.getFloat("fixFont3", 1f);
                 break;
             case 4:
                 tf = Typeface.createFromAsset(getAssets(), "UbuntuMono-Regular.ttf");
-                final float sf4 = 0.65f;
-                multiplier = sf4 * prefs.getFloat("fixFont4", 1f);
+                multiplier = 0.65f * prefs.getFloat("fixFont4", 1f);
                 break;
             case 5:
                 tf = Typeface.DEFAULT;
-                final float sf5 = 0.6f;
-                multiplier = sf5 * prefs.getFloat("fixFont5", 1f);
+                multiplier = 0.6f * prefs.getFloat("fixFont5", 1f);
                 break;
             case 6:
                 tf = Typeface.createFromAsset(getAssets(), "B612Mono-Regular.ttf");
-                final float sf6 = 0.55f;
-                multiplier = sf6 * prefs.getFloat("fixFont6", 1f);
+                multiplier = 0.55f * prefs.getFloat("fixFont6", 1f);
                 break;
             case 7:
                 tf = Typeface.createFromAsset(getAssets(), "CourierPrime-Regular.ttf");
-                final float sf7 = 0.6f;
-                multiplier = sf7 * prefs.getFloat("fixFont7", 1f);
+                multiplier = 0.6f * prefs.getFloat("fixFont7", 1f);
                 break;
             case 8:
                 tf = Typeface.createFromAsset(getAssets(), "digital-7 (mono).ttf");
-                final float sf8 = 0.7f;
-                multiplier = sf8 * prefs.getFloat("fixFont8", 1f);
+                multiplier = 0.7f * prefs.getFloat("fixFont8", 1f);
                 break;
             case 9:
                 tf = Typeface.createFromAsset(getAssets(), "Roboto-Bold.ttf");
-                final float sf9 = 0.6f;
-                multiplier = sf9 * prefs.getFloat("fixFont9", 1f);
+                multiplier = 0.6f * prefs.getFloat("fixFont9", 1f);
                 break;
         }
-        int colorW = prefs.getInt("colorWidget", 0);
-        if (colorW == 8) {
+        int colorIndex = prefs.getInt("colorWidget", 0);
+        if (colorIndex == 8) {
             // Drops the alpha byte and prints six hex digits so Color.parseColor accepts the
             // value. For example 0xFF00BCD4 becomes "#00BCD4".
             colorHexValues[8] = String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorWidget", 0xFFFFFFFF)));
         }
-        if (colorW == 9) {
+        if (colorIndex == 9) {
             // Color.parseColor needs the leading "#", so it is added when the stored text lacks
             // one. "FF8800" becomes "#FF8800".
             if (Objects.requireNonNull(prefs.getString("manualColorWidget", "000000")).contains("#")) {
@@ -1229,7 +1218,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             timePreviewFlipM.setVisibility(View.GONE);
             timePreviewTextView.setText(timeString);
             timePreviewTextView.setTypeface(tf);
-            timePreviewTextView.setTextColor(Color.parseColor(colorHexValues[colorW]));
+            timePreviewTextView.setTextColor(Color.parseColor(colorHexValues[colorIndex]));
             timePreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     (float) (screenWidth / 2.5 * multiplier));
             // The shrink check runs 100 ms later, after the dialog has laid out the text and its
@@ -1239,22 +1228,22 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             timePreviewTextView.setVisibility(View.GONE);
             timePreviewFlipH.setVisibility(View.VISIBLE);
             timePreviewFlipM.setVisibility(View.VISIBLE);
-            String DateH = new SimpleDateFormat(hDateFormat, locale).format(date);
-            String DateM = new SimpleDateFormat("mm", locale).format(date);
-            timePreviewFlipH.setTextTime(DateH);
-            timePreviewFlipM.setTextTime(DateM);
+            String hourText = new SimpleDateFormat(hDateFormat, locale).format(date);
+            String minuteText = new SimpleDateFormat("mm", locale).format(date);
+            timePreviewFlipH.setTextTime(hourText);
+            timePreviewFlipM.setTextTime(minuteText);
             timePreviewFlipH.setAlpha(1f);
             timePreviewFlipM.setAlpha(1f);
             timePreviewFlipH.setTypeface(tf);
             timePreviewFlipM.setTypeface(tf);
-            timePreviewFlipH.setColor(Color.parseColor(colorHexValues[colorW]));
-            timePreviewFlipM.setColor(Color.parseColor(colorHexValues[colorW]));
+            timePreviewFlipH.setColor(Color.parseColor(colorHexValues[colorIndex]));
+            timePreviewFlipM.setColor(Color.parseColor(colorHexValues[colorIndex]));
             timePreviewFlipH.setTextSize((float) (screenWidth / 2.5 * multiplier));
             timePreviewFlipM.setTextSize((float) (screenWidth / 2.5 * multiplier));
-            new Handler().postDelayed(() -> updateFlipClockText(timePreviewFlipH, DateH, timePreviewFlipM, DateM), 500);
+            new Handler().postDelayed(() -> updateFlipClockText(timePreviewFlipH, hourText, timePreviewFlipM, minuteText), 500);
         }
-        Button cancel = (Button) preview.findViewById(R.id.okDialogPreview);
-        cancel.setOnClickListener(v -> dismissPreviewDialog(preview, v));
+        Button okButton = (Button) preview.findViewById(R.id.okDialogPreview);
+        okButton.setOnClickListener(v -> dismissPreviewDialog(preview, v));
         preview.show();
     }
 
@@ -1268,9 +1257,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
      * Lollipop and later ask AlarmManager; older versions read the formatted system setting.
      */
     private void updateAlarmSummary() {
-        int sdk = Build.VERSION.SDK_INT;
         String nextAlarm = "";
-        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo info = ((AlarmManager) getSystemService(
                     Context.ALARM_SERVICE)).getNextAlarmClock();
             if (info != null) {
@@ -1283,8 +1271,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                     long difference = date.getTime() - new Date().getTime();
                     final long FIVE_MINUTES = 300L;
                     if ((difference / 1000L) >= FIVE_MINUTES) {
-                        long botta = FIVE_MINUTES * 1000L;
-                        date = new Date(alarmTime + botta);
+                        date = new Date(alarmTime + FIVE_MINUTES * 1000L);
                     }
                 }
                 if (prefs.getBoolean("format", true)) {

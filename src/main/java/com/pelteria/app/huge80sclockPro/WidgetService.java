@@ -125,7 +125,7 @@ public class WidgetService extends Service {
         Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        myCanvas.drawText(time, width / 2, (float) ((double) height / 1.2), textPaint);
+        myCanvas.drawText(time, width / 2, (float) (height / 1.2), textPaint);
 
         return myBitmap;
     }
@@ -134,7 +134,7 @@ public class WidgetService extends Service {
      * Same layout as renderText at a twentieth of screenMinSize. In square flip mode it adds a 4
      * px band across the middle, matching the band on the flip tiles.
      */
-    private Bitmap renderLabel(String time, Context context) {
+    private Bitmap renderLabel(String text, Context context) {
         Paint textPaint = new Paint();
 
         textPaint.setTypeface(typeface);
@@ -147,14 +147,14 @@ public class WidgetService extends Service {
         textPaint.setAntiAlias(true);
 
         Rect bounds = new Rect();
-        textPaint.getTextBounds(time, 0, time.length(), bounds);
+        textPaint.getTextBounds(text, 0, text.length(), bounds);
         int height = (int) (bounds.height() * 1.5);
-        int width = (int) textPaint.measureText(time);
+        int width = (int) textPaint.measureText(text);
 
         Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        myCanvas.drawText(time, width / 2, (float) ((double) height / 1.2), textPaint);
+        myCanvas.drawText(text, width / 2, (float) (height / 1.2), textPaint);
 
         // The band is drawn only when both flip mode and the square layout are on.
         if(prefs.getBoolean("FlipClockWidget", false) && prefs.getBoolean("squareWidget", true)) {
@@ -171,7 +171,7 @@ public class WidgetService extends Service {
      * For example, "88" measuring 500 px gives a 600x600 tile with the separator band at 295..305.
      * The text is centred by placing the baseline half the ink height of "88" below the middle.
      */
-    private Bitmap renderFlipDigit(String h, Context context) {
+    private Bitmap renderFlipDigit(String digits, Context context) {
         TextPaint textPaint = new TextPaint();
 
         textPaint.setTypeface(typeface);
@@ -197,7 +197,7 @@ public class WidgetService extends Service {
         background.setBounds(0, 0, width, width);
         background.draw(myCanvas);
 
-        myCanvas.drawText(h, width / 2, (width / 2) + (height / 2), textPaint);
+        myCanvas.drawText(digits, width / 2, (width / 2) + (height / 2), textPaint);
 
         Drawable separator = ContextCompat.getDrawable(context, R.color.blackWrite);
         separator.setBounds(0, (width/2)-5, width, (width/2)+5);
@@ -209,7 +209,7 @@ public class WidgetService extends Service {
     /**
      * Same tile as renderFlipDigit but without the shadow; used for the seconds tile.
      */
-    private Bitmap renderFlipDigitPlain(String h, Context context) {
+    private Bitmap renderFlipDigitPlain(String digits, Context context) {
         Paint textPaint = new Paint();
 
         textPaint.setTypeface(typeface);
@@ -232,7 +232,7 @@ public class WidgetService extends Service {
         background.setBounds(0, 0, width, width);
         background.draw(myCanvas);
 
-        myCanvas.drawText(h, width / 2, (width / 2) + (height / 2), textPaint);
+        myCanvas.drawText(digits, width / 2, (width / 2) + (height / 2), textPaint);
 
         Drawable separator = ContextCompat.getDrawable(context, R.color.blackWrite);
         separator.setBounds(0, (width/2)-5, width, (width/2)+5);
@@ -266,23 +266,23 @@ public class WidgetService extends Service {
         Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        myCanvas.drawText(time, width / 2, (float) ((double) height * 0.83), textPaint);
+        myCanvas.drawText(time, width / 2, (float) (height * 0.83), textPaint);
 
         return myBitmap;
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private Bitmap renderAlarmIcon() {
-        Drawable alarmDr = getResources().getDrawable(R.drawable.alarm_vector);
+        Drawable alarmDrawable = getResources().getDrawable(R.drawable.alarm_vector);
         // Colour slot 8 takes the stored custom int directly, alpha included, instead of the
         // masked hex string used for text.
-        if(colorIndex!=8)alarmDr.setColorFilter(Color.parseColor(colorHexes[colorIndex]), PorterDuff.Mode.SRC_ATOP);
-        else alarmDr.setColorFilter(prefs.getInt("customColorWidget",0xFFFFFFFF), PorterDuff.Mode.SRC_ATOP);
+        if(colorIndex!=8)alarmDrawable.setColorFilter(Color.parseColor(colorHexes[colorIndex]), PorterDuff.Mode.SRC_ATOP);
+        else alarmDrawable.setColorFilter(prefs.getInt("customColorWidget",0xFFFFFFFF), PorterDuff.Mode.SRC_ATOP);
         Bitmap b = Bitmap.createBitmap(screenMinSize/20, screenMinSize/20, Bitmap.Config.ARGB_4444);
         Canvas c = new Canvas(b);
         // The canvas is exactly one icon wide, so these bounds come out as 0,0 to size,size.
-        alarmDr.setBounds(c.getWidth()-(screenMinSize/20), c.getHeight()-(screenMinSize/20), c.getWidth(), c.getHeight());
-        alarmDr.draw(c);
+        alarmDrawable.setBounds(c.getWidth()-(screenMinSize/20), c.getHeight()-(screenMinSize/20), c.getWidth(), c.getHeight());
+        alarmDrawable.draw(c);
 
         return b;
     }
@@ -310,7 +310,7 @@ public class WidgetService extends Service {
         Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        myCanvas.drawText(s, (float)width/2, (float) ((double) height * 0.83), textPaint);
+        myCanvas.drawText(s, (float)width/2, (float) (height * 0.83), textPaint);
 
         return myBitmap;
     }
@@ -324,7 +324,7 @@ public class WidgetService extends Service {
         widgetComponent = new ComponentName(this, ClockWidget.class);
         remoteViews = new RemoteViews("com.pelteria.app.huge80sclockPro", R.layout.clock_widget);
 
-        Date datTime = new Date();
+        Date now = new Date();
 
         colorIndex = prefs.getInt("colorWidget", 0);
         if (colorIndex==8) {
@@ -403,7 +403,7 @@ public class WidgetService extends Service {
         } else {
             if (prefs.getBoolean("showAMPM", true)) {
                 remoteViews.setViewVisibility(R.id.ampmView, View.VISIBLE);
-                String ampmText = new SimpleDateFormat("a", locale).format(datTime);
+                String ampmText = new SimpleDateFormat("a", locale).format(now);
                 remoteViews.setImageViewBitmap(R.id.ampmView,
                         renderLabel(ampmText, this));
             } else {
@@ -448,9 +448,9 @@ public class WidgetService extends Service {
             minuteFormat.setTimeZone(TimeZone.getDefault());
         }
 
-        String hourText = hourFormat.format(datTime);
-        String minuteText = minuteFormat.format(datTime);
-        String secondText = secondFormat.format(datTime);
+        String hourText = hourFormat.format(now);
+        String minuteText = minuteFormat.format(now);
+        String secondText = secondFormat.format(now);
 
         // Square or flip mode uses the separate hour, minute and seconds tiles; otherwise the
         // single-line time image in appwidget_text_tot is used.
@@ -578,7 +578,7 @@ public class WidgetService extends Service {
                 timeFormat.setTimeZone(TimeZone.getDefault());
             }
 
-            String timeText = timeFormat.format(datTime);
+            String timeText = timeFormat.format(now);
             remoteViews.setImageViewBitmap(R.id.appwidget_text_tot,
                     renderText(timeText));
 
@@ -647,14 +647,14 @@ public class WidgetService extends Service {
                 monthNumberFormat = new SimpleDateFormat("M", locale);
             }
             yearFormat = new SimpleDateFormat("yyyy", locale);
-            dayText = dayOfMonthFormat.format(datTime);
-            monthText = monthNumberFormat.format(datTime);
+            dayText = dayOfMonthFormat.format(now);
+            monthText = monthNumberFormat.format(now);
             monthNameFormat = new SimpleDateFormat("MMM", locale);
-            monthName = monthNameFormat.format(datTime);
+            monthName = monthNameFormat.format(now);
             // Capitalises the first letter and lowercases the rest, for both abbreviated month
             // names and weekday names.
             monthName = monthName.substring(0,1).toUpperCase()+monthName.substring(1).toLowerCase();
-            yearText = yearFormat.format(datTime);
+            yearText = yearFormat.format(now);
             // "separatorDateWidget" must be 0..2, for "/", "." or a space.
             dateSeparator = dateSeparators[prefs.getInt("separatorDateWidget", 0)];
             // Style 0 uses the locale's medium date format. Styles 1..5 order day, month and year,
@@ -678,7 +678,7 @@ public class WidgetService extends Service {
                     break;
             }
             if(prefs.getInt("dateStyleWidget", 0)==0){
-                dateLabel = dateFormat.format(datTime);
+                dateLabel = dateFormat.format(now);
             }else{
                 dateLabel = formattedDate;
             }
@@ -689,20 +689,20 @@ public class WidgetService extends Service {
             remoteViews.setViewVisibility(R.id.day, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.day, View.VISIBLE);
-            String dayText;
+            String weekday;
             if (prefs.getBoolean("dayEstesoWidget", false)) {
-                dayText = dayLongFormat.format(datTime);
+                weekday = dayLongFormat.format(now);
             } else {
-                dayText = dayShortFormat.format(datTime);
+                weekday = dayShortFormat.format(now);
             }
-            dayText = dayText.substring(0,1).toUpperCase()+dayText.substring(1).toLowerCase();
+            weekday = weekday.substring(0,1).toUpperCase()+weekday.substring(1).toLowerCase();
             remoteViews.setImageViewBitmap(R.id.day,
-                    renderLabel(dayText, this));
+                    renderLabel(weekday, this));
         }
 
         // From API 21 the next alarm comes from AlarmManager as a trigger time. Older releases
         // only offer the preformatted Settings string, which is shown as is.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo info = ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock();
             // "show_alarm_widget" 0 shows the icon and time, 1 shows the icon only, and 2 hides
             // both. The resulting "alarmSet" feeds the AM/PM box check on the next tick.
@@ -723,7 +723,7 @@ public class WidgetService extends Service {
                     // only when the alarm is at least that far away. With offset 5 and an alarm 20
                     // minutes off, the label reads 5 minutes after the trigger time. The L suffix
                     // keeps the milliseconds in long.
-                    if(prefs.getBoolean("five", false) && alarmTimeDate.getTime()-datTime.getTime()>=prefs.getInt("alarmOffset", 5)*60000L)
+                    if(prefs.getBoolean("five", false) && alarmTimeDate.getTime()-now.getTime()>=prefs.getInt("alarmOffset", 5)*60000L)
                         alarmTimeDate = new Date(alarmTimeLong + prefs.getInt("alarmOffset", 5)*60000L);
                     String showDay = "";
                     String dateStart = "";
@@ -743,19 +743,19 @@ public class WidgetService extends Service {
                         if (prefs.getBoolean("showAMPM", true))dateEnd = ":a";
                     }
                     // Show the weekday when the alarm is more than one day away
-                    if((double) (alarmTimeDate.getTime()-datTime.getTime())/1000.0/60.0/60.0/24.0>1.0)showDay="EEE ";
-                    SimpleDateFormat dateFormat = new SimpleDateFormat(showDay + dateStart+"mm"+dateEnd, locale);
+                    if((alarmTimeDate.getTime()-now.getTime())/1000.0/60.0/60.0/24.0>1.0)showDay="EEE ";
+                    SimpleDateFormat alarmFormat = new SimpleDateFormat(showDay + dateStart+"mm"+dateEnd, locale);
                     if (!prefs.getBoolean("GMTAuto", true) && prefs.getBoolean("GMTtoAlarm", true)) {
-                        dateFormat.setTimeZone(TimeZone.getTimeZone(gmtZones[prefs.getInt("GMT", 0)+12]));
+                        alarmFormat.setTimeZone(TimeZone.getTimeZone(gmtZones[prefs.getInt("GMT", 0)+12]));
                     }else {
-                        dateFormat.setTimeZone(TimeZone.getDefault());
+                        alarmFormat.setTimeZone(TimeZone.getDefault());
                     }
-                    String dateText =  dateFormat.format(alarmTimeDate);
+                    String nextAlarm =  alarmFormat.format(alarmTimeDate);
                     // The lowercasing also applies to the AM/PM marker and the weekday.
-                    dateText = dateText.substring(0,1).toUpperCase()+dateText.substring(1).toLowerCase();
+                    nextAlarm = nextAlarm.substring(0,1).toUpperCase()+nextAlarm.substring(1).toLowerCase();
                     remoteViews.setViewVisibility(R.id.svegliaTimeWidget, View.VISIBLE);
                     remoteViews.setImageViewBitmap(R.id.svegliaTimeWidget,
-                            renderLabel(dateText, this));
+                            renderLabel(nextAlarm, this));
                 }else {
                     remoteViews.setViewVisibility(R.id.svegliaWidget, View.VISIBLE);
                     remoteViews.setImageViewBitmap(R.id.svegliaWidget,
@@ -921,30 +921,30 @@ public class WidgetService extends Service {
         display.getSize(size);
         screenMinSize = Math.min(size.x, size.y);
 
-        ScreenActionReceiverWidget sr = new ScreenActionReceiverWidget();
+        ScreenActionReceiverWidget screenReceiver = new ScreenActionReceiverWidget();
         try {
-            registerReceiver(sr, sr.getIntentFilter());
+            registerReceiver(screenReceiver, screenReceiver.getIntentFilter());
         } catch (Exception ignored) {
         }
 
         // From API 26 the service runs in the foreground while "widgetCondition" is set. The
         // channel id and name are both the appwidget_text string, and IMPORTANCE_NONE keeps the
         // notification from alerting.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             if(prefs.getBoolean("widgetCondition", false)) {
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.appwidget_text);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                String channelId = getResources().getString(R.string.appwidget_text);
                 String channelName = getResources().getString(R.string.appwidget_text);
-                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
-                chan.setImportance(NotificationManager.IMPORTANCE_NONE);
-                chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                chan.setShowBadge(false);
-                mNotificationManager.createNotificationChannel(chan);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+                channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                channel.setShowBadge(false);
+                notificationManager.createNotificationChannel(channel);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.appwidget_text));
                 Notification notification = notificationBuilder.setContentTitle(getResources().getString(R.string.appwidget_text))
                         .setContentText(getResources().getString(R.string.widgetActivated)).setSmallIcon(R.drawable.ic_stat_access_time)
-                        .setPriority(Notification.PRIORITY_MIN).setVisibility(-1).setCategory("alarm")
+                        .setPriority(Notification.PRIORITY_MIN).setVisibility(NotificationCompat.VISIBILITY_SECRET).setCategory("alarm")
                         .setTicker(getText(R.string.widgetActivated)).build();
                 // FLAG_NO_CLEAR keeps the notification in place when the user clears all
                 // notifications.
