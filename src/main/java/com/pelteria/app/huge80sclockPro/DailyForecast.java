@@ -24,14 +24,14 @@ public class DailyForecast {
     private final String sunset;
     private final String pop;
     private final String cloudCover;
-    private final String rainLastHour;
+    private final String precipitation;
     private final String uvIndex;
 
     DailyForecast(String cityName, String date, String mainWeather, String weatherIcon,
                   String pressure, String humidity, String windSpeed, String windDeg,
                   String tempMax, String tempMin, String tempMorn, String tempDay,
                   String tempEve, String tempNight, String sunrise, String sunset,
-                  String pop, String cloudCover, String rainLastHour, String uvIndex) {
+                  String pop, String cloudCover, String precipitation, String uvIndex) {
         this.cityName = cityName;
         this.date = date;
         this.mainWeather = mainWeather;
@@ -50,107 +50,107 @@ public class DailyForecast {
         this.sunset = sunset;
         this.pop = pop;
         this.cloudCover = cloudCover;
-        this.rainLastHour = rainLastHour;
+        this.precipitation = precipitation;
         this.uvIndex = uvIndex;
     }
 
     // city name
-    String a() {
+    String getCityName() {
         return cityName;
     }
 
     // formatted date, e.g. "Monday 3 Feb"
-    String c() {
+    String getDate() {
         return date;
     }
 
     // weather description
-    String e() {
+    String getMainWeather() {
         return mainWeather;
     }
 
     // weather icon code, e.g. "10d"
-    String l() {
+    String getWeatherIcon() {
         return weatherIcon;
     }
 
     // pressure in hPa
-    String m() {
+    String getPressure() {
         return pressure;
     }
 
     // humidity in %
-    String h() {
+    String getHumidity() {
         return humidity;
     }
 
     // wind speed in m/s
-    String t() {
+    String getWindSpeed() {
         return windSpeed;
     }
 
     // wind direction in degrees, may be null
-    String f() {
+    String getWindDeg() {
         return windDeg;
     }
 
     // maximum temperature in °C
-    String n() {
+    String getTempMax() {
         return tempMax;
     }
 
     // minimum temperature in °C
-    String r() {
+    String getTempMin() {
         return tempMin;
     }
 
     // morning temperature in °C
-    String A() {
+    String getTempMorn() {
         return tempMorn;
     }
 
     // day temperature in °C
-    String y() {
+    String getTempDay() {
         return tempDay;
     }
 
     // evening temperature in °C
-    String z() {
+    String getTempEve() {
         return tempEve;
     }
 
     // night temperature in °C
-    String B() {
+    String getTempNight() {
         return tempNight;
     }
 
     // formatted sunrise time
-    String w() {
+    String getSunrise() {
         return sunrise;
     }
 
     // formatted sunset time
-    String x() {
+    String getSunset() {
         return sunset;
     }
 
     // probability of precipitation, 0 to 1
-    String u() {
+    String getPop() {
         return pop;
     }
 
     // cloud cover in %
-    String b() {
+    String getCloudCover() {
         return cloudCover;
     }
 
     // precipitation in mm
-    String v() {
-        return rainLastHour;
+    String getPrecipitation() {
+        return precipitation;
     }
 
     // UV index
-    String C() {
+    String getUvIndex() {
         return uvIndex;
     }
 }

@@ -1,7 +1,6 @@
 package com.pelteria.app.huge80sclockPro;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -59,8 +58,8 @@ public class DailyForecastFragment extends Fragment {
             } catch (JSONException ignored) {
             }
 
-            JSONObject jsonObject1;
-            JSONObject jsonObject2;
+            JSONObject tempObj;
+            JSONObject row;
             // The size 16 matches cnt=16 in the request URL.
             long[] dtToDay = new long[16];
             long[] sunrise = new long[16];
@@ -79,82 +78,82 @@ public class DailyForecastFragment extends Fragment {
             String[] windDeg = new String[16];
             String[] pop = new String[16];
             String[] cloudCover = new String[16];
-            String[] rainLastHour = new String[16];
+            String[] precipitation = new String[16];
             String[] uvIndex = new String[16];
 
             for (int i = 0; i < 16; i++) {
 
                 try {
-                    jsonObject2 = jsonObject.getJSONArray("list").getJSONObject(i);
+                    row = jsonObject.getJSONArray("list").getJSONObject(i);
                 } catch (JSONException ignored) {
-                    jsonObject2 = null;
+                    row = null;
                 }
 
                 try {
-                    jsonObject1 = jsonObject2.getJSONObject("temp");
+                    tempObj = row.getJSONObject("temp");
                 } catch (JSONException ignored) {
-                    jsonObject1 = null;
+                    tempObj = null;
                 }
 
                 JSONObject weatherObj;
                 try {
-                    weatherObj = jsonObject2.getJSONArray("weather").getJSONObject(0);
+                    weatherObj = row.getJSONArray("weather").getJSONObject(0);
                 } catch (JSONException ignored) {
                     weatherObj = null;
                 }
 
                 try {
-                    dtToDay[i] = jsonObject2.getLong("dt");
+                    dtToDay[i] = row.getLong("dt");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    sunrise[i] = jsonObject2.getLong("sunrise");
+                    sunrise[i] = row.getLong("sunrise");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    sunset[i] = jsonObject2.getLong("sunset");
+                    sunset[i] = row.getLong("sunset");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempMin[i] = jsonObject1.getString("min");
+                    tempMin[i] = tempObj.getString("min");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempMax[i] = jsonObject1.getString("max");
+                    tempMax[i] = tempObj.getString("max");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempMorn[i] = jsonObject1.getString("morn");
+                    tempMorn[i] = tempObj.getString("morn");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempDay[i] = jsonObject1.getString("day");
+                    tempDay[i] = tempObj.getString("day");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempEve[i] = jsonObject1.getString("eve");
+                    tempEve[i] = tempObj.getString("eve");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    tempNight[i] = jsonObject1.getString("night");
+                    tempNight[i] = tempObj.getString("night");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    pressure[i] = jsonObject2.getString("pressure");
+                    pressure[i] = row.getString("pressure");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    humidity[i] = jsonObject2.getString("humidity");
+                    humidity[i] = row.getString("humidity");
                 } catch (JSONException ignored) {
                 }
 
@@ -169,34 +168,34 @@ public class DailyForecastFragment extends Fragment {
                 }
 
                 try {
-                    windSpeed[i] = jsonObject2.getString("speed");
+                    windSpeed[i] = row.getString("speed");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    windDeg[i] = jsonObject2.getString("deg");
+                    windDeg[i] = row.getString("deg");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    pop[i] = jsonObject2.getString("pop");
+                    pop[i] = row.getString("pop");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    cloudCover[i] = jsonObject2.getString("clouds");
+                    cloudCover[i] = row.getString("clouds");
                 } catch (JSONException ignored) {
                 }
 
                 try {
-                    rainLastHour[i] = jsonObject2.getString("rain");
+                    precipitation[i] = row.getString("rain");
                 } catch (JSONException ignored) {
                     // Used when the key is missing, so the row shows zero instead of null.
-                    rainLastHour[i] = "0";
+                    precipitation[i] = "0";
                 }
 
                 try {
-                    uvIndex[i] = jsonObject2.getString("uvi");
+                    uvIndex[i] = row.getString("uvi");
                 } catch (JSONException ignored) {
                     uvIndex[i] = "0";
                 }
@@ -204,16 +203,16 @@ public class DailyForecastFragment extends Fragment {
                 // dt, sunrise and sunset are Unix seconds and Date wants milliseconds, e.g.
                 // 1700000000 becomes 1700000000000. The arrays are long, so the product cannot
                 // overflow int.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE d MMM", ForecastActivity.appLocale);
-                SimpleDateFormat time;
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE d MMM", ForecastActivity.appLocale);
+                SimpleDateFormat timeFormat;
                 // A true "format" selects the 24-hour pattern, as on the Now tab.
                 if (preferences.getBoolean("format", true))
-                    time = new SimpleDateFormat("H:mm", ForecastActivity.appLocale);
+                    timeFormat = new SimpleDateFormat("H:mm", ForecastActivity.appLocale);
                 else
-                    time = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
+                    timeFormat = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
 
                 dailyForecasts.add(new DailyForecast(cityName
-                        , simpleDateFormat.format(new Date(dtToDay[i] * 1000))
+                        , dateFormat.format(new Date(dtToDay[i] * 1000))
                         , mainWeather[i]
                         , weatherIcon[i]
                         , pressure[i]
@@ -226,11 +225,11 @@ public class DailyForecastFragment extends Fragment {
                         , tempDay[i]
                         , tempEve[i]
                         , tempNight[i]
-                        , time.format(new Date(sunrise[i] * 1000))
-                        , time.format(new Date(sunset[i] * 1000))
+                        , timeFormat.format(new Date(sunrise[i] * 1000))
+                        , timeFormat.format(new Date(sunset[i] * 1000))
                         , pop[i]
                         , cloudCover[i]
-                        , rainLastHour[i]
+                        , precipitation[i]
                         , uvIndex[i]
                 ));
 
@@ -238,8 +237,8 @@ public class DailyForecastFragment extends Fragment {
             // "D" is the day of the year (1–366), e.g. 1 February gives 32. It comes from the
             // first entry's date, and doInBackground compares it with today to skip a second
             // download on the same day.
-            SimpleDateFormat simpleDateFormatDDDD = new SimpleDateFormat("D", ForecastActivity.appLocale);
-            preferences.edit().putInt("dailyForecast", Integer.parseInt(simpleDateFormatDDDD.format(new Date(dtToDay[0] * 1000)))).apply();
+            SimpleDateFormat dayOfYearFormat = new SimpleDateFormat("D", ForecastActivity.appLocale);
+            preferences.edit().putInt("dailyForecast", Integer.parseInt(dayOfYearFormat.format(new Date(dtToDay[0] * 1000)))).apply();
         }
     }
 
@@ -254,9 +253,7 @@ public class DailyForecastFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.forecast_frag_daily, container, false);
 
-        Context context;
-        context = rootView.getContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
 
         // Permits everything on this (main) thread; the downloads themselves run in the task's
         // background thread.
@@ -293,11 +290,11 @@ public class DailyForecastFragment extends Fragment {
 
                 // Coordinates fall back to 0 when no location was stored. The service's address is
                 // the "weatherServer" setting.
-                String WEATHER_URL = preferences.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="
+                String weatherUrl = preferences.getString("weatherServer", "https://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="
                         + preferences.getFloat("lastLatitude", 0)
                         + "&lon=" + preferences.getFloat("lastLongitude", 0)
                         + "&units=metric&appid=YOUR_OPENWEATHERMAP_API_KEY&cnt=16&lang=" + ForecastActivity.appLocale.getLanguage();
-                String result = downloadContent(WEATHER_URL);
+                String result = downloadContent(weatherUrl);
                 // On failure downloadContent returns the cached value, so this write leaves the
                 // cache as it was.
                 preferences.edit().putString("dailyWeather", result).apply();
@@ -305,15 +302,15 @@ public class DailyForecastFragment extends Fragment {
             return null;
         }
 
-        private void retryDownload(String WEATHER_URL) {
+        private void retryDownload(String weatherUrl) {
             // A new task downloads off the main thread, stores the result and lists it; on another
             // failure it queues the retry again.
             new FetchDailyWeatherTask().execute();
         }
 
-        private String downloadContent(final String WEATHER_URL) {
+        private String downloadContent(final String weatherUrl) {
 
-            Runnable r = () -> retryDownload(WEATHER_URL);
+            Runnable r = () -> retryDownload(weatherUrl);
 
             String result = "";
             URL url;
@@ -322,7 +319,7 @@ public class DailyForecastFragment extends Fragment {
             try {
                 // Clears earlier retries so at most one is pending at a time.
                 handler.removeCallbacksAndMessages(null);
-                url = new URL(WEATHER_URL);
+                url = new URL(weatherUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // With one-second timeouts a slow network counts as a failure and takes the retry
                 // path.
@@ -331,10 +328,10 @@ public class DailyForecastFragment extends Fragment {
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder builder = new StringBuilder();
-                String str;
+                String line;
                 // readLine drops the line breaks, which the JSON does not need.
-                while ((str = reader.readLine()) != null)
-                    builder.append(str);
+                while ((line = reader.readLine()) != null)
+                    builder.append(line);
                 reader.close();
                 urlConnection.disconnect();
                 result = builder.toString();
@@ -355,7 +352,7 @@ public class DailyForecastFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String aString) {
+        protected void onPostExecute(String result) {
 
             // parseForecast fills dailyForecasts after the list is handed to the adapter, so the
             // adapter is told of the change. A retry's task lists the cache anew.

@@ -118,7 +118,7 @@ public class ForecastActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_forecast);
 
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         FragmentTabsAdapter adapter = new FragmentTabsAdapter(getSupportFragmentManager());
         adapter.addFragment(new NowWeatherFragment(), "Now");

@@ -76,10 +76,10 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
         DailyForecast forecast = DailyForecastFragment.dailyForecasts.get(position);
 
         TextView dayDate = holder.row.findViewById(R.id.dayDate);
-        dayDate.setText(forecast.c());
+        dayDate.setText(forecast.getDate());
 
         TextView dayDescription = holder.row.findViewById(R.id.dayDescription);
-        dayDescription.setText(forecast.e());
+        dayDescription.setText(forecast.getMainWeather());
 
         TextView dayTMax = holder.row.findViewById(R.id.dayTMax);
         TextView dayTmin = holder.row.findViewById(R.id.dayTmin);
@@ -91,32 +91,32 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
         if(prefs.getBoolean("Celsius",true)) {
             // All forecast values are strings and are parsed here, so a null or non-numeric value
             // throws. Fahrenheit is c × 1.8 + 32, so 20 °C becomes 68 °F.
-            dayTMax.setText(String.format(holder.row.getResources().getString(R.string.CeShort), Double.parseDouble(forecast.n())));
-            dayTmin.setText(String.format(holder.row.getResources().getString(R.string.CeShort), Double.parseDouble(forecast.r())));
+            dayTMax.setText(String.format(holder.row.getResources().getString(R.string.CeShort), Double.parseDouble(forecast.getTempMax())));
+            dayTmin.setText(String.format(holder.row.getResources().getString(R.string.CeShort), Double.parseDouble(forecast.getTempMin())));
         } else {
-            dayTMax.setText(String.format(holder.row.getResources().getString(R.string.FaShort), Double.parseDouble(forecast.n()) * 1.8 + 32));
-            dayTmin.setText(String.format(holder.row.getResources().getString(R.string.FaShort), Double.parseDouble(forecast.r()) * 1.8 + 32));
+            dayTMax.setText(String.format(holder.row.getResources().getString(R.string.FaShort), Double.parseDouble(forecast.getTempMax()) * 1.8 + 32));
+            dayTmin.setText(String.format(holder.row.getResources().getString(R.string.FaShort), Double.parseDouble(forecast.getTempMin()) * 1.8 + 32));
         }
 
         // pop in %
-        if(Double.parseDouble(forecast.u()) != 0) {
+        if(Double.parseDouble(forecast.getPop()) != 0) {
             dayPop.setVisibility(View.VISIBLE);
             dayPop.setText(String.format(holder.row.getResources().getString(R.string.perc),
-                    (int) (Double.parseDouble(forecast.u()) * 100)));
+                    (int) (Double.parseDouble(forecast.getPop()) * 100)));
         } else {
             dayPop.setVisibility(View.GONE);
         }
 
         // precipitations in mm or inches
-        if(Double.parseDouble(forecast.v()) != 0) {
+        if(Double.parseDouble(forecast.getPrecipitation()) != 0) {
             dayRain.setVisibility(View.VISIBLE);
             // Units 0 and 2 show millimetres and unit 1 shows inches, where 10 mm is about 0.39
             // in.
             if(prefs.getInt("units", 0) == 0 || prefs.getInt("units", 0) == 2)
-                dayRain.setText(String.format(holder.row.getResources().getString(R.string.rainmm), Double.parseDouble(forecast.v())));
+                dayRain.setText(String.format(holder.row.getResources().getString(R.string.rainmm), Double.parseDouble(forecast.getPrecipitation())));
             else if (prefs.getInt("units", 0) == 1)
-                dayRain.setText(String.format(holder.row.getResources().getString(R.string.rainin), Double.parseDouble(forecast.v())*0.0393701));
-        } else if(Double.parseDouble(forecast.u()) != 0) {
+                dayRain.setText(String.format(holder.row.getResources().getString(R.string.rainin), Double.parseDouble(forecast.getPrecipitation())*0.0393701));
+        } else if(Double.parseDouble(forecast.getPop()) != 0) {
             dayRain.setVisibility(View.VISIBLE);
             if(prefs.getInt("units",0) == 0 || prefs.getInt("units",0) == 2)
                 dayRain.setText(String.format(ForecastActivity.appLocale,"< %.1f ",0.1)
@@ -131,7 +131,7 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
         ImageView dayIcon = holder.row.findViewById(R.id.dayIcon);
         // Night codes for 03, 04, 09, 11, 13 and 50 share the day drawable. A code that matches no
         // case leaves whatever drawable the recycled row already held.
-        switch (forecast.l()) {
+        switch (forecast.getWeatherIcon()) {
             case "01d":
                 dayIcon.setImageDrawable(holder.row.getResources().getDrawable(R.drawable.w01d));
                 break;
@@ -239,40 +239,40 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 
                 // pressure
                 if(prefs.getInt("pressure", 0)==0)  // hPa
-                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureBar), Integer.parseInt(forecast.m())));
+                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureBar), Integer.parseInt(forecast.getPressure())));
                 else if(prefs.getInt("pressure", 0)==1)    // atm
-                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureAtm), Double.parseDouble(forecast.m())*0.000987));
+                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureAtm), Double.parseDouble(forecast.getPressure())*0.000987));
                 else if(prefs.getInt("pressure", 0)==2)    // Pa
-                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressurePa), Integer.parseInt(forecast.m())*100));
+                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressurePa), Integer.parseInt(forecast.getPressure())*100));
                 else if(prefs.getInt("pressure", 0)==3)    // mmHg
-                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureMmHg), Double.parseDouble(forecast.m())*0.75));
+                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureMmHg), Double.parseDouble(forecast.getPressure())*0.75));
                 else if(prefs.getInt("pressure", 0)==4)    // inHg
-                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureInHg), Double.parseDouble(forecast.m())*0.02953));
+                    pressure.setText(String.format(finalHolder.row.getResources().getString(R.string.pressureInHg), Double.parseDouble(forecast.getPressure())*0.02953));
 
                 // humidity
-                humidity.setText(String.format(finalHolder.row.getResources().getString(R.string.humidity), Integer.parseInt(forecast.h())));
+                humidity.setText(String.format(finalHolder.row.getResources().getString(R.string.humidity), Integer.parseInt(forecast.getHumidity())));
 
                 // precipitation percentage
                 pop.setText(String.format(finalHolder.row.getResources().getString(R.string.perc),
-                        (int) (Double.parseDouble(forecast.u()) * 100)));
+                        (int) (Double.parseDouble(forecast.getPop()) * 100)));
 
                 // sunset, sunrise
-                sunrise.setText(forecast.w());
-                sunset.setText(forecast.x());
+                sunrise.setText(forecast.getSunrise());
+                sunset.setText(forecast.getSunset());
 
                 // day
-                dayNow.setText(forecast.c());
+                dayNow.setText(forecast.getDate());
 
                 // units and wind speed
                 if(prefs.getInt("units",0)==0)   // metric
-                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.kmh),Double.parseDouble(forecast.t())*3.6));
+                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.kmh),Double.parseDouble(forecast.getWindSpeed())*3.6));
                 else if(prefs.getInt("units",0)==1)   // imperial
-                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.mph),Double.parseDouble(forecast.t())*3.6*0.621371));
+                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.mph),Double.parseDouble(forecast.getWindSpeed())*3.6*0.621371));
                 else if(prefs.getInt("units",0)==2)   // SI
-                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.ms), Double.parseDouble(forecast.t())));
+                    wind.setText(String.format(finalHolder.row.getResources().getString(R.string.ms), Double.parseDouble(forecast.getWindSpeed())));
 
                 // wind direction
-                if(forecast.f()!=null)
+                if(forecast.getWindDeg()!=null)
                     windDirection.setVisibility(View.VISIBLE);
                 else
                     windDirection.setVisibility(View.GONE);
@@ -281,29 +281,29 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
                 if (!Objects.equals(prefs.getString("address", ""), ""))
                     address.setText(prefs.getString("address", ""));
                 else
-                    address.setText(forecast.a());
+                    address.setText(forecast.getCityName());
 
                 // clouds in %
-                cloud.setText(String.format(finalHolder.row.getResources().getString(R.string.humidity), Integer.parseInt(forecast.b())));
+                cloud.setText(String.format(finalHolder.row.getResources().getString(R.string.humidity), Integer.parseInt(forecast.getCloudCover())));
 
                 // precipitations
                 if(prefs.getInt("units",0)==0 || prefs.getInt("units",0)==2) // metric or SI
-                    rain.setText(String.format(finalHolder.row.getResources().getString(R.string.rainmm), Double.parseDouble(forecast.v())));
+                    rain.setText(String.format(finalHolder.row.getResources().getString(R.string.rainmm), Double.parseDouble(forecast.getPrecipitation())));
                 else if(prefs.getInt("units",0)==1)   // imperial
-                    rain.setText(String.format(finalHolder.row.getResources().getString(R.string.rainin), Double.parseDouble(forecast.v())*0.0393701));
+                    rain.setText(String.format(finalHolder.row.getResources().getString(R.string.rainin), Double.parseDouble(forecast.getPrecipitation())*0.0393701));
 
                 // uvi
-                if(Double.parseDouble(forecast.C())!=0) {
+                if(Double.parseDouble(forecast.getUvIndex())!=0) {
                     uvi.setVisibility(View.VISIBLE);
                     uvi_line.setVisibility(View.VISIBLE);
-                    uvi.setText(forecast.C());
+                    uvi.setText(forecast.getUvIndex());
                 } else {
                     uvi.setVisibility(View.GONE);
                     uvi_line.setVisibility(View.GONE);
                 }
 
                 // weather icon
-                switch (forecast.l()) {
+                switch (forecast.getWeatherIcon()) {
                     case "01d" -> dialogIcon.setImageDrawable(finalHolder.row.getResources().getDrawable(R.drawable.w01d));
                     case "01n" -> dialogIcon.setImageDrawable(finalHolder.row.getResources().getDrawable(R.drawable.w01n));
                     case "02d" -> dialogIcon.setImageDrawable(finalHolder.row.getResources().getDrawable(R.drawable.w02d));
@@ -319,7 +319,7 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
                 }
 
                 // description of weather
-                description.setText(forecast.e());
+                description.setText(forecast.getMainWeather());
 
                 // daily forecast temperatures
                 TextView TMorn = dialog.findViewById(R.id.TMorn);
@@ -338,15 +338,15 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
                 lineNight.setText(finalHolder.row.getResources().getString(R.string.lineNight));
 
                 if (prefs.getBoolean("Celsius", true)) {
-                    TMorn.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.A())));
-                    TDay.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.y())));
-                    TEve.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.z())));
-                    TNight.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.B())));
+                    TMorn.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.getTempMorn())));
+                    TDay.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.getTempDay())));
+                    TEve.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.getTempEve())));
+                    TNight.setText(String.format(finalHolder.row.getResources().getString(R.string.Ce), Double.parseDouble(forecast.getTempNight())));
                 } else {
-                    TMorn.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.A()) * 1.8 + 32));
-                    TDay.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.y()) * 1.8 + 32));
-                    TEve.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.z()) * 1.8 + 32));
-                    TNight.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.B()) * 1.8 + 32));
+                    TMorn.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.getTempMorn()) * 1.8 + 32));
+                    TDay.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.getTempDay()) * 1.8 + 32));
+                    TEve.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.getTempEve()) * 1.8 + 32));
+                    TNight.setText(String.format(finalHolder.row.getResources().getString(R.string.Fa), Double.parseDouble(forecast.getTempNight()) * 1.8 + 32));
                 }
 
                 // make every text member of the dialog fit in one line
@@ -359,7 +359,7 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 
                 // This is called between the value and label sizing so that all of the delayed
                 // updates are queued before the dialog is shown.
-                waitForUpdateWeatherDirection(layoutWind);
+                waitForUpdateWindDirection(layoutWind);
                 autoSizeTextView(wind_Line);
                 autoSizeTextView(pressure_line);
                 autoSizeTextView(humidity_line);
@@ -372,17 +372,17 @@ public class ForecastAdapter extends ArrayAdapter<DailyForecast> {
                 dialog.show();
             }
 
-            private void waitForUpdateWeatherDirection(LinearLayout layoutWind) {
+            private void waitForUpdateWindDirection(LinearLayout layoutWind) {
                 // The layout height used for the arrow offset is only known once the dialog is
                 // laid out, so the update is posted 100 ms later on the current thread's looper.
                 new Handler().postDelayed(() -> updateWindDirection(forecast, layoutWind), 100);
             }
 
             private void updateWindDirection(DailyForecast forecast, LinearLayout layoutWind) {
-                if (forecast.f() != null) {
-                    // The arrow is turned 180 degrees from the value in f(), so 90 becomes 270.
-                    // f() must parse as a float when not null.
-                    windDirection.setRotation(Float.parseFloat(forecast.f())+180);
+                if (forecast.getWindDeg() != null) {
+                    // The arrow is turned 180 degrees from the value in getWindDeg(), so 90 becomes 270.
+                    // getWindDeg() must parse as a float when not null.
+                    windDirection.setRotation(Float.parseFloat(forecast.getWindDeg())+180);
                     windDirection.setVisibility(View.VISIBLE);
                 } else
                     windDirection.setVisibility(View.GONE);

@@ -1,7 +1,6 @@
 package com.pelteria.app.huge80sclockPro;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -26,7 +25,7 @@ import java.util.Date;
  */
 public class NowWeatherFragment extends Fragment {
 
-    Drawable d;
+    Drawable backgroundDrawable;
 
     private ImageView windDirection;
 
@@ -52,8 +51,7 @@ public class NowWeatherFragment extends Fragment {
      * inside onCreateView.
      */
     private void scheduleWindArrowUpdate(LinearLayout layoutWind) {
-        Handler handler = new Handler();
-        handler.postDelayed(() -> updateWindArrow(layoutWind), 100);
+        new Handler().postDelayed(() -> updateWindArrow(layoutWind), 100);
     }
 
     @SuppressLint({"UseCompatLoadingForDrawables", "SetTextI18n"})
@@ -62,75 +60,73 @@ public class NowWeatherFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.forecast_frag_now, container, false);
 
-        Context context;
-        context = rootView.getContext();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        // The night icons for 03, 04, 09 and 11 reuse the day drawable. Any other code leaves d
-        // unchanged.
+        // The night icons for 03, 04, 09 and 11 reuse the day drawable. Any other code leaves
+        // backgroundDrawable unchanged.
         switch (MainActivity.weatherIcon) {
             case "01d":
-                d = rootView.getResources().getDrawable(R.drawable.tw01d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw01d);
                 break;
             case "01n":
-                d = rootView.getResources().getDrawable(R.drawable.tw01n);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw01n);
                 break;
             case "02d":
-                d = rootView.getResources().getDrawable(R.drawable.tw02d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw02d);
                 break;
             case "02n":
-                d = rootView.getResources().getDrawable(R.drawable.tw02n);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw02n);
                 break;
             case "03d":
             case "03n":
-                d = rootView.getResources().getDrawable(R.drawable.tw03d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw03d);
                 break;
             case "04d":
             case "04n":
-                d = rootView.getResources().getDrawable(R.drawable.tw04d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw04d);
                 break;
             case "09d":
             case "09n":
-                d = rootView.getResources().getDrawable(R.drawable.tw09d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw09d);
                 break;
             case "10d":
-                d = rootView.getResources().getDrawable(R.drawable.tw10d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw10d);
                 break;
             case "10n":
-                d = rootView.getResources().getDrawable(R.drawable.tw10n);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw10n);
                 break;
             case "11d":
             case "11n":
-                d = rootView.getResources().getDrawable(R.drawable.tw11d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw11d);
                 break;
             case "13d":
-                d = rootView.getResources().getDrawable(R.drawable.tw13d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw13d);
                 break;
             case "13n":
-                d = rootView.getResources().getDrawable(R.drawable.tw13n);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw13n);
                 break;
             case "50d":
-                d = rootView.getResources().getDrawable(R.drawable.tw50d);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw50d);
                 break;
             case "50n":
-                d = rootView.getResources().getDrawable(R.drawable.tw50n);
+                backgroundDrawable = rootView.getResources().getDrawable(R.drawable.tw50n);
                 break;
         }
 
         ImageView background = rootView.findViewById(R.id.now_background);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         try {
-            background.setImageDrawable(d);
+            background.setImageDrawable(backgroundDrawable);
         } catch (Exception e) {
             e.printStackTrace();
         }
         background.setAlpha(0.5f);
 
         TextView address = rootView.findViewById(R.id.address);
-        TextView statusBar = rootView.findViewById(R.id.statusWeather);
+        TextView description = rootView.findViewById(R.id.statusWeather);
         TextView temp = rootView.findViewById(R.id.tempDialog);
         TextView tempLike = rootView.findViewById(R.id.temp_perc);
         TextView sunriseText = rootView.findViewById(R.id.sunrise);
@@ -201,29 +197,29 @@ public class NowWeatherFragment extends Fragment {
         // Example: pop 0.37 becomes 37, then 7.4, rounds to 7 and shows as 35 %.
         try {
             // Probability of precipitation in percent, rounded to steps of 5
-            int POP = 5 * (int) Math.round((Double.parseDouble(MainActivity.hourlyPops[preferences.getInt("iToday", 12) + preferences.getInt("iYesterday", 0) - 1]) * 100) / 5);
-            pops.setText(String.format(getString(R.string.humidity), POP));
+            int popPercent = 5 * (int) Math.round((Double.parseDouble(MainActivity.hourlyPops[preferences.getInt("iToday", 12) + preferences.getInt("iYesterday", 0) - 1]) * 100) / 5);
+            pops.setText(String.format(getString(R.string.humidity), popPercent));
             // Replaces the rain text set above with "<0.1" when no rain fell but some is expected,
             // so it must run after that text is set.
-            if (Double.parseDouble(MainActivity.rainLastHour) == 0 && POP > 0)
+            if (Double.parseDouble(MainActivity.rainLastHour) == 0 && popPercent > 0)
                 rain.setText(String.format(ForecastActivity.appLocale, "<%.1f", 0.1));
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
 
-        SimpleDateFormat time;
+        SimpleDateFormat timeFormat;
         // Here a true "format" selects the 24-hour pattern.
         if (preferences.getBoolean("format", true))
-            time = new SimpleDateFormat("H:mm", ForecastActivity.appLocale);
+            timeFormat = new SimpleDateFormat("H:mm", ForecastActivity.appLocale);
         else
-            time = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
+            timeFormat = new SimpleDateFormat("h:mm a", ForecastActivity.appLocale);
 
         // 1000L keeps the seconds-to-milliseconds product in long arithmetic.
-        sunriseText.setText(time.format(new Date(MainActivity.sunriseTime * 1000L)));
-        sunsetText.setText(time.format(new Date(MainActivity.sunsetTime * 1000L)));
+        sunriseText.setText(timeFormat.format(new Date(MainActivity.sunriseTime * 1000L)));
+        sunsetText.setText(timeFormat.format(new Date(MainActivity.sunsetTime * 1000L)));
         if (preferences.getBoolean("noGPS", false))
-            updatedAt.setText(String.format(getString(R.string.updatedAt), time.format(new Date(preferences.getLong("updatedAt", 0) * 1000))) + " (" + getString(R.string.noGPS) + ")");
+            updatedAt.setText(String.format(getString(R.string.updatedAt), timeFormat.format(new Date(preferences.getLong("updatedAt", 0) * 1000))) + " (" + getString(R.string.noGPS) + ")");
         else
-            updatedAt.setText(String.format(getString(R.string.updatedAt), time.format(new Date(preferences.getLong("updatedAt", 0) * 1000))));
+            updatedAt.setText(String.format(getString(R.string.updatedAt), timeFormat.format(new Date(preferences.getLong("updatedAt", 0) * 1000))));
 
 
         // Speed arrives in m/s, e.g. 10 m/s gives 36 km/h or 22.4 mph.
@@ -240,7 +236,7 @@ public class NowWeatherFragment extends Fragment {
         address.setText(MainActivity.locationName);
         // Capitalises the first letter and lowercases the rest, e.g. "light RAIN" becomes "Light
         // rain".
-        statusBar.setText(MainActivity.weatherDescription.substring(0, 1).toUpperCase() + MainActivity.weatherDescription.substring(1).toLowerCase());
+        description.setText(MainActivity.weatherDescription.substring(0, 1).toUpperCase() + MainActivity.weatherDescription.substring(1).toLowerCase());
 
         return rootView;
     }

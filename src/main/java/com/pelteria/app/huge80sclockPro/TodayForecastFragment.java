@@ -39,7 +39,7 @@ public class TodayForecastFragment extends Fragment {
     private int rainPercent;
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    private void addForecastCard(String label, int checkedTimeIndex, String[] valueArray, String[] popArray, String[] iconArray, int layoutId) {
+    private void addForecastCard(String label, int checkedTimeIndex, String[] valueArray, String[] popArray, String[] iconArray, int scrollViewId) {
         CardView card = new CardView(rootView.getContext());
         card.setCardElevation((int) (4 * ForecastActivity.screenDensity));
         card.setPreventCornerOverlap(true);
@@ -61,7 +61,7 @@ public class TodayForecastFragment extends Fragment {
 
         HorizontalScrollView scrollView = new HorizontalScrollView(rootView.getContext());
         // setUserVisibleHint looks this view up by this id to scroll it.
-        scrollView.setId(layoutId);  // Set the ID to the scrollView
+        scrollView.setId(scrollViewId);  // Set the ID to the scrollView
         container.addView(scrollView);
 
         LinearLayout innerLayout = new LinearLayout(rootView.getContext());
@@ -128,21 +128,21 @@ public class TodayForecastFragment extends Fragment {
             columnLayouts[i].setOrientation(LinearLayout.VERTICAL);
             innerLayout.addView(columnLayouts[i]);
             delayedSetColumnWidth(columnLayouts[i]);
-            // Tags the column whose index equals the device's current hour as layoutId*10 (10, 20,
+            // Tags the column whose index equals the device's current hour as scrollViewId*10 (10, 20,
             // 30, 40). setUserVisibleHint scrolls to that column. The match is on column position,
             // not on the hour of the data shown there.
-            if (i==currentHour) columnLayouts[i].setId(layoutId*10);
-            TextView temperatureText = new TextView(rootView.getContext());
+            if (i==currentHour) columnLayouts[i].setId(scrollViewId*10);
+            TextView valueText = new TextView(rootView.getContext());
 
             if (valueArray[checkedTimeIndex + i] != null) {
                 if (label.equals(rootView.getResources().getString(R.string.temperature))) {  //Degrés C o F
                     if (prefs.getBoolean("Celsius",true)) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.Celsius));
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i])));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i])));
                     } else {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.Fahrenheit));
                         // Converts Celsius to Fahrenheit, so 20 shows 68.0.
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.1f", (Double.parseDouble(valueArray[checkedTimeIndex + i]) * 1.8 + 32)));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.1f", (Double.parseDouble(valueArray[checkedTimeIndex + i]) * 1.8 + 32)));
                     }
                 } else if (label.equals(rootView.getResources().getString(R.string.rain_line))) {  //Rain
                     if (prefs.getInt("units",0)==1) {
@@ -155,42 +155,42 @@ public class TodayForecastFragment extends Fragment {
                     // field is read again further down for the same column, so it must be set
                     // before the amount text is built.
                     rainPercent=(int) (Math.round((Double.parseDouble(popArray[checkedTimeIndex + i]))*100/5))*5;
-                    temperatureText.setText(String.format(rootView.getResources().getString(R.string.humidity), rainPercent));
+                    valueText.setText(String.format(rootView.getResources().getString(R.string.humidity), rainPercent));
                 } else if (label.equals(rootView.getResources().getString(R.string.humidity_Line))) { // Humidity
                     titleText.setText(rootView.getResources().getString(R.string.humidity_Line));
-                    temperatureText.setText(String.format(rootView.getResources().getString(R.string.humidity), Integer.parseInt(valueArray[checkedTimeIndex + i])));
+                    valueText.setText(String.format(rootView.getResources().getString(R.string.humidity), Integer.parseInt(valueArray[checkedTimeIndex + i])));
                 } else if (label.equals(rootView.getResources().getString(R.string.wind_Line))) {  //Wind
                     if (prefs.getInt("units",0)==0) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.kmPerh));
                         // Speeds are in metres per second. Multiplying by 3.6 gives km/h, and a
                         // further 0.621371 gives mph. For example, 10 m/s shows 36 or 22.
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.0f", Double.parseDouble(valueArray[checkedTimeIndex + i]) * 3.6));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.0f", Double.parseDouble(valueArray[checkedTimeIndex + i]) * 3.6));
                     } else if (prefs.getInt("units",0)==1) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.mPerh));
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.0f", Double.parseDouble(valueArray[checkedTimeIndex + i]) * 3.6 * 0.621371));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.0f", Double.parseDouble(valueArray[checkedTimeIndex + i]) * 3.6 * 0.621371));
                     }else if (prefs.getInt("units",0)==2) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.mpers));
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i])));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i])));
                     }
                 } else if (label.equals(rootView.getResources().getString(R.string.visibility_Line))) {  //Visibility
                     if (prefs.getInt("units",0)==0) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.km));
                         // Distances are in metres, so 12000 shows 12.0 km.
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i]) / 1000));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i]) / 1000));
                     }else if (prefs.getInt("units",0)==1) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.miles));
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i]) / 1000 * 0.621371));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.1f", Double.parseDouble(valueArray[checkedTimeIndex + i]) / 1000 * 0.621371));
                     }else if (prefs.getInt("units",0)==2) {
                         titleText.setText(label + " - " + rootView.getResources().getString(R.string.meter));
-                        temperatureText.setText(String.format(ForecastActivity.appLocale, "%.0d", (int) Double.parseDouble(valueArray[checkedTimeIndex + i])));
+                        valueText.setText(String.format(ForecastActivity.appLocale, "%.0d", (int) Double.parseDouble(valueArray[checkedTimeIndex + i])));
                     }
                 }
             }
-            temperatureText.setGravity(Gravity.CENTER_HORIZONTAL);
-            temperatureText.setTextColor(rootView.getResources().getColor(R.color.blackWrite));
+            valueText.setGravity(Gravity.CENTER_HORIZONTAL);
+            valueText.setTextColor(rootView.getResources().getColor(R.color.blackWrite));
 
             columnLayouts[i].setLayoutParams(columnParams);
-            columnLayouts[i].addView(temperatureText);
+            columnLayouts[i].addView(valueText);
 
             // Rain shows a drop image instead of an area graph, so its computed range is not
             // drawn.
@@ -401,15 +401,15 @@ public class TodayForecastFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
         if (isVisible) {
-            // Ids 1 to 4 must match the layoutId values passed in onCreateView. Each card's
-            // current-hour column carries id layoutId*10.
+            // Ids 1 to 4 must match the scrollViewId values passed in onCreateView. Each card's
+            // current-hour column carries id scrollViewId*10.
             for (int i = 1; i < 5; i++) {
                 HorizontalScrollView scrollView = rootView.findViewById(i);
-                LinearLayout LinearLayout= rootView.findViewById(i*10);
+                LinearLayout currentHourColumn= rootView.findViewById(i*10);
                 scrollView.setFocusable(true);
                 scrollView.setFocusableInTouchMode(true);
                 // Subtracting 20 pixels leaves a little of the preceding column in view.
-                scrollView.scrollTo(LinearLayout.getLeft()-20,0);
+                scrollView.scrollTo(currentHourColumn.getLeft()-20,0);
             }
         }
     }
@@ -435,7 +435,7 @@ public class TodayForecastFragment extends Fragment {
         currentHour = Integer.parseInt(hourFormat.format(new Date()));
         // This is the first index into the hourly arrays, with a default of 12. The arrays must
         // extend 31 entries past it.
-        int checked = prefs.getInt("iToday",12); //Desde que hora vamos a mostrar los datos
+        int hourlyStartLocation = prefs.getInt("iToday",12); //Desde que hora vamos a mostrar los datos
         imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageParams.setMargins(0,10,0,0);
         columnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -445,10 +445,10 @@ public class TodayForecastFragment extends Fragment {
         cardParams.setMargins((int) (8 * ForecastActivity.screenDensity), (int) (8 * ForecastActivity.screenDensity),(int)(8 * ForecastActivity.screenDensity),0);
 
         // Añadir tarjetas y actualizar vistas
-        addForecastCard(rootView.getResources().getString(R.string.temperature), checked, MainActivity.hourlyTemps, null, MainActivity.hourlyIcons, 1);
-        addForecastCard(rootView.getResources().getString(R.string.rain_line), checked, MainActivity.hourlyRains, MainActivity.hourlyPops, null, 2);
-        addForecastCard(rootView.getResources().getString(R.string.humidity_Line), checked, MainActivity.hourlyHumidities, null, null, 3);
-        addForecastCard(rootView.getResources().getString(R.string.wind_Line), checked, MainActivity.hourlyWindSpeeds, null, null, 4);
+        addForecastCard(rootView.getResources().getString(R.string.temperature), hourlyStartLocation, MainActivity.hourlyTemps, null, MainActivity.hourlyIcons, 1);
+        addForecastCard(rootView.getResources().getString(R.string.rain_line), hourlyStartLocation, MainActivity.hourlyRains, MainActivity.hourlyPops, null, 2);
+        addForecastCard(rootView.getResources().getString(R.string.humidity_Line), hourlyStartLocation, MainActivity.hourlyHumidities, null, null, 3);
+        addForecastCard(rootView.getResources().getString(R.string.wind_Line), hourlyStartLocation, MainActivity.hourlyWindSpeeds, null, null, 4);
 
         return rootView;
     }

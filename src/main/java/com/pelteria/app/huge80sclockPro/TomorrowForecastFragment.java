@@ -65,8 +65,7 @@ public class TomorrowForecastFragment extends Fragment {
      * null.
      */
     private void scheduleColumnWidth(final LinearLayout partColumn) {
-        Handler myHandler = new Handler();
-        myHandler.postDelayed(() -> setColumnWidth(partColumn), 100);
+        new Handler().postDelayed(() -> setColumnWidth(partColumn), 100);
     }
 
     /**
@@ -78,9 +77,7 @@ public class TomorrowForecastFragment extends Fragment {
 
         if (MainActivity.hourlyWindDegrees[index] != null) {
             windArrow.setVisibility(View.VISIBLE);
-            float degreesPlus180;
-            degreesPlus180 = Float.parseFloat(MainActivity.hourlyWindDegrees[index]) + 180f;
-            windArrow.setRotation(degreesPlus180);
+            windArrow.setRotation(Float.parseFloat(MainActivity.hourlyWindDegrees[index]) + 180f);
         } else {
             windArrow.setVisibility(View.GONE);
         }
@@ -92,15 +89,14 @@ public class TomorrowForecastFragment extends Fragment {
      * The 200 ms delay places this after the 100 ms column-width posts for the same card.
      */
     private void scheduleWindArrow(final ImageView windArrow, final int index) {
-        Handler myHandler = new Handler();
-        myHandler.postDelayed(() -> updateWindArrow(index, windArrow), 200);
+        new Handler().postDelayed(() -> updateWindArrow(index, windArrow), 200);
     }
 
     /**
      * Builds one card and appends it to tomorrow_container. It reads values from index offset
      * onward. pops is read only for the rain card and icons only for the temperature card, so the
      * others may pass null. Nulls in values are overwritten with "0" in the caller's array.
-     * HorizontalScrollViewId must differ per card.
+     * scrollViewId must differ per card.
      */
     @SuppressLint("UseCompatLoadingForDrawables")
     private void buildForecastCard(
@@ -109,7 +105,7 @@ public class TomorrowForecastFragment extends Fragment {
             String[] values,
             String[] pops,
             String[] icons,
-            int HorizontalScrollViewId) {
+            int scrollViewId) {
 
         // Build card
         final CardView ForecastCard = new CardView(rootView.getContext());
@@ -144,7 +140,7 @@ public class TomorrowForecastFragment extends Fragment {
 
         // Build ForecastHorizontalScrollView
         final HorizontalScrollView ForecastHorizontalScrollView = new HorizontalScrollView(rootView.getContext());
-        ForecastHorizontalScrollView.setId(HorizontalScrollViewId);
+        ForecastHorizontalScrollView.setId(scrollViewId);
         CardLinearLayout.addView(ForecastHorizontalScrollView);
         LinearLayout ForecastLinearLayout = new LinearLayout(rootView.getContext());
         ForecastLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -307,7 +303,7 @@ public class TomorrowForecastFragment extends Fragment {
                 // to 100 mapping above.
                 Bitmap bitmap = Bitmap.createBitmap(imageWidth, 100, Bitmap.Config.ARGB_4444);
                 int height = 100; // bitmap height
-                Path aPath = new Path();
+                Path path = new Path();
                 final float previousLocation, currentLocation, nextLocation;
                 // Bitmap row 0 is the top, so heights are subtracted from 100. The outer points
                 // are midpoints with the neighbouring hours, so adjoining slices meet at the same
@@ -328,38 +324,38 @@ public class TomorrowForecastFragment extends Fragment {
 
                 // In RTL the columns run right to left, so the slice is mirrored: the next hour's
                 // edge goes on the left.
-                final boolean idIsRTL = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+                final boolean isRTL = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
                 // The outline starts at the bottom-left, traces the value line, and returns along
                 // the bottom. Filling it shades the area under the line.
-                aPath.moveTo(0,100);
+                path.moveTo(0,100);
                 // *******************************************************************
                 // FIX ORIENTATION *
-                if (idIsRTL) {  // RTL
-                    aPath.lineTo(0, nextLocation);
-                    aPath.lineTo((imageWidth / 2), currentLocation);
-                    aPath.lineTo(imageWidth, previousLocation);
+                if (isRTL) {  // RTL
+                    path.lineTo(0, nextLocation);
+                    path.lineTo((imageWidth / 2), currentLocation);
+                    path.lineTo(imageWidth, previousLocation);
                 } else { // LTR
-                    aPath.lineTo(0, previousLocation);
-                    aPath.lineTo((imageWidth / 2), currentLocation);
-                    aPath.lineTo(imageWidth, nextLocation);
+                    path.lineTo(0, previousLocation);
+                    path.lineTo((imageWidth / 2), currentLocation);
+                    path.lineTo(imageWidth, nextLocation);
                 }
                 // FIX ORIENTATION *
                 // *******************************************************************
 
-                aPath.lineTo(imageWidth,100);
-                aPath.close();
+                path.lineTo(imageWidth,100);
+                path.close();
 
-                Paint mPaint = new Paint();
-                mPaint.setAntiAlias(true);
+                Paint paint = new Paint();
+                paint.setAntiAlias(true);
                 // The vertical gradient spans the full 100 px bitmap height.
-                mPaint.setShader(new LinearGradient(0, 0, 0, 100f,
+                paint.setShader(new LinearGradient(0, 0, 0, 100f,
                         rootView.getResources().getColor(R.color.upHum),
                         rootView.getResources().getColor(R.color.downHum),
                         Shader.TileMode.MIRROR));
 
                 Canvas canvas = new Canvas(bitmap);
-                canvas.drawPath(aPath, mPaint);
+                canvas.drawPath(path, paint);
 
                 // add it to column
                 columnLinearLayouts[column].addView(ImageCell);
