@@ -19,8 +19,8 @@ import java.util.ArrayList;
  */
 class AppListAdapter extends ArrayAdapter<AppEntry> {
 
-    AppListAdapter(Context context, ArrayList<AppEntry> AppEntries) {
-        super(context, 0, AppEntries);
+    AppListAdapter(Context context, ArrayList<AppEntry> appEntries) {
+        super(context, 0, appEntries);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -48,13 +48,13 @@ class AppListAdapter extends ArrayAdapter<AppEntry> {
 
         // get local references
         AppEntry appEntry = MyOtherAppsActivity.appEntries.get(position);
-        TextView AppTitle = holder.rowView.findViewById(R.id.AppTitle);
-        TextView AppDescription = holder.rowView.findViewById(R.id.AppDescription);
-        ImageView AppImage = holder.rowView.findViewById(R.id.AppImage);
+        TextView appTitle = holder.rowView.findViewById(R.id.AppTitle);
+        TextView appDescription = holder.rowView.findViewById(R.id.AppDescription);
+        ImageView appImage = holder.rowView.findViewById(R.id.AppImage);
 
-        AppImage.setImageDrawable(getContext().getResources().getDrawable(appEntry.getIconResId()));
-        AppTitle.setText(appEntry.getTitle());
-        AppDescription.setText(appEntry.getDescription());
+        appImage.setImageDrawable(getContext().getResources().getDrawable(appEntry.getIconResId()));
+        appTitle.setText(appEntry.getTitle());
+        appDescription.setText(appEntry.getDescription());
 
         // open the app's store page
         holder.rowView.setOnClickListener(v -> {
@@ -70,9 +70,9 @@ class AppListAdapter extends ArrayAdapter<AppEntry> {
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 getContext().startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelteria." + appEntry.getPackageSuffix()));
-                myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                getContext().startActivity(myIntent);
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelteria." + appEntry.getPackageSuffix()));
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                getContext().startActivity(webIntent);
             }
         });
 

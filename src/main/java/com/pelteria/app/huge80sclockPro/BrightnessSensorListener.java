@@ -14,34 +14,34 @@ class BrightnessSensorListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        float value = event.values[0];
+        float lux = event.values[0];
         // Readings up to 15 drop below the 0.2 step only when "allow_below_15" is enabled.
         // Otherwise they fall through to 0.2.
-        if(value <= 5 && mainActivity.prefs.getBoolean("allow_below_15", false)){
+        if(lux <= 5 && mainActivity.prefs.getBoolean("allow_below_15", false)){
             mainActivity.nightAlpha = 0.05f;
 
 
-        }else if(value <=15 && mainActivity.prefs.getBoolean("allow_below_15", false)){
+        }else if(lux <=15 && mainActivity.prefs.getBoolean("allow_below_15", false)){
 
             // Linear between 5 and 15, for example a reading of 12 gives 0.12, so this branch
             // yields 0.05 to 0.15.
-            mainActivity.nightAlpha = value/100;
+            mainActivity.nightAlpha = lux/100;
 
 
 
-        }else if(value <= 20){
+        }else if(lux <= 20){
             mainActivity.nightAlpha = 0.2f;
 
 
-        }else if(value <= 35){
+        }else if(lux <= 35){
             mainActivity.nightAlpha = 0.35f;
 
 
-        }else if(value <= 50){
+        }else if(lux <= 50){
             mainActivity.nightAlpha = 0.5f;
 
 
-        }else if(value <= 80){
+        }else if(lux <= 80){
             mainActivity.nightAlpha = 0.8f;
 
         }else{

@@ -184,14 +184,14 @@ public class ClockWallpaperService extends WallpaperService {
                 textScale = (float) (textScale * 0.4);
             }
 
-            // column indexes colors. Slots 7 and 8 are rebuilt every frame from the custom int
+            // colorIndex indexes colors. Slots 7 and 8 are rebuilt every frame from the custom int
             // color and the manual hex string.
-            int column = prefs.getInt("color", 0);
-            if(column == 7) {
+            int colorIndex = prefs.getInt("color", 0);
+            if(colorIndex == 7) {
                 // The mask drops the alpha byte, so Color.RED (0xFFFF0000) becomes "#FF0000".
                 colors[7] = String.format("#%06X", 0xFFFFFF & prefs.getInt("customColor", Color.RED));
             }
-            if(column == 8){
+            if(colorIndex == 8){
                 // The manual color may be stored with or without '#', and parseColor needs it, so
                 // "00FF00" becomes "#00FF00".
                 if(Objects.requireNonNull(prefs.getString("manualColor", "000000")).contains("#")) {
@@ -205,7 +205,7 @@ public class ClockWallpaperService extends WallpaperService {
 
             textPaint.setTextAlign(Paint.Align.CENTER);
 
-            textPaint.setColor(Color.parseColor(colors[column]));
+            textPaint.setColor(Color.parseColor(colors[colorIndex]));
             textPaint.setSubpixelText(true);
             textPaint.setAntiAlias(true);
             textPaint.setTypeface(typeface);
@@ -213,7 +213,7 @@ public class ClockWallpaperService extends WallpaperService {
             // gives 702 px.
             textPaint.setTextSize(textScale * w);
 
-            Date d = new Date();
+            Date now = new Date();
             SimpleDateFormat hoursFormat;
             SimpleDateFormat minutesFormat;
 
@@ -254,8 +254,8 @@ public class ClockWallpaperService extends WallpaperService {
                 }
             }
 
-            String hours = hoursFormat.format(d);
-            String minutes = minutesFormat.format(d);
+            String hours = hoursFormat.format(now);
+            String minutes = minutesFormat.format(now);
 
             Paint paint = new Paint();
             // colorBack 0 is black, 1 is the custom int color with alpha masked off, and 2 is the

@@ -178,12 +178,10 @@ public class FloatingClockService extends Service {
         rootContainer = floatingView.findViewById(R.id.root_container);
 
         if (clockThread == null) {
-            ClockTicker clockTicker = new ClockTicker();
-            clockThread = new Thread(clockTicker);
+            clockThread = new Thread(new ClockTicker());
             clockThread.start();
         } else if (!clockThread.isAlive()) {
-            ClockTicker clockTicker = new ClockTicker();
-            clockThread = new Thread(clockTicker);
+            clockThread = new Thread(new ClockTicker());
             clockThread.start();
         }
     }
@@ -226,8 +224,7 @@ public class FloatingClockService extends Service {
      * 25 dp in pixels, rounded up. For example, a density of 2.75 gives 68.75, which becomes 69.
      */
     final int getOffsetPx() {
-        float px = 25 * getApplicationContext().getResources().getDisplayMetrics().density;
-        return (int) Math.ceil(px);
+        return (int) Math.ceil(25 * getApplicationContext().getResources().getDisplayMetrics().density);
     }
 
     private void updateScreenSize() {
@@ -445,16 +442,16 @@ public class FloatingClockService extends Service {
         //alarm
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            AlarmManager.AlarmClockInfo aci = alarmManager.getNextAlarmClock();
+            AlarmManager.AlarmClockInfo nextAlarmInfo = alarmManager.getNextAlarmClock();
             // "show_alarm" 2 hides both icon and text, 1 shows only the icon, and 0 shows both.
-            if (aci != null && prefs.getInt("show_alarm", 0) != 2){
+            if (nextAlarmInfo != null && prefs.getInt("show_alarm", 0) != 2){
                 alarmIcon.setVisibility(View.VISIBLE);
                 if(prefs.getInt("show_alarm", 0) != 1) {
-                    Date date = new Date(aci.getTriggerTime());
+                    Date date = new Date(nextAlarmInfo.getTriggerTime());
                     // When "five" is on and the alarm is at least alarmOffset minutes away, the
                     // shown time is the trigger plus that offset. The default of 5 adds 300000 ms.
                     if (prefs.getBoolean("five", false) && date.getTime() - now.getTime() >= prefs.getInt("alarmOffset", 5) * 60000L) {
-                        date = new Date(aci.getTriggerTime() + prefs.getInt("alarmOffset", 5) * 60000L);
+                        date = new Date(nextAlarmInfo.getTriggerTime() + prefs.getInt("alarmOffset", 5) * 60000L);
                     }
                     String hAlarmFormat;
                     String hAlarmAMPM;

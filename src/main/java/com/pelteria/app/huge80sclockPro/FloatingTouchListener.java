@@ -49,30 +49,30 @@ class FloatingTouchListener implements View.OnTouchListener {
                 service.windowStartY = params.y;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                int xAxisOld = x - service.touchStartX;
-                int yAxisOld = y - service.touchStartY;
+                int deltaX = x - service.touchStartX;
+                int deltaY = y - service.touchStartY;
                 // New position is the window start plus the finger delta. For example, a start of
                 // (0,100) moved by (40,-30) gives (40,70).
-                int xAxisNew = service.windowStartX + xAxisOld;
-                int yAxisNew = service.windowStartY + yAxisOld;
+                int xAxisNew = service.windowStartX + deltaX;
+                int yAxisNew = service.windowStartY + deltaY;
                 if (dragEnabled) {
                     // The remove zone is within 1.5× the image width of the horizontal centre and
                     // within 1.5× its height of the bottom.
                     if (x >= (service.screenSize.x / 2) - (int) (downWidth * 1.5) && x <= (service.screenSize.x / 2) + (int) (downWidth * 1.5) && y >= service.screenSize.y - (int) (downHeight * 1.5)) {
-                        int xL = (int) ((service.screenSize.x - (downWidth * 1.5)) / 2);
-                        int yL = (int) (service.screenSize.y - (downHeight * 1.5 + service.getOffsetPx()));
+                        int removeX = (int) ((service.screenSize.x - (downWidth * 1.5)) / 2);
+                        int removeY = (int) (service.screenSize.y - (downHeight * 1.5 + service.getOffsetPx()));
                         // The height check means the target grows to 1.5× only once per press.
                         if (service.removeImage.getLayoutParams().height == downHeight) {
                             service.removeImage.getLayoutParams().height = (int) (downHeight * 1.5);
                             service.removeImage.getLayoutParams().width = (int) (downWidth * 1.5);
-                            WindowManager.LayoutParams paramsR = ((WindowManager.LayoutParams) service.removeView.getLayoutParams());
-                            paramsR.x = xL;
-                            paramsR.y = yL;
-                            service.windowManager.updateViewLayout(service.removeView, paramsR);
+                            WindowManager.LayoutParams removeParams = ((WindowManager.LayoutParams) service.removeView.getLayoutParams());
+                            removeParams.x = removeX;
+                            removeParams.y = removeY;
+                            service.windowManager.updateViewLayout(service.removeView, removeParams);
                         }
                         // Snaps the clock so it is centred on the enlarged target.
-                        params.x = xL + (Math.abs(service.removeView.getWidth() - service.floatingView.getWidth())) / 2;
-                        params.y = yL + (Math.abs(service.removeView.getHeight() - service.floatingView.getHeight())) / 2;
+                        params.x = removeX + (Math.abs(service.removeView.getWidth() - service.floatingView.getWidth())) / 2;
+                        params.y = removeY + (Math.abs(service.removeView.getHeight() - service.floatingView.getHeight())) / 2;
                         service.windowManager.updateViewLayout(service.floatingView, params);
                         return false;
                     }

@@ -116,7 +116,7 @@ public class MyOtherAppsActivity extends AppCompatActivity {
 
         //filter the apps according to android version
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Lock Screen App
             AppEntry lockScreenClock = new AppEntry(getResources().getString(R.string.LockTitle), R.drawable.lockicon, getResources().getString(R.string.LockDesc), "app.hugelockscreenclock");
             appEntries.add(lockScreenClock);
@@ -126,8 +126,8 @@ public class MyOtherAppsActivity extends AppCompatActivity {
             appEntries.add(forecastApp);
 
             //Speedometer App
-            AppEntry accelerometerApp = new AppEntry(getResources().getString(R.string.tachyTitle), R.drawable.tachy, getResources().getString(R.string.tachyDesc), "app.digispeedometer");
-            appEntries.add(accelerometerApp);
+            AppEntry speedometerApp = new AppEntry(getResources().getString(R.string.tachyTitle), R.drawable.tachy, getResources().getString(R.string.tachyDesc), "app.digispeedometer");
+            appEntries.add(speedometerApp);
         }
 
         //Timer App
@@ -170,7 +170,7 @@ public class MyOtherAppsActivity extends AppCompatActivity {
         appEntries.add(talking);
 
 
-        ListView list = (ListView)findViewById(R.id.listApp);
+        ListView list = findViewById(R.id.listApp);
 
         // The adapter receives the same list object stored in the static field.
         list.setAdapter(new AppListAdapter(this, appEntries));
