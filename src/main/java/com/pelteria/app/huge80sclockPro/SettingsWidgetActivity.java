@@ -235,28 +235,28 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings_widget);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        LinearLayout svegliaLayout = (LinearLayout) findViewById(R.id.svegliaLayout);
-        LinearLayout alarmShownLayout = (LinearLayout) findViewById(R.id.alarmShownLayout);
-        LinearLayout coloreLayout = (LinearLayout) findViewById(R.id.coloreLayout);
-        LinearLayout fontLayout = (LinearLayout) findViewById(R.id.fontLayout);
-        LinearLayout coloreBackLayout = (LinearLayout) findViewById(R.id.coloreBackLayout);
-        LinearLayout squareLayout = (LinearLayout) findViewById(R.id.squareLayout);
-        LinearLayout dataLayout = (LinearLayout) findViewById(R.id.dataLayout);
-        LinearLayout giornoLayout = (LinearLayout) findViewById(R.id.giornoLayout);
-        LinearLayout giornoEstesoLayout = (LinearLayout) findViewById(R.id.giornoEstesoLayout);
-        LinearLayout secondiLayout = (LinearLayout) findViewById(R.id.secondiLayout);
-        LinearLayout separatorLayout = (LinearLayout) findViewById(R.id.separatorLayout);
-        TextView sveglia = (TextView) findViewById(R.id.sveglia);
+        LinearLayout svegliaLayout = findViewById(R.id.svegliaLayout);
+        LinearLayout alarmShownLayout = findViewById(R.id.alarmShownLayout);
+        LinearLayout coloreLayout = findViewById(R.id.coloreLayout);
+        LinearLayout fontLayout = findViewById(R.id.fontLayout);
+        LinearLayout coloreBackLayout = findViewById(R.id.coloreBackLayout);
+        LinearLayout squareLayout = findViewById(R.id.squareLayout);
+        LinearLayout dataLayout = findViewById(R.id.dataLayout);
+        LinearLayout giornoLayout = findViewById(R.id.giornoLayout);
+        LinearLayout giornoEstesoLayout = findViewById(R.id.giornoEstesoLayout);
+        LinearLayout secondiLayout = findViewById(R.id.secondiLayout);
+        LinearLayout separatorLayout = findViewById(R.id.separatorLayout);
+        TextView sveglia = findViewById(R.id.sveglia);
         sveglia.setText(getResources().getText(R.string.set_alarm));
-        alarmSummary = (TextView) findViewById(R.id.svegliaSummary);
-        alarmShownSummary = (TextView) findViewById(R.id.alarmShownSummary);
-        TextView alarmShown = (TextView) findViewById(R.id.alarmShown);
-        TextView colore = (TextView) findViewById(R.id.colore);
-        colorSummary = (TextView) findViewById(R.id.coloreSummary);
-        TextView font = (TextView) findViewById(R.id.font);
-        fontSummary = (TextView) findViewById(R.id.fontSummary);
-        TextView coloreBack = (TextView) findViewById(R.id.coloreBack);
-        backColorSummary = (TextView) findViewById(R.id.coloreBackSummary);
+        alarmSummary = findViewById(R.id.svegliaSummary);
+        alarmShownSummary = findViewById(R.id.alarmShownSummary);
+        TextView alarmShown = findViewById(R.id.alarmShown);
+        TextView colore = findViewById(R.id.colore);
+        colorSummary = findViewById(R.id.coloreSummary);
+        TextView font = findViewById(R.id.font);
+        fontSummary = findViewById(R.id.fontSummary);
+        TextView coloreBack = findViewById(R.id.coloreBack);
+        backColorSummary = findViewById(R.id.coloreBackSummary);
         colore.setText(getResources().getText(R.string.clock_color));
         colorSummary.setText(colorLabels[prefs.getInt("colorWidget", 0)]);
         font.setText(getResources().getText(R.string.clock_font));
@@ -265,19 +265,19 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         backColorSummary.setText(backColorLabels[prefs.getInt("colorBackWidget", 8)]);
         alarmShown.setText(getResources().getString(R.string.show_next_alarm));
         alarmShownSummary.setText(alarmShownLabels[prefs.getInt("show_alarm_widget", 0)]);
-        TextView square = (TextView) findViewById(R.id.square);
-        squareCheck = (CheckBox) findViewById(R.id.squarecheck);
-        TextView data = (TextView) findViewById(R.id.data);
-        dateCheck = (CheckBox) findViewById(R.id.datacheck);
-        TextView giorno = (TextView) findViewById(R.id.giorno);
-        dayCheck = (CheckBox) findViewById(R.id.giornocheck);
-        TextView giornoEsteso = (TextView) findViewById(R.id.giornoEsteso);
-        dayExtendedCheck = (CheckBox) findViewById(R.id.giornoEstesoCheck);
-        TextView secondi = (TextView) findViewById(R.id.secondi);
-        secondsCheck = (CheckBox) findViewById(R.id.secondicheck);
-        TextView separator = (TextView) findViewById(R.id.separator);
-        separatorCheck = (CheckBox) findViewById(R.id.separatorcheck);
-        TextView hideWidget = (TextView) findViewById(R.id.hideWidget);
+        TextView square = findViewById(R.id.square);
+        squareCheck = findViewById(R.id.squarecheck);
+        TextView data = findViewById(R.id.data);
+        dateCheck = findViewById(R.id.datacheck);
+        TextView giorno = findViewById(R.id.giorno);
+        dayCheck = findViewById(R.id.giornocheck);
+        TextView giornoEsteso = findViewById(R.id.giornoEsteso);
+        dayExtendedCheck = findViewById(R.id.giornoEstesoCheck);
+        TextView secondi = findViewById(R.id.secondi);
+        secondsCheck = findViewById(R.id.secondicheck);
+        TextView separator = findViewById(R.id.separator);
+        separatorCheck = findViewById(R.id.separatorcheck);
+        TextView hideWidget = findViewById(R.id.hideWidget);
         // Starting the service on Android O and later uses startForegroundService. The platform
         // requires such a service to call startForeground shortly after starting.
         prefs.edit().putBoolean("widgetCondition", true).apply();
@@ -356,7 +356,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         } else {
             hideWidget.setVisibility(View.GONE);
         }
-        TextView generalSettings = (TextView) findViewById(R.id.generalSettings);
+        TextView generalSettings = findViewById(R.id.generalSettings);
         generalSettings.setText(getResources().getString(R.string.generalSettings));
         generalSettings.setOnClickListener(this::openGeneralSettings);
         updateAlarmSummary();
@@ -394,17 +394,17 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         Dialog font = new Dialog(this, R.style.PreferencesTheme);
         font.setCanceledOnTouchOutside(true);
         font.setContentView(R.layout.dialog_fonts);
-        RadioGroup radioGroup = (RadioGroup) font.findViewById(R.id.radioFontsGroup);
-        RadioButton defaultButton = (RadioButton) font.findViewById(R.id.font_default);
-        RadioButton webButton = (RadioButton) font.findViewById(R.id.font_web);
-        RadioButton thickButton = (RadioButton) font.findViewById(R.id.font_thick);
-        RadioButton oldButton = (RadioButton) font.findViewById(R.id.font_old);
-        RadioButton ubuntuButton = (RadioButton) font.findViewById(R.id.font_ubuntu);
-        RadioButton androidButton = (RadioButton) font.findViewById(R.id.font_android);
-        RadioButton b612MonoButton = (RadioButton) font.findViewById(R.id.font_B612Mono);
-        RadioButton courierPrimeButton = (RadioButton) font.findViewById(R.id.font_CourierPrime);
-        RadioButton segmentsButton = (RadioButton) font.findViewById(R.id.font_segments);
-        RadioButton robotoButton = (RadioButton) font.findViewById(R.id.font_roboto);
+        RadioGroup radioGroup = font.findViewById(R.id.radioFontsGroup);
+        RadioButton defaultButton = font.findViewById(R.id.font_default);
+        RadioButton webButton = font.findViewById(R.id.font_web);
+        RadioButton thickButton = font.findViewById(R.id.font_thick);
+        RadioButton oldButton = font.findViewById(R.id.font_old);
+        RadioButton ubuntuButton = font.findViewById(R.id.font_ubuntu);
+        RadioButton androidButton = font.findViewById(R.id.font_android);
+        RadioButton b612MonoButton = font.findViewById(R.id.font_B612Mono);
+        RadioButton courierPrimeButton = font.findViewById(R.id.font_CourierPrime);
+        RadioButton segmentsButton = font.findViewById(R.id.font_segments);
+        RadioButton robotoButton = font.findViewById(R.id.font_roboto);
         CheckBox fontToClock = font.findViewById(R.id.fontToClock);
         fontToClock.setVisibility(View.GONE);
         CheckBox flipClock = font.findViewById(R.id.flipClock);
@@ -449,9 +449,9 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // does not pop the confirmation dialog from onFlipClockToggled.
         flipClock.setChecked(prefs.getBoolean("FlipClockWidget", false));
         flipClock.setOnCheckedChangeListener(this::onFlipClockToggled);
-        Button okButton = (Button) font.findViewById(R.id.okDialog);
+        Button okButton = font.findViewById(R.id.okDialog);
         okButton.setOnClickListener(v -> dismissFontDialog(font, v));
-        Button preview = (Button) font.findViewById(R.id.previewDialog);
+        Button preview = font.findViewById(R.id.previewDialog);
         setupPreviewButton(preview);
         font.show();
     }
@@ -480,7 +480,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             // cancelled. In that case the previous customColorBackWidget value (opaque red by
             // default) remains in use.
             prefs.edit().putInt("colorBackWidget", 7).apply();
-            new AmbilWarnaDialog(this, prefs.getInt("customColorBackWidget", 0xFFFF0000),
+            new AmbilWarnaDialog(this, prefs.getInt("customColorBackWidget", Color.RED),
                     new CustomColorBackListener(this)).show();
         } else if (checkedId == R.id.semitransparent) {
             prefs.edit().putInt("colorBackWidget", 8).apply();
@@ -504,17 +504,17 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         Dialog back = new Dialog(this, R.style.PreferencesTheme);
         back.setCanceledOnTouchOutside(true);
         back.setContentView(R.layout.dialog_colors_widget_back);
-        RadioGroup radioGroup = (RadioGroup) back.findViewById(R.id.radioColorsGroup);
-        RadioButton red = (RadioButton) back.findViewById(R.id.red);
-        RadioButton green = (RadioButton) back.findViewById(R.id.green);
-        RadioButton yellow = (RadioButton) back.findViewById(R.id.yellow);
-        RadioButton blue = (RadioButton) back.findViewById(R.id.blue);
-        RadioButton fuchsia = (RadioButton) back.findViewById(R.id.fuchsia);
-        RadioButton orange = (RadioButton) back.findViewById(R.id.orange);
-        RadioButton lightBlue = (RadioButton) back.findViewById(R.id.lightBlue);
-        RadioButton customColor = (RadioButton) back.findViewById(R.id.customColor);
-        RadioButton semitransparent = (RadioButton) back.findViewById(R.id.semitransparent);
-        RadioButton transparent = (RadioButton) back.findViewById(R.id.transparent);
+        RadioGroup radioGroup = back.findViewById(R.id.radioColorsGroup);
+        RadioButton red = back.findViewById(R.id.red);
+        RadioButton green = back.findViewById(R.id.green);
+        RadioButton yellow = back.findViewById(R.id.yellow);
+        RadioButton blue = back.findViewById(R.id.blue);
+        RadioButton fuchsia = back.findViewById(R.id.fuchsia);
+        RadioButton orange = back.findViewById(R.id.orange);
+        RadioButton lightBlue = back.findViewById(R.id.lightBlue);
+        RadioButton customColor = back.findViewById(R.id.customColor);
+        RadioButton semitransparent = back.findViewById(R.id.semitransparent);
+        RadioButton transparent = back.findViewById(R.id.transparent);
         switch (prefs.getInt("colorBackWidget", 8)) {
             case 0:
                 red.setChecked(true);
@@ -550,7 +550,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onBackColorChecked(group, checkedId));
-        Button okButton = (Button) back.findViewById(R.id.okDialog);
+        Button okButton = back.findViewById(R.id.okDialog);
         okButton.setOnClickListener(v -> dismissBackColorDialog(back, v));
         back.show();
     }
@@ -748,16 +748,16 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         monthName = monthName.substring(0, 1).toUpperCase() + monthName.substring(1).toLowerCase();
         yearFormat = new SimpleDateFormat("yyyy", locale);
         yearText = yearFormat.format(date);
-        final TextView dateExample = (TextView) style.findViewById(R.id.dateExample);
-        RadioGroup group = (RadioGroup) style.findViewById(R.id.dateStyleRadionGroup);
-        RadioButton defaultStyleButton = (RadioButton) style.findViewById(R.id.defaultStyle);
-        RadioButton ddmmyyyyButton = (RadioButton) style.findViewById(R.id.ddmmyyyy);
-        RadioButton mmddyyyyButton = (RadioButton) style.findViewById(R.id.mmddyyyy);
-        RadioButton EEEddmmyyyyButton = (RadioButton) style.findViewById(R.id.EEEddmmyyyy);
-        RadioButton EEEmmddyyyyButton = (RadioButton) style.findViewById(R.id.EEEmmddyyyy);
-        RadioButton EEEddmmmyyyyButton = (RadioButton) style.findViewById(R.id.EEEddmmmyyyy);
-        RadioButton EEEmmmddyyyyButton = (RadioButton) style.findViewById(R.id.EEEmmmddyyyy);
-        RadioButton yyyymmddButton = (RadioButton) style.findViewById(R.id.yyyymmdd);
+        final TextView dateExample = style.findViewById(R.id.dateExample);
+        RadioGroup group = style.findViewById(R.id.dateStyleRadionGroup);
+        RadioButton defaultStyleButton = style.findViewById(R.id.defaultStyle);
+        RadioButton ddmmyyyyButton = style.findViewById(R.id.ddmmyyyy);
+        RadioButton mmddyyyyButton = style.findViewById(R.id.mmddyyyy);
+        RadioButton EEEddmmyyyyButton = style.findViewById(R.id.EEEddmmyyyy);
+        RadioButton EEEmmddyyyyButton = style.findViewById(R.id.EEEmmddyyyy);
+        RadioButton EEEddmmmyyyyButton = style.findViewById(R.id.EEEddmmmyyyy);
+        RadioButton EEEmmmddyyyyButton = style.findViewById(R.id.EEEmmmddyyyy);
+        RadioButton yyyymmddButton = style.findViewById(R.id.yyyymmdd);
         // The weekday-based numeric styles are hidden. The two month-name buttons are relabelled
         // to the ddmmmyyyy and mmmddyyyy texts, which match dateStyleLabels 3 and 4.
         EEEddmmyyyyButton.setVisibility(View.GONE);
@@ -766,8 +766,8 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         EEEmmmddyyyyButton.setText(getResources().getString(R.string.mmmddyyyy));
         // This local TextView hides the separator field for the rest of the method. That is why
         // the patterns below use this.separator.
-        final TextView separator = (TextView) style.findViewById(R.id.separator);
-        final CheckBox zeroDate = (CheckBox) style.findViewById(R.id.zeroDate);
+        final TextView separator = style.findViewById(R.id.separator);
+        final CheckBox zeroDate = style.findViewById(R.id.zeroDate);
         zeroDate.setChecked(prefs.getBoolean("zeroDateWidget", true));
         // The padding and separator controls start greyed out when the saved style is 0, for the
         // same reason as in onDateStyleChecked.
@@ -828,7 +828,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         // has no side effects.
         group.setOnCheckedChangeListener((group1, checkedId) -> onDateStyleChecked(dateFormat, date, zeroDate, separator, dateExample, dateStyleSummary, group1, checkedId));
         zeroDate.setOnCheckedChangeListener((buttonView, isChecked) -> onZeroDateChecked(date, dateFormat, dateExample, buttonView, isChecked));
-        Button okButton = (Button) style.findViewById(R.id.okDialog);
+        Button okButton = style.findViewById(R.id.okDialog);
         okButton.setOnClickListener(v -> dismissDateStyleDialog(style, v));
         style.show();
     }
@@ -949,10 +949,10 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         Dialog alarm = new Dialog(this, R.style.PreferencesTheme);
         alarm.setCanceledOnTouchOutside(true);
         alarm.setContentView(R.layout.dialog_alarm);
-        RadioGroup radioGroup = (RadioGroup) alarm.findViewById(R.id.radioAlarmGroup);
-        RadioButton totAlarmShown = (RadioButton) alarm.findViewById(R.id.totAlarmShown);
-        RadioButton onlyIconShown = (RadioButton) alarm.findViewById(R.id.onlyIconShown);
-        RadioButton noAlarmShown = (RadioButton) alarm.findViewById(R.id.noAlarmShown);
+        RadioGroup radioGroup = alarm.findViewById(R.id.radioAlarmGroup);
+        RadioButton totAlarmShown = alarm.findViewById(R.id.totAlarmShown);
+        RadioButton onlyIconShown = alarm.findViewById(R.id.onlyIconShown);
+        RadioButton noAlarmShown = alarm.findViewById(R.id.noAlarmShown);
         switch (prefs.getInt("show_alarm_widget", 0)) {
             case 0:
                 totAlarmShown.setChecked(true);
@@ -965,7 +965,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onAlarmShownChecked(group, checkedId));
-        Button okButton = (Button) alarm.findViewById(R.id.okDialog);
+        Button okButton = alarm.findViewById(R.id.okDialog);
         okButton.setOnClickListener(v -> dismissAlarmDialog(alarm, v));
         alarm.show();
     }
@@ -1006,7 +1006,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             // As with the background, index 8 stays even if the picker is cancelled. The last
             // saved customColorWidget value is then used.
             prefs.edit().putInt("colorWidget", 8).apply();
-            new AmbilWarnaDialog(this, prefs.getInt("customColorWidget", 0xFFFF0000), new CustomColorWidgetListener(this)).show();
+            new AmbilWarnaDialog(this, prefs.getInt("customColorWidget", Color.RED), new CustomColorWidgetListener(this)).show();
         } else if (checkedId == R.id.manualColor) {
             final Dialog colorDialog = new Dialog(this, R.style.PreferencesTheme);
             colorDialog.setCanceledOnTouchOutside(true);
@@ -1038,17 +1038,17 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         Dialog color = new Dialog(this, R.style.PreferencesTheme);
         color.setCanceledOnTouchOutside(true);
         color.setContentView(R.layout.dialog_colors_widget);
-        RadioGroup radioGroup = (RadioGroup) color.findViewById(R.id.radioColorsGroup);
-        RadioButton white = (RadioButton) color.findViewById(R.id.white);
-        RadioButton black = (RadioButton) color.findViewById(R.id.black);
-        RadioButton red = (RadioButton) color.findViewById(R.id.red);
-        RadioButton green = (RadioButton) color.findViewById(R.id.green);
-        RadioButton yellow = (RadioButton) color.findViewById(R.id.yellow);
-        RadioButton blue = (RadioButton) color.findViewById(R.id.blue);
-        RadioButton fuchsia = (RadioButton) color.findViewById(R.id.fuchsia);
-        RadioButton lightBlue = (RadioButton) color.findViewById(R.id.lightBlue);
-        RadioButton customColor = (RadioButton) color.findViewById(R.id.customColor);
-        RadioButton manualColor = (RadioButton) color.findViewById(R.id.manualColor);
+        RadioGroup radioGroup = color.findViewById(R.id.radioColorsGroup);
+        RadioButton white = color.findViewById(R.id.white);
+        RadioButton black = color.findViewById(R.id.black);
+        RadioButton red = color.findViewById(R.id.red);
+        RadioButton green = color.findViewById(R.id.green);
+        RadioButton yellow = color.findViewById(R.id.yellow);
+        RadioButton blue = color.findViewById(R.id.blue);
+        RadioButton fuchsia = color.findViewById(R.id.fuchsia);
+        RadioButton lightBlue = color.findViewById(R.id.lightBlue);
+        RadioButton customColor = color.findViewById(R.id.customColor);
+        RadioButton manualColor = color.findViewById(R.id.manualColor);
         switch (prefs.getInt("colorWidget", 0)) {
             case 0:
                 white.setChecked(true);
@@ -1084,9 +1084,9 @@ public class SettingsWidgetActivity extends AppCompatActivity {
                 break;
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onColorChecked(group, checkedId));
-        Button okButton = (Button) color.findViewById(R.id.okDialog);
+        Button okButton = color.findViewById(R.id.okDialog);
         okButton.setOnClickListener(v -> dismissColorDialog(color, v));
-        Button preview = (Button) color.findViewById(R.id.previewDialog);
+        Button preview = color.findViewById(R.id.previewDialog);
         setupPreviewButton(preview);
         color.show();
     }
@@ -1194,7 +1194,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         if (colorIndex == 8) {
             // Drops the alpha byte and prints six hex digits so Color.parseColor accepts the
             // value. For example 0xFF00BCD4 becomes "#00BCD4".
-            colorHexValues[8] = String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorWidget", 0xFFFFFFFF)));
+            colorHexValues[8] = String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorWidget", Color.WHITE)));
         }
         if (colorIndex == 9) {
             // Color.parseColor needs the leading "#", so it is added when the stored text lacks
@@ -1208,9 +1208,9 @@ public class SettingsWidgetActivity extends AppCompatActivity {
         Dialog preview = new Dialog(this, R.style.PreviewTheme);
         preview.setCanceledOnTouchOutside(true);
         preview.setContentView(R.layout.dialog_preview);
-        final TextView timePreviewTextView = (TextView) preview.findViewById(R.id.timePreviewTextView);
-        FlipClock timePreviewFlipH = (FlipClock) preview.findViewById(R.id.timeFlipH);
-        FlipClock timePreviewFlipM = (FlipClock) preview.findViewById(R.id.timeFlipM);
+        final TextView timePreviewTextView = preview.findViewById(R.id.timePreviewTextView);
+        FlipClock timePreviewFlipH = preview.findViewById(R.id.timeFlipH);
+        FlipClock timePreviewFlipM = preview.findViewById(R.id.timeFlipM);
         boolean flipClock = prefs.getBoolean("FlipClockWidget", false);
         if (!flipClock) {
             timePreviewTextView.setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class SettingsWidgetActivity extends AppCompatActivity {
             timePreviewFlipM.setTextSize((float) (screenWidth / 2.5 * multiplier));
             new Handler().postDelayed(() -> updateFlipClockText(timePreviewFlipH, hourText, timePreviewFlipM, minuteText), 500);
         }
-        Button okButton = (Button) preview.findViewById(R.id.okDialogPreview);
+        Button okButton = preview.findViewById(R.id.okDialogPreview);
         okButton.setOnClickListener(v -> dismissPreviewDialog(preview, v));
         preview.show();
     }
