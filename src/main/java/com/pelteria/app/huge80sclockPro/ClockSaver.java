@@ -1112,10 +1112,10 @@ public class ClockSaver extends DreamService {
                             // deactivation at 25200, so night mode stays on.
                             int previousDayOfWeek;
 
-                            if (dayOfWeek > 1) {
+                            if (dayOfWeek > Calendar.SUNDAY) {
                                 previousDayOfWeek = dayOfWeek - 1;
                             } else {
-                                previousDayOfWeek = 7;
+                                previousDayOfWeek = Calendar.SATURDAY;
                             }
 
                             scheduleDeact = prefs.getString("deactivation_" + previousDayOfWeek, "7:00");

@@ -2197,7 +2197,7 @@ public class MainActivity extends Activity {
                         }
                         // Show the weekday when the alarm is more than a day away
                         long differenceInMilliseconds = nextAlarmDate.getTime() - now.getTime();
-                        double differenceInDays = (double) differenceInMilliseconds / 1000.0 / 60.0 / 60.0 / 24.0;
+                        double differenceInDays = differenceInMilliseconds / 1000.0 / 60.0 / 60.0 / 24.0;
                         // An alarm more than 24 hours ahead adds the weekday, e.g. "Mon 07:30".
                         if (differenceInDays > 1) {
                             showDay = "EEE ";

@@ -277,7 +277,7 @@ public class WidgetService extends Service {
         // Colour slot 8 takes the stored custom int directly, alpha included, instead of the
         // masked hex string used for text.
         if(colorIndex!=8)alarmDrawable.setColorFilter(Color.parseColor(colorHexes[colorIndex]), PorterDuff.Mode.SRC_ATOP);
-        else alarmDrawable.setColorFilter(prefs.getInt("customColorWidget",0xFFFFFFFF), PorterDuff.Mode.SRC_ATOP);
+        else alarmDrawable.setColorFilter(prefs.getInt("customColorWidget",Color.WHITE), PorterDuff.Mode.SRC_ATOP);
         Bitmap b = Bitmap.createBitmap(screenMinSize/20, screenMinSize/20, Bitmap.Config.ARGB_4444);
         Canvas c = new Canvas(b);
         // The canvas is exactly one icon wide, so these bounds come out as 0,0 to size,size.
@@ -330,7 +330,7 @@ public class WidgetService extends Service {
         if (colorIndex==8) {
             // Masking to 24 bits drops alpha, so the colour is always opaque. For example,
             // 0x803366CC becomes "#3366CC".
-            colorHexes[8] = String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorWidget", 0xFFFFFFFF)));
+            colorHexes[8] = String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorWidget", Color.WHITE)));
         }
         if (colorIndex==9) {
             // A leading "#" is added when missing, so "FF0000" and "#FF0000" give the same colour.
@@ -609,7 +609,7 @@ public class WidgetService extends Service {
                 remoteViews.setInt(R.id.widgetLayout, "setBackgroundResource", R.drawable.widget_back_6);
                 break;
             case 7:
-                remoteViews.setInt(R.id.widgetLayout, "setBackgroundColor", Color.parseColor(String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorBackWidget", 0xFFFFFFFF)))));
+                remoteViews.setInt(R.id.widgetLayout, "setBackgroundColor", Color.parseColor(String.format("#%06X", (0xFFFFFF & prefs.getInt("customColorBackWidget", Color.WHITE)))));
                 break;
             case 8:
                 remoteViews.setInt(R.id.widgetLayout, "setBackgroundResource", R.drawable.time_background);
